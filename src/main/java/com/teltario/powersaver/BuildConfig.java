@@ -1,0 +1,4 @@
+package com.teltario.powersaver;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,77 @@
+package com.teltario.powersaver;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+class PowerSaverService$10
+  implements Runnable
+{
+  final PowerSaverService service;
+
+  PowerSaverService$10(PowerSaverService powerSaverService)
+  {
+    service = powerSaverService;
+  }
+
+  @Override
+  public void run()
+  {
+    service.xmlPrefs = service.mContext.getSharedPreferences("powersaver_xml", 0);
+    int i = 0;
+    for (int j = 0; j < PowerSaverService.whiteListVersionFiles.length; j++)
+    {
+      HttpClient client = new DefaultHttpClient();
+      try
+      {
+        String url = service.cdnBaseUrl + PowerSaverService.whiteListVersionFiles[j];
+        HttpResponse response = client.execute(new HttpGet(url));
+        int statusCode = response.getStatusLine().getStatusCode();
+        Log.d("PowerSaverService", "checkCDNXml statusCode: " + statusCode);
+        if (statusCode != 200)
+          throw new Exception("StatusCode:" + statusCode);
+        HttpEntity entity = response.getEntity();
+        String body = new String(EntityUtils.toString(entity).getBytes("ISO_8859_1"), "UTF-8");
+        int localVersion = service.xmlPrefs.getInt(PowerSaverService.whiteListVersionFiles[j], 0);
+        int remoteVersion = Integer.parseInt(body);
+        Log.i("PowerSaverService", PowerSaverService.whiteListVersionFiles[j] + " remoteVersion:" + remoteVersion);
+        service.whiteListVersions[j] = 0;
+        // A newer remote version marks the file for download
+        if (remoteVersion > localVersion)
+        {
+          service.whiteListVersions[j] = 1;
+          i = 1;
+          SharedPreferences.Editor editor = service.xmlPrefs.edit();
+          editor.putInt(PowerSaverService.whiteListVersionFiles[j], remoteVersion);
+          editor.commit();
+        }
+        client.getConnectionManager().shutdown();
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+        Log.d("PowerSaverService", "checkCDN Xml version mRetryCnt " + service.mRetryCnt);
+        if (service.mRetryCnt >= 2)
+        {
+          Log.d("PowerSaverService", "check CDN Xml version retry " + service.mRetryCnt + " times failed.");
+          return;
+        }
+        service.mRetryCnt++;
+        service.updateHandler.sendEmptyMessageDelayed(0, 30000L);
+      }
+    }
+    if (i != 0)
+    {
+      Log.i("PowerSaverService", "fileChanges, get xml file from CDN server");
+      service.updateHandler.sendEmptyMessage(1);
+      return;
+    }
+    Log.i("PowerSaverService", "No File Changes");
+  }
+}

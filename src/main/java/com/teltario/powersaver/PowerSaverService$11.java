@@ -1,0 +1,80 @@
+package com.teltario.powersaver;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+class PowerSaverService$11
+  implements Runnable
+{
+  final PowerSaverService service;
+
+  PowerSaverService$11(PowerSaverService powerSaverService)
+  {
+    service = powerSaverService;
+  }
+
+  @Override
+  public void run()
+  {
+    for (int i = 0; i < PowerSaverService.whiteListFiles.length; i++)
+    {
+      Log.d("PowerSaverService", "localVersion: " + service.xmlPrefs.getInt(PowerSaverService.whiteListVersionFiles[i], 0));
+      if (service.whiteListVersions[i] == 1)
+      {
+        HttpClient client = new DefaultHttpClient();
+        try
+        {
+          String url = service.cdnBaseUrl + PowerSaverService.whiteListFiles[i];
+          HttpGet localHttpGet = new HttpGet(url);
+          HttpResponse localHttpResponse = client.execute(localHttpGet);
+          int statusCode = localHttpResponse.getStatusLine().getStatusCode();
+          File dir = new File("/data/system/powersaver/");
+          FileOutputStream stream = null;
+          if (statusCode != 200)
+            throw new Exception("StatusCode:" + statusCode);
+          HttpEntity entity = localHttpResponse.getEntity();
+          String body = new String(EntityUtils.toString(entity).getBytes("ISO_8859_1"), "UTF-8");
+          Log.i("PowerSaverService", "get xml file from " + String.valueOf(localHttpGet.getURI()));
+          try
+          {
+            if (!dir.exists())
+              dir.mkdirs();
+            File file = new File(dir.getPath() + File.separator + PowerSaverService.whiteListFiles[i]);
+            stream = new FileOutputStream(file);
+            stream.write(body.getBytes());
+            stream.close();
+          }
+          catch (Exception e)
+          {
+            e.printStackTrace();
+            stream.close();
+          }
+          client.getConnectionManager().shutdown();
+          service.mRetryCnt = 0;
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+          Log.d("PowerSaverService", "mRetryCnt " + service.mRetryCnt);
+          if (service.mRetryCnt >= 2)
+          {
+            Log.d("PowerSaverService", "retry " + service.mRetryCnt + " times failed.");
+            return;
+          }
+          service.mRetryCnt++;
+          service.updateHandler.sendEmptyMessageDelayed(1, 30000L);
+        }
+      }
+    }
+    service.updateHandler.sendEmptyMessage(2);
+  }
+}

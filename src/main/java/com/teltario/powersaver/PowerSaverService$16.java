@@ -1,0 +1,55 @@
+package com.teltario.powersaver;
+
+import android.content.ContentValues;
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.provider.Settings;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+class PowerSaverService$16 extends ContentObserver
+{
+  final PowerSaverService service;
+
+  PowerSaverService$16(PowerSaverService powerSaverService, Handler handler)
+  {
+    super(handler);
+    service = powerSaverService;
+  }
+
+  @Override
+  public void onChange(boolean selfChange)
+  {
+    super.onChange(selfChange);
+    service.firstLogPending = true;
+    if (Settings.Global.getInt(service.mContext.getContentResolver(), "device_provisioned", 0) == 1)
+    {
+      Log.d("PowerSaverService", "isWifiEnabled =" + service.mWifiManager.isWifiEnabled() + ", getDataEnabled ="
+          + service.mTelephonyManager.getDataEnabled());
+      if (service.locationManager.isProviderEnabled("network")
+          && (service.mWifiManager.isWifiEnabled() || service.mTelephonyManager.getDataEnabled()))
+      {
+        service.locationListener = new PowerSaverService$16$1(this);
+        service.locationManager.requestLocationUpdates("network", 1000L, 0.0F, service.locationListener);
+      }
+      else
+      {
+        ArrayList localArrayList1 = new ArrayList<>();
+        Log.d("PowerSaverService", "longitude =NULL  ,latitude =NULL ,altitude =NULL ,accuracy =NULL ,speed =NULL ,provider =NULL ,providerID =" + localArrayList1);
+        try
+        {
+          ContentValues localContentValues = new ContentValues();
+          localContentValues.put("pkg_activity",
+              "PowerSaverModeLogMsg:Extra_Mode1;" + service.firstLogPending + ";NULL;NULL;NULL;NULL;NULL;NULL;" + localArrayList1);
+          service.mContentResolver.insert(PowerSaverService.logUri, localContentValues);
+        }
+        catch (IllegalArgumentException localIllegalArgumentException)
+        {
+          Log.d("PowerSaverService", "cannot insert mode to DISPLAYTIMEINFOURI");
+        }
+        service.firstLogPending = false;
+      }
+    }
+  }
+}

@@ -1,0 +1,78 @@
+package com.teltario.powersaver;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Handles switches between the owner (user 0) and any other user. Super-saving mode is reset on
+ * either switch. While another user is active, the owner's low-power trigger level is parked in
+ * preferences.
+ */
+class PowerSaverService$18
+        extends BroadcastReceiver {
+    final PowerSaverService powerSaverService;
+
+    PowerSaverService$18(PowerSaverService paramPowerSaverService) {
+        powerSaverService = paramPowerSaverService;
+    }
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent) {
+        // Without a context nothing happens, including parking or restoring the trigger level.
+        if (powerSaverService.mContext != null) {
+            powerSaverService.mContext.getPackageManager();
+            new ComponentName("com.teltario.powersaver", "com.teltario.powersaver.PowerSaverSettings");
+            if (ActivityManager.getCurrentUser() == 0) {
+                Log.d("PowerSaverService", "mUserSwitchReceiver,USER_OWNER ");
+                if (powerSaverService.mode == 1) {
+                    try {
+                        // A null notifier throws NullPointerException here. It is caught so that
+                        // the reset below still runs.
+                        powerSaverService.notifier.cancel("PowerSaverService", 3);
+                    } catch (NullPointerException localNullPointerException1) {
+                        Log.d("PowerSaverService", "no notification initial");
+                    }
+                    powerSaverService.resetSuperSavingMode();
+                }
+                // Restore the trigger level that was parked while another user was active
+                int i = powerSaverService.preferences.getInt("owner_trigger_level", 0);
+                // Zero means nothing was parked. The key is cleared after restoring, so a second
+                // switch back does not apply the level again.
+                if (i > 0) {
+                    powerSaverService.setLowPowerTriggerLevel(i);
+                    powerSaverService.applyOwnerTriggerLevel(i);
+                    powerSaverService.preferences.edit().putInt("owner_trigger_level", 0).commit();
+                }
+                powerSaverService.initSchedulerAlarms();
+                powerSaverService.onSwitchedToOwner();
+                powerSaverService.refreshForCurrentUser();
+                powerSaverService.updateForCurrentUser();
+            } else {
+                Log.d("PowerSaverService", "mUserSwitchReceiver,USER_OTHER ");
+                ((ActivityManager) powerSaverService.mContext.getSystemService("activity")).restartPackage("com.teltario.powersaver");
+                if (powerSaverService.mode == 1) {
+                    try {
+                        powerSaverService.notifier.cancel("PowerSaverService", 3);
+                    } catch (NullPointerException localNullPointerException2) {
+                        Log.d("PowerSaverService", "no notification initial");
+                    }
+                    powerSaverService.resetSuperSavingMode();
+                }
+                // Park the owner's trigger level while another user is active
+                if (powerSaverService.getLowPowerTriggerLevel() > 0) {
+                    // Only a non-zero level is parked, which matches the restore check that skips
+                    // zero.
+                    powerSaverService.preferences.edit().putInt("owner_trigger_level", powerSaverService.getLowPowerTriggerLevel()).commit();
+                    powerSaverService.setLowPowerTriggerLevel(0);
+                }
+                powerSaverService.onSwitchedToOtherUser();
+                powerSaverService.refreshForCurrentUser();
+                powerSaverService.updateForCurrentUser();
+            }
+        }
+    }
+}

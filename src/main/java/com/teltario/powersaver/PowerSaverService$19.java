@@ -1,0 +1,91 @@
+package com.teltario.powersaver;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.google.analytics.tracking.android.GoogleAnalytics;
+
+/**
+ * Runs work the service posts, by message code: 1 shows a toast, 2 re-registers settings
+ * observers, 3 and 4 show or cancel the simple notification, 5 and 6 send usage events.
+ */
+class PowerSaverService$19
+        extends Handler {
+    final PowerSaverService powerSaverService;
+
+    PowerSaverService$19(PowerSaverService paramPowerSaverService) {
+        powerSaverService = paramPowerSaverService;
+    }
+
+    @Override
+    public void handleMessage(Message paramMessage) {
+        String str1;
+        switch (paramMessage.what) {
+            default:
+                return;
+            case 1:
+                // obj must be a String. The 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(powerSaverService.getApplicationContext(), (String) paramMessage.obj, 0).show();
+                return;
+            case 2:
+                // Message 2 arrives with a delay after the observers were unregistered. If the
+                // service stopped in the meantime, they stay unregistered.
+                if (!powerSaverService.serviceRunning) {
+                    return;
+                }
+                powerSaverService.registerSettingsObservers(true);
+                return;
+            case 3:
+                powerSaverService.showSimpleNotification();
+                return;
+            case 4:
+                powerSaverService.cancelSimpleNotification();
+                return;
+            case 5:
+                if (powerSaverService.isSchedulerEnabled()) {
+                    str1 = "ScheduleModeOn";
+                } else {
+                    str1 = "ScheduleModeOff";
+                }
+                // Stays empty when the scheduler is off or the usage mode is outside 0–4.
+                String str5 = "";
+                String str4 = powerSaverService.getDeviceModel();
+                if ("ScheduleModeOn".equals(str1)) {
+                    switch (powerSaverService.getSchedulerUsageMode()) {
+                        default:
+                            break;
+                        case 0:
+                            str5 = "SCHEDULE_MODE_PERFORMANCE";
+                            break;
+                        case 1:
+                            str5 = "SCHEDULE_MODE_SUPER_SAVING";
+                            break;
+                        case 2:
+                            str5 = "SCHEDULE_MODE_NORMAL";
+                            break;
+                        case 3:
+                            str5 = "SCHEDULE_MODE_POWER_SAVING";
+                            break;
+                        case 4:
+                            str5 = "SCHEDULE_MODE_CUSTOM";
+                            break;
+                    }
+                }
+                GoogleAnalytics localGoogleAnalytics1 = GoogleAnalytics.getInstance(powerSaverService.mContext);
+                localGoogleAnalytics1.a(PowerSaverService.tracker);
+                // The category is the device model plus a suffix, so "X" gives "X_MODE_SCHEDULE".
+                // The value is always 0.
+                powerSaverService.sendTrackerEvent(powerSaverService.mContext, PowerSaverService.tracker, new StringBuilder().append(str4).append("_MODE_SCHEDULE").toString(), str1, str5, Long.valueOf(0L));
+                return;
+            case 6:
+                String str6 = powerSaverService.getDeviceModel();
+                int i = powerSaverService.getLowPowerTriggerLevel();
+                GoogleAnalytics localGoogleAnalytics2 = GoogleAnalytics.getInstance(powerSaverService.mContext);
+                localGoogleAnalytics2.a(PowerSaverService.tracker);
+                // The action is the trigger level as text, so 15 becomes "15". The label is empty.
+                powerSaverService.sendTrackerEvent(powerSaverService.mContext, PowerSaverService.tracker, new StringBuilder().append(str6).append("_MODE_LOW_BATTERY").toString(), String.valueOf(i), "", Long.valueOf(0L));
+                return;
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.teltario.powersaver;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.teltario.powersaver.util.Logging;
+
+/**
+ * Handles scheduler alarms for the owner (user 0) only. The alarm code arrives in
+ * key_scheduler_alarm_id.
+ */
+class PowerSaverService$5
+        extends BroadcastReceiver {
+    final PowerSaverService powerSaverService;
+
+    PowerSaverService$5(PowerSaverService paramPowerSaverService) {
+        powerSaverService = paramPowerSaverService;
+    }
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent) {
+        if ((paramContext != null) && (paramIntent != null) && (ActivityManager.getCurrentUser() == 0)) {
+            String str1 = paramIntent.getAction();
+            int j;
+            if (!powerSaverService.usePadBattery) {
+                // j is the battery level in effect, which is the pad level when a pad battery is
+                // used.
+                j = powerSaverService.mCurrentBatteryLevel;
+            } else {
+                j = powerSaverService.mPadBatteryLevel;
+            }
+            if ("action_scheduler_in_power_saver".equals(str1)) {
+                int k = paramIntent.getIntExtra("key_scheduler_alarm_id", -1);
+                // Read before a pending switch restores tempState. The comparisons below therefore
+                // use the level in effect when the alarm fired.
+                int m = powerSaverService.getLowPowerTriggerLevel();
+                // A schedule event replaces any pending mode switch.
+                if (powerSaverService.modeSwitchPending) {
+                    powerSaverService.modeSwitchPending = false;
+                    powerSaverService.setLowPowerTriggerLevel(powerSaverService.tempState);
+                    powerSaverService.sendTriggerSummaryBroadcast();
+                    powerSaverService.savedMode = -1;
+                }
+                // 10050: schedule start, 10060: schedule end, 10070: scheduler switched off
+                if (10050 == k) {
+                    powerSaverService.scheduleInTime = true;
+                    int i = paramIntent.getIntExtra("key_scheduler_mode", -1);
+                    // Modes change only above the trigger level. With a trigger of 20, level 30
+                    // switches, while level 15 only records the schedule mode.
+                    if (j > m) {
+                        Logging.log("PowerSaverService", "scheduler in start time : switch to mode " + i);
+                        // Modes other than 3 and 1 apply at once. For 3 or 1, the switch is
+                        // deferred while the screen is on and applied now while it is off.
+                        if ((i != 3) && (i != 1)) {
+                            powerSaverService.notifier.cancel("PowerSaverService", 4);
+                            powerSaverService.lowPowerAllowed = true;
+                        } else if ((powerSaverService.mode != i) && (powerSaverService.mIsScreenOn)) {
+                            powerSaverService.lowPowerAllowed = false;
+                            powerSaverService.requestScheduleModeSwitch(i);
+                            powerSaverService.autoStartEnabled = true;
+                            Log.d("PowerSaverService", "mIsSwitchToScheduleNow = " + String.valueOf(powerSaverService.lowPowerAllowed) + "Now Mode is " + powerSaverService.mode + " ; will switch to mode " + i);
+                        } else if ((powerSaverService.mode != i) && (!powerSaverService.mIsScreenOn)) {
+                            powerSaverService.lowPowerAllowed = true;
+                            powerSaverService.autoStartEnabled = true;
+                        }
+                        if (powerSaverService.lowPowerAllowed) {
+                            powerSaverService.savedScheduleMode = i;
+                            powerSaverService.applyServiceMode(i);
+                            powerSaverService.sendUiUpdateBroadcast();
+                        }
+                    } else {
+                        Logging.log("PowerSaverService", "scheduler in start time : no switch mode in low battery and keep the mode " + i);
+                        powerSaverService.savedScheduleMode = i;
+                    }
+                    // Re-arm the same alarm for the next day
+                    long l1 = System.currentTimeMillis();
+                    ((AlarmManager) paramContext.getSystemService("alarm")).setExact(0, l1 + 86400000L, PendingIntent.getBroadcast(paramContext, k, new Intent(paramIntent), 134217728));
+                } else if (10060 == k) {
+                    powerSaverService.scheduleInTime = false;
+                    powerSaverService.lowPowerAllowed = false;
+                    powerSaverService.savedScheduleMode = -1;
+                    if (j > m) {
+                        Logging.log("PowerSaverService", "scheduler in end time : recover to prior tapping mode " + powerSaverService.manualMode);
+                        powerSaverService.applyServiceMode(powerSaverService.manualMode);
+                        powerSaverService.sendUiUpdateBroadcast();
+                    } else {
+                        Logging.log("PowerSaverService", "scheduler in end time : no switch mode in low battery and keep the tapping mode " + powerSaverService.manualMode);
+                    }
+                    // setExact fires once, so each start and end alarm re-arms itself 86,400,000
+                    // ms (24 h) ahead with the same request code. FLAG_UPDATE_CURRENT keeps a
+                    // single pending intent per code.
+                    long l2 = System.currentTimeMillis();
+                    ((AlarmManager) paramContext.getSystemService("alarm")).setExact(0, l2 + 86400000L, PendingIntent.getBroadcast(paramContext, k, new Intent(paramIntent), 134217728));
+                } else if ((10070 == k) && (powerSaverService.scheduleInTime)) {
+                    // The close event 10070 acts only inside the schedule window. Unlike 10050 and
+                    // 10060, it is not re-armed.
+                    powerSaverService.scheduleInTime = false;
+                    powerSaverService.savedScheduleMode = -1;
+                    if (j > m) {
+                        Logging.log("PowerSaverService", "scheduler in closing switch : recover to prior tapping mode " + powerSaverService.manualMode);
+                        powerSaverService.applyServiceMode(powerSaverService.manualMode);
+                        powerSaverService.sendUiUpdateBroadcast();
+                    } else {
+                        Logging.log("PowerSaverService", "scheduler in closing switch : no switch mode in low battery and keep the tapping mode " + powerSaverService.manualMode);
+                    }
+                }
+                // Notification 4 is kept only while the schedule window is active.
+                if (!powerSaverService.scheduleInTime) {
+                    powerSaverService.notifier.cancel("PowerSaverService", 4);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,575 @@
+package com.teltario.powersaver;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.teltario.powersaver.data.ConfigData;
+import com.teltario.powersaver.util.Logging;
+
+import java.util.HashSet;
+import java.util.Set;
+
+class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub {
+    final PowerSaverService service;
+
+    PowerSaverService$PowerSaverServiceBinder(PowerSaverService service) {
+        this.service = service;
+    }
+
+    private void waitForServiceBind() throws InterruptedException {
+        if (!this.service.bound) {
+            synchronized (this.service.secondaryLock) {
+                this.service.secondaryLock.wait();
+            }
+        }
+    }
+
+    private boolean bindSuspiciousAppService() {
+        boolean ret = true;
+        try {
+            Intent intent = new Intent();
+            intent.setClassName("com.teltario.powersaver", "com.teltario.powersaver.powerconsumption.SuspiciousAppDetectionService");
+            this.service.mContext.bindService(intent, this.service.serviceConnection, 1);
+            Logging.h("PowerSaverService", "Binding SuspiciousAppDetectionService,mBound=" + this.service.bound);
+        } catch (Exception e) {
+            Logging.h("PowerSaverService", "Binding failed: " + e);
+            ret = false;
+        }
+        return ret;
+    }
+
+    @Override
+    public void setPackageLists(String[] ultraAppPackages, String[] ultraAppActivities) {
+        synchronized (this.service.mLock) {
+            this.service.setUltraAppsSets(ultraAppPackages, ultraAppActivities);
+        }
+    }
+
+    @Override
+    public ConfigData getConfigData(int mode) {
+        return null;
+    }
+
+    @Override
+    public void updateSchedule(int newMode) {
+        this.service.networkRestorePending = true;
+        if (!this.service.modeSwitchPending && (this.service.lowPowerNotifying || this.service.scheduleInTime)) {
+            this.service.modeSwitchPending = true;
+            if (this.service.lowPowerNotifying) {
+                this.service.tempState = this.service.triggerLevel;
+                this.service.setLowPowerTriggerLevel(0);
+                this.service.lowPowerNotifying = false;
+                this.service.sendTriggerSummaryBroadcast();
+            }
+            if (this.service.scheduleInTime) {
+                this.service.savedMode = this.service.savedScheduleMode;
+                this.service.savedScheduleMode = -1;
+            }
+        }
+        this.service.setManualMode(newMode);
+        this.service.applyServiceMode(newMode);
+        if (!(this.service.isPlugged() || !this.service.scheduleInTime || this.service.lowPowerAllowed || newMode != this.service.getSchedulerUsageMode())) {
+            this.service.scheduler.cancel("PowerSaverService", 4);
+            this.service.lowPowerAllowed = true;
+            this.service.savedMode = newMode;
+        }
+    }
+
+    @Override
+    public void setWakeUpMode(int newMode) {
+        synchronized (this.service.mLock) {
+            this.service.setDisconnectNetworkEnable(newMode);
+            if (!this.service.isPlugged() && this.service.mode == 3) {
+                this.service.setDisconnectNetwork(newMode);
+            }
+            if (!this.service.isPlugged() && this.service.mode == 4) {
+                this.service.setDisconnectNetwork(newMode);
+            }
+        }
+    }
+
+    @Override
+    public void setPowerSavingLevel(int newLevel) {
+        synchronized (this.service.mLock) {
+            this.service.setLowPowerTriggerLevel(newLevel);
+            this.service.sendTriggerSummaryBroadcast();
+            if (newLevel == 0) {
+                this.service.scheduler.cancel("PowerSaverService", 6);
+            }
+            this.service.applyTriggerLevel(newLevel);
+        }
+    }
+
+    @Override
+    public void setBatteryMode(int newMode) {
+        synchronized (this.service.mLock) {
+            this.service.setReduceBrightnessRatio(newMode);
+            if (!this.service.isPlugged() && this.service.mode == 3) {
+                this.service.setBrightnessRatio(newMode);
+            }
+            if (!this.service.isPlugged() && this.service.mode == 4) {
+                this.service.setBrightnessRatio(newMode);
+            }
+        }
+    }
+
+    @Override
+    public void setSleepMode(int newMode) {
+        synchronized (this.service.mLock) {
+            this.service.setCpuStatus(newMode);
+            if (!this.service.isPlugged() && this.service.mode == 4) {
+                this.service.setSystemPerformance(newMode);
+            }
+        }
+    }
+
+    @Override
+    public void setCpuLimit(int newLimit) {
+        synchronized (this.service.mLock) {
+            this.service.setBrightness(newLimit);
+            if (!this.service.isPlugged() && this.service.mode == 4) {
+                this.service.applyBrightnessRatio(4);
+            }
+        }
+    }
+
+    @Override
+    public void setNetworkMode(int newMode) {
+        synchronized (this.service.mLock) {
+            this.service.setNetworkConnection(newMode);
+            if (!this.service.isPlugged() && this.service.mode == 4) {
+                this.service.preCustomMode = this.service.getPreCustomMode();
+                switch (newMode) {
+                    case 0:
+                        if (this.service.preCustomMode == 1) {
+                            this.service.restoreNetworks();
+                        }
+                        this.service.setDisconnectNetwork(0);
+                        break;
+                    case 1:
+                        if (this.service.preCustomMode != 1) {
+                            this.service.disconnectNetworks();
+                        }
+                        this.service.setDisconnectNetwork(1);
+                        break;
+                    case 2:
+                        if (this.service.preCustomMode == 1) {
+                            this.service.restoreNetworks();
+                        }
+                        this.service.setDisconnectNetwork(1);
+                        break;
+                }
+                this.service.setPreCustomMode(newMode);
+            }
+        }
+    }
+
+    @Override
+    public void setBrightnessLevel(int newLevel) {
+        synchronized (this.service.mLock) {
+            this.service.setTriggerUsageMode(newLevel);
+        }
+    }
+
+    @Override
+    public void setWarningActionBar(int newAction) {
+        synchronized (this.service.mLock) {
+            Settings.Global.putInt(this.service.getContentResolver(), "warning_action_bar", newAction);
+        }
+    }
+
+    @Override
+    public void setLocationMode(int newMode) {
+        synchronized (this.service.mLock) {
+            Settings.Secure.putInt(this.service.getContentResolver(), "location_mode", newMode);
+        }
+    }
+
+    @Override
+    public void setVolumeLevel(int newLevel) {
+        synchronized (this.service.mLock) {
+            this.service.setSchedulerUsageMode(newLevel);
+        }
+    }
+
+    @Override
+    public void setAppList(String[] uiTempAppList) {
+        synchronized (this.service.mLock) {
+            this.service.saveNFeatureResources(uiTempAppList);
+        }
+    }
+
+    @Override
+    public void updateAppLists(String[] allowPackageNames, String[] allowActivityNames) {
+        synchronized (this.service.mLock) {
+            this.service.setAlignWakeupSets(allowPackageNames, allowActivityNames);
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        return this.service.restoreServiceState();
+    }
+
+    @Override
+    public int getPowerMode() {
+        return this.service.getMode();
+    }
+
+    @Override
+    public int getTrafficLimit() {
+        int serviceCpuStatus;
+        synchronized (this.service.mLock) {
+            serviceCpuStatus = this.service.getCpuStatus();
+        }
+        return serviceCpuStatus;
+    }
+
+    @Override
+    public int getScreenTimeout() {
+        int serviceBrightness;
+        synchronized (this.service.mLock) {
+            serviceBrightness = this.service.getBrightness();
+        }
+        return serviceBrightness;
+    }
+
+    @Override
+    public int getWakeupCount() {
+        int serviceNetworkConnection;
+        synchronized (this.service.mLock) {
+            serviceNetworkConnection = this.service.getNetworkConnection();
+        }
+        return serviceNetworkConnection;
+    }
+
+    @Override
+    public String[] getWhitelistApps() {
+        synchronized (this.service.mLock) {
+            Set uids = new HashSet();
+            uids = this.service.getAlignWakeupUids();
+            return (String[]) uids.toArray(new String[uids.size()]);
+        }
+    }
+
+    @Override
+    public String[] getBlacklistApps() {
+        synchronized (this.service.mLock) {
+            Set list = new HashSet();
+            list = this.service.getAlignWakeupPackageActivities();
+            return (String[]) list.toArray(new String[list.size()]);
+        }
+    }
+
+    @Override
+    public boolean isAutoAdjust() {
+        boolean isAlignWakeupInitialized;
+        synchronized (this.service.mLock) {
+            isAlignWakeupInitialized = this.service.isAlignWakeupInitialized();
+        }
+        return isAlignWakeupInitialized;
+    }
+
+    @Override
+    public String[] getAlarmApps() {
+        synchronized (this.service.mLock) {
+            Set list = new HashSet();
+            list = this.service.getUltraAppPackageActivities();
+            return (String[]) list.toArray(new String[list.size()]);
+        }
+    }
+
+    @Override
+    public boolean isNetworkSaving() {
+        boolean isUltraAppsInitialized;
+        synchronized (this.service.mLock) {
+            isUltraAppsInitialized = this.service.isUltraAppsInitialized();
+        }
+        return isUltraAppsInitialized;
+    }
+
+    @Override
+    public int getBatteryThreshold() {
+        int disconnectNetworkEnable;
+        synchronized (this.service.mLock) {
+            disconnectNetworkEnable = this.service.getDisconnectNetworkEnable();
+        }
+        return disconnectNetworkEnable;
+    }
+
+    @Override
+    public int getSleepThreshold() {
+        int reduceBrightnessRatio;
+        synchronized (this.service.mLock) {
+            reduceBrightnessRatio = this.service.getReduceBrightnessRatio();
+        }
+        return reduceBrightnessRatio;
+    }
+
+    @Override
+    public int getCpuThreshold() {
+        int lowPowerTriggerLevel;
+        synchronized (this.service.mLock) {
+            lowPowerTriggerLevel = this.service.getLowPowerTriggerLevel();
+        }
+        return lowPowerTriggerLevel;
+    }
+
+    @Override
+    public boolean isWifiLimited() {
+        boolean isAlignWakeupEnabled;
+        synchronized (this.service.mLock) {
+            isAlignWakeupEnabled = this.service.isAlignWakeupEnabled();
+        }
+        return isAlignWakeupEnabled;
+    }
+
+    @Override
+    public boolean isBluetoothLimited() {
+        boolean isSchedulerEnabled;
+        synchronized (this.service.mLock) {
+            isSchedulerEnabled = this.service.isSchedulerEnabled();
+        }
+        return isSchedulerEnabled;
+    }
+
+    @Override
+    public String getPowerModeName() {
+        String schedulerStartTime;
+        synchronized (this.service.mLock) {
+            schedulerStartTime = this.service.getSchedulerStartTime();
+        }
+        return schedulerStartTime;
+    }
+
+    @Override
+    public String getLastModeName() {
+        String schedulerDueTime;
+        synchronized (this.service.mLock) {
+            schedulerDueTime = this.service.getSchedulerDueTime();
+        }
+        return schedulerDueTime;
+    }
+
+    @Override
+    public int getDefaultMode() {
+        int schedulerUsageMode;
+        synchronized (this.service.mLock) {
+            schedulerUsageMode = this.service.getSchedulerUsageMode();
+        }
+        return schedulerUsageMode;
+    }
+
+    @Override
+    public double getDrainRate() {
+        double batteryPercent;
+        synchronized (this.service.mLock) {
+            batteryPercent = this.service.getBatteryPercent();
+        }
+        return batteryPercent;
+    }
+
+    @Override
+    public String getDeviceInfo() {
+        String batteryCapacityThresholds;
+        synchronized (this.service.mLock) {
+            batteryCapacityThresholds = this.service.getBatteryCapacityThresholds();
+        }
+        return batteryCapacityThresholds;
+    }
+
+    @Override
+    public long getLastUpdateTime() {
+        long remainTime;
+        synchronized (this.service.mLock) {
+            remainTime = this.service.getRemainTime();
+        }
+        return remainTime;
+    }
+
+    @Override
+    public int getCheckInterval() {
+        int remainTimeType;
+        synchronized (this.service.mLock) {
+            remainTimeType = this.service.getRemainTimeType();
+        }
+        return remainTimeType;
+    }
+
+    @Override
+    public boolean isOptedIn() {
+        boolean isWarningActionBarInitialized;
+        synchronized (this.service.mLock) {
+            isWarningActionBarInitialized = this.service.isWarningActionBarInitialized();
+        }
+        return isWarningActionBarInitialized;
+    }
+
+    @Override
+    public int getWarningActionBar() {
+        int i;
+        synchronized (this.service.mLock) {
+            i = Settings.Global.getInt(this.service.getContentResolver(), "warning_action_bar", 1);
+        }
+        return i;
+    }
+
+    @Override
+    public int getLocationMode() {
+        int i;
+        synchronized (this.service.mLock) {
+            i = Settings.Secure.getInt(this.service.getContentResolver(), "location_mode", 0);
+        }
+        return i;
+    }
+
+    @Override
+    public int getDrainAppsNumber2() {
+        int appPowerCount;
+        synchronized (this.service.mLock) {
+            if (!this.service.bound) {
+                bindSuspiciousAppService();
+                Logging.h("PowerSaverService", "getDrainAppsNumber(),BindService mBound=" + this.service.bound);
+                try {
+                    waitForServiceBind();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            appPowerCount = this.service.suspiciousAppDetectionService.getAppPowerCount() > 0 ? this.service.suspiciousAppDetectionService.getAppPowerCount() : this.service.suspiciousAppDetectionService.getSuspiciousCount() + this.service.suspiciousAppDetectionService.getAppPowerCount();
+        }
+        return appPowerCount;
+    }
+
+    @Override
+    public void startSuspiciousScan() {
+        synchronized (this.service.mLock) {
+            this.service.suspiciousAppDetectionService.openListActivity();
+        }
+    }
+
+    @Override
+    public void clearSuspiciousApps() {
+        synchronized (this.service.mLock) {
+            this.service.suspiciousAppDetectionService.releaseAll();
+        }
+    }
+
+    @Override
+    public void unbindSuspiciousService() {
+        synchronized (this.service.mLock) {
+            if (this.service.bound) {
+                this.service.mContext.unbindService(this.service.serviceConnection);
+                this.service.bound = false;
+                this.service.suspiciousAppDetectionService = null;
+                Logging.h("PowerSaverService", "UnBinding SuspiciousAppDetectionService,mBound=" + this.service.bound);
+            }
+        }
+    }
+
+    @Override
+    public boolean isSupported() {
+        boolean isWarningNotificationShown;
+        synchronized (this.service.mLock) {
+            isWarningNotificationShown = this.service.isWarningNotificationShown();
+        }
+        return isWarningNotificationShown;
+    }
+
+    @Override
+    public byte[] getStatistics() {
+        byte[] statistics;
+        synchronized (this.service.mLock) {
+            statistics = this.service.batteryStats.getStatistics();
+        }
+        return statistics;
+    }
+
+    @Override
+    public void removeFromList(String packageName) {
+        synchronized (this.service.mLock) {
+            this.service.setSchedulerStartTime(packageName);
+        }
+    }
+
+    @Override
+    public void addToList(String packageName) {
+        synchronized (this.service.mLock) {
+            this.service.setSchedulerDueTime(packageName);
+        }
+    }
+
+    @Override
+    public void setPowerSaverEnabled(boolean enabled) {
+        if (enabled) {
+            this.service.startService();
+        } else {
+            this.service.stopPowerSaving(true);
+        }
+    }
+
+    @Override
+    public void setSmartModeEnabled(boolean enabled) {
+        synchronized (this.service.mLock) {
+            this.service.setAlignWakeupInitialized(enabled);
+        }
+    }
+
+    @Override
+    public void setAutoEnabled(boolean enable) {
+        synchronized (this.service.mLock) {
+            this.service.setUltraAppsInitialized(enable);
+        }
+    }
+
+    @Override
+    public void setAlignWakeUpEnabled(boolean enable) {
+        synchronized (this.service.mLock) {
+            Logging.h("PowerSaverService", "Align WakeUp Apps Enable State : " + enable);
+            this.service.setAlignWakeupEnabled(enable);
+        }
+    }
+
+    @Override
+    public void setSchedulerEnabled(boolean enable) {
+        synchronized (this.service.mLock) {
+            Logging.h("PowerSaverService", "Scheduler Enable State : " + enable);
+            if (this.service.modeSwitchPending) {
+                this.service.modeSwitchPending = false;
+            }
+            this.service.setSchedulerEnabled(enable);
+        }
+    }
+
+    @Override
+    public void setNotificationEnabled(boolean enable) {
+        synchronized (this.service.mLock) {
+            this.service.setWarningActionBarInitialized(enable);
+        }
+    }
+
+    @Override
+    public void setWifiHotspotEnabled(boolean enable) {
+        synchronized (this.service.mLock) {
+            this.service.mWifiManager.setWifiApEnabled(null, enable);
+        }
+    }
+
+    @Override
+    public void setWifiScanAlwaysEnabled(boolean enable) {
+        synchronized (this.service.mLock) {
+            if (enable) {
+                Settings.Global.putInt(this.service.getContentResolver(), "wifi_scan_always_enabled", 1);
+            } else {
+                Settings.Global.putInt(this.service.getContentResolver(), "wifi_scan_always_enabled", 0);
+            }
+        }
+    }
+
+    @Override
+    public void setBluetoothEnabled(boolean enable) {
+        synchronized (this.service.mLock) {
+            this.service.setWarningNotificationShown(enable);
+        }
+    }
+}

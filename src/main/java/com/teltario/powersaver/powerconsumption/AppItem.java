@@ -1,0 +1,4 @@
+package com.teltario.powersaver.powerconsumption;
+
+public class AppItem {
+}

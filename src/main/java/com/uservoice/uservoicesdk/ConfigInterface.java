@@ -1,0 +1,17 @@
+package com.uservoice.uservoicesdk;
+
+public abstract class ConfigInterface {
+
+    /**
+     * Subclasses that don't override this return null.
+     */
+    public String ko() {
+        return null;
+    }
+
+    public abstract int dw();
+
+    public abstract int dx();
+
+    public abstract int getPrimaryColor();
+}
