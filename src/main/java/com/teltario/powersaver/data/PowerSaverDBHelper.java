@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.teltario.powersaver.PowerSaverManager;
 import com.teltario.powersaver.R;
 import com.teltario.powersaver.util.Logging;
 
@@ -20,6 +19,13 @@ public class PowerSaverDBHelper extends SQLiteOpenHelper {
      * statement, so calls must not overlap.
      */
     private StringBuilder mStringBuilder = new StringBuilder();
+    /** The default row of each config, indexed by mode number 0 to 10 (config id - 1). */
+    private static final int[] configDefaultIds = {
+        R.array.config_default_0, R.array.config_default_1, R.array.config_default_2,
+        R.array.config_default_3, R.array.config_default_4, R.array.config_default_5,
+        R.array.config_default_6, R.array.config_default_7, R.array.config_default_8,
+        R.array.config_default_9, R.array.config_default_10
+    };
     Context mContext;
 
     public PowerSaverDBHelper(Context context) {
@@ -56,13 +62,13 @@ public class PowerSaverDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * id is 1-based and picks modeTitleIds[id - 1]. Callers insert ids in ascending order into an
+     * id is 1-based and picks configDefaultIds[id - 1]. Callers insert ids in ascending order into an
      * empty table, so AUTOINCREMENT gives each row _id == id. The UPDATEs in onUpgrade that use
      * _id=5 and _id=10 depend on that.
      */
     private void insertConfig(SQLiteDatabase database, int id) {
         ConfigData config = ConfigData.withId(id);
-        config.setFromArray(mContext.getResources().getIntArray(PowerSaverManager.modeTitleIds[id - 1]));
+        config.setFromArray(mContext.getResources().getIntArray(configDefaultIds[id - 1]));
         mStringBuilder.setLength(0);
         mStringBuilder.append("INSERT INTO ");
         mStringBuilder.append("configs");
@@ -90,9 +96,9 @@ public class PowerSaverDBHelper extends SQLiteOpenHelper {
         mStringBuilder.append(",");
         mStringBuilder.append(config.getAutoBrightness());
         mStringBuilder.append(",");
-        mStringBuilder.append(config.getBrightness());
+        mStringBuilder.append(config.getBrightnessLevel());
         mStringBuilder.append(",");
-        mStringBuilder.append(config.getSystemPerformance());
+        mStringBuilder.append(config.getSystemPerformanceMode());
         mStringBuilder.append(",");
         mStringBuilder.append(config.getAudioMode());
         mStringBuilder.append(");");

@@ -8,6 +8,9 @@ public class ServiceStateColumn {
         "_id", "service_state"
     };
 
+    public static final String[] ALL_COLUMNS = COLUMN_NAMES;
+    public static final String[] PROJECTION = COLUMN_NAMES;
+
     public static final Uri CONTENT_URI = Uri.parse(
             "content://com.teltario.powersaver/service_state");
 
