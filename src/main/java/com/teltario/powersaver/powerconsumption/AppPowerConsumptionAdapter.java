@@ -20,6 +20,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.teltario.powersaver.R;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.teltario.powersaver.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

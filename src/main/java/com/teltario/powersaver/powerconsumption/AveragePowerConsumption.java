@@ -36,7 +36,7 @@ public class AveragePowerConsumption {
 	private static BatteryStatsImpl readBatteryStats(IBatteryStats batteryStats) {
 		try {
 
-			ParcelFileDescriptor pfd = batteryStats.getStatisticsStream();
+			ParcelFileDescriptor pfd = BatteryStatsImpl.getStatisticsStream();
 			if (pfd != null) {
 
 				ParcelFileDescriptor.AutoCloseInputStream is = new ParcelFileDescriptor.AutoCloseInputStream(
@@ -93,9 +93,9 @@ public class AveragePowerConsumption {
 		BatteryStatsImpl bs = readBatteryStats(batteryStats);
 		mStatsHelper.create(bs);
 
-		BatteryStats statsbattery = mStatsHelper.getStats();
+		BatteryStatsImpl statsbattery = mStatsHelper.getStats();
 
-		BatteryStats stats = statsbattery;
+		BatteryStatsImpl stats = statsbattery;
 
 		long ScreenOnTime = stats.getScreenOnTime(mTime, 2);
 		int ScreenOnDrop = stats.getDischargeAmountScreenOn();

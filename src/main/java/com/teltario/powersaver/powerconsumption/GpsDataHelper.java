@@ -34,7 +34,7 @@ public class GpsDataHelper
      */
     private static BatteryStatsImpl loadBatteryStats(IBatteryStats batteryStats) {
         try {
-            ParcelFileDescriptor statisticsStream = batteryStats.getStatisticsStream();
+            ParcelFileDescriptor statisticsStream = BatteryStatsImpl.getStatisticsStream();
             if (statisticsStream != null) {
                 AutoCloseInputStream inputStream = new AutoCloseInputStream(statisticsStream);
                 try {

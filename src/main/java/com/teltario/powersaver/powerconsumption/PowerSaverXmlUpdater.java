@@ -2,6 +2,7 @@ package com.teltario.powersaver.powerconsumption;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.SystemProperties;
 import android.util.Log;
 
 import java.io.File;
@@ -17,11 +18,19 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads power-saver settings from XML, where a file under /data/system/powersaver wins over the
+ * Reads power-saver settings from XML, where a file in getDataDir() wins over the
  * copy bundled as a raw resource.
  */
 public class PowerSaverXmlUpdater {
 	Context mContext;
+
+	/**
+	 * The folder of the downloaded lists: /data/system/powersaver/ unless the system property
+	 * debug.powersaver.data_dir names another, for a run that cannot write there.
+	 */
+	public static String getDataDir() {
+		return SystemProperties.get("debug.powersaver.data_dir", "/data/system/powersaver/");
+	}
 
 	public PowerSaverXmlUpdater(Context context) {
 		mContext = context;
@@ -36,7 +45,7 @@ public class PowerSaverXmlUpdater {
 		boolean result = false;
 		
         try {
-        	File powerWakelockXml = new File("/data/system/powersaver/power_saving_wakelock_app_white_list.xml");
+        	File powerWakelockXml = new File(getDataDir(), "power_saving_wakelock_app_white_list.xml");
     		InputStream instream = null;
     		FileInputStream fis = null;
     		
@@ -114,7 +123,7 @@ public class PowerSaverXmlUpdater {
 		ArrayList<String> audioMixWhiteList = new ArrayList<String>();
 		
         try {
-        	File powerWakelockXml = new File("/data/system/powersaver/power_saving_audiomix_wakelock_app_white_list.xml");
+        	File powerWakelockXml = new File(getDataDir(), "power_saving_audiomix_wakelock_app_white_list.xml");
     		InputStream instream = null;
     		FileInputStream fis = null;
     		
@@ -178,7 +187,7 @@ public class PowerSaverXmlUpdater {
         	DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
     		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
     		
-        	File powerWakelockXml = new File("/data/system/powersaver/power_saving_suspicious_app_detection_criteria.xml");
+        	File powerWakelockXml = new File(getDataDir(), "power_saving_suspicious_app_detection_criteria.xml");
     		// Unlike the white lists, there is no bundled fallback: with no file there are no
     		// criteria.
     		if(powerWakelockXml.exists()) {

@@ -1,0 +1,57 @@
+package com.teltario.powersaver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the Android host's part that Robolectric leaves out (NOTES.md): it creates the services the
+ * app starts or binds, hands them their start intents and their binders, and runs the main looper.
+ */
+public class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Creates the service cls once and makes bindService to it deliver its binder. */
+    public <T extends Service> T provide(Class<T> cls) {
+        ComponentName component = new ComponentName(app, cls);
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            Intent intent = new Intent().setComponent(component);
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(component.getClassName(), controller);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
+                    controller.get().onBind(intent));
+        }
+        return cls.cast(controller.get());
+    }
+
+    /** Delivers every pending startService to its service, until none is left, and idles the looper. */
+    @SuppressWarnings("unchecked")
+    public void run() {
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    provide((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.get(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+}
