@@ -9,7 +9,7 @@ import com.teltario.powersaver.util.Logging;
 import java.util.HashSet;
 import java.util.Set;
 
-class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub {
+class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub {
     final PowerSaverService service;
 
     PowerSaverService$PowerSaverServiceBinder(PowerSaverService service) {
@@ -18,8 +18,8 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
 
     private void waitForServiceBind() throws InterruptedException {
         if (!this.service.bound) {
-            synchronized (this.service.secondaryLock) {
-                this.service.secondaryLock.wait();
+            synchronized (this.service.mLock) {
+                this.service.mLock.wait();
             }
         }
     }
@@ -39,19 +39,18 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public void setPackageLists(String[] ultraAppPackages, String[] ultraAppActivities) {
+    public void updateUltraAppsInform(String[] ultraAppPackages, String[] ultraAppActivities) {
         synchronized (this.service.mLock) {
             this.service.setUltraAppsSets(ultraAppPackages, ultraAppActivities);
         }
     }
 
-    @Override
     public ConfigData getConfigData(int mode) {
         return null;
     }
 
     @Override
-    public void updateSchedule(int newMode) {
+    public void switchMode(int newMode) {
         this.service.networkRestorePending = true;
         if (!this.service.modeSwitchPending && (this.service.lowPowerNotifying || this.service.scheduleInTime)) {
             this.service.modeSwitchPending = true;
@@ -59,24 +58,24 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
                 this.service.tempState = this.service.triggerLevel;
                 this.service.setLowPowerTriggerLevel(0);
                 this.service.lowPowerNotifying = false;
-                this.service.sendTriggerSummaryBroadcast();
+                this.service.updateTriggerLevelSummary();
             }
             if (this.service.scheduleInTime) {
-                this.service.savedMode = this.service.savedScheduleMode;
+                this.service.pendingScheduleMode = this.service.savedScheduleMode;
                 this.service.savedScheduleMode = -1;
             }
         }
         this.service.setManualMode(newMode);
         this.service.applyServiceMode(newMode);
         if (!(this.service.isPlugged() || !this.service.scheduleInTime || this.service.lowPowerAllowed || newMode != this.service.getSchedulerUsageMode())) {
-            this.service.scheduler.cancel("PowerSaverService", 4);
+            this.service.notificationManager.cancel("PowerSaverService", 4);
             this.service.lowPowerAllowed = true;
-            this.service.savedMode = newMode;
+            this.service.pendingScheduleMode = newMode;
         }
     }
 
     @Override
-    public void setWakeUpMode(int newMode) {
+    public void setPowerSaverDisconnectNetworkState(int newMode) {
         synchronized (this.service.mLock) {
             this.service.setDisconnectNetworkEnable(newMode);
             if (!this.service.isPlugged() && this.service.mode == 3) {
@@ -89,19 +88,19 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public void setPowerSavingLevel(int newLevel) {
+    public void updateTriggerLevel(int newLevel) {
         synchronized (this.service.mLock) {
             this.service.setLowPowerTriggerLevel(newLevel);
-            this.service.sendTriggerSummaryBroadcast();
+            this.service.updateTriggerLevelSummary();
             if (newLevel == 0) {
-                this.service.scheduler.cancel("PowerSaverService", 6);
+                this.service.notificationManager.cancel("PowerSaverService", 6);
             }
-            this.service.applyTriggerLevel(newLevel);
+            this.service.updateTriggerLevel(newLevel);
         }
     }
 
     @Override
-    public void setBatteryMode(int newMode) {
+    public void setPowerSaverBrightness(int newMode) {
         synchronized (this.service.mLock) {
             this.service.setReduceBrightnessRatio(newMode);
             if (!this.service.isPlugged() && this.service.mode == 3) {
@@ -114,7 +113,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public void setSleepMode(int newMode) {
+    public void setPowerSaverCpu(int newMode) {
         synchronized (this.service.mLock) {
             this.service.setCpuStatus(newMode);
             if (!this.service.isPlugged() && this.service.mode == 4) {
@@ -124,7 +123,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public void setCpuLimit(int newLimit) {
+    public void setPowerSaverCpuGovernor(int newLimit) {
         synchronized (this.service.mLock) {
             this.service.setBrightness(newLimit);
             if (!this.service.isPlugged() && this.service.mode == 4) {
@@ -134,7 +133,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public void setNetworkMode(int newMode) {
+    public void setPowerSaverNetwork(int newMode) {
         synchronized (this.service.mLock) {
             this.service.setNetworkConnection(newMode);
             if (!this.service.isPlugged() && this.service.mode == 4) {
@@ -164,21 +163,18 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         }
     }
 
-    @Override
     public void setBrightnessLevel(int newLevel) {
         synchronized (this.service.mLock) {
             this.service.setTriggerUsageMode(newLevel);
         }
     }
 
-    @Override
     public void setWarningActionBar(int newAction) {
         synchronized (this.service.mLock) {
             Settings.Global.putInt(this.service.getContentResolver(), "warning_action_bar", newAction);
         }
     }
 
-    @Override
     public void setLocationMode(int newMode) {
         synchronized (this.service.mLock) {
             Settings.Secure.putInt(this.service.getContentResolver(), "location_mode", newMode);
@@ -186,37 +182,36 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public void setVolumeLevel(int newLevel) {
+    public void updateSchedulerUsageMode(int newLevel) {
         synchronized (this.service.mLock) {
             this.service.setSchedulerUsageMode(newLevel);
         }
     }
 
     @Override
-    public void setAppList(String[] uiTempAppList) {
+    public void updateNPlusHighlight(String[] uiTempAppList) {
         synchronized (this.service.mLock) {
             this.service.saveNFeatureResources(uiTempAppList);
         }
     }
 
     @Override
-    public void updateAppLists(String[] allowPackageNames, String[] allowActivityNames) {
+    public void updateAlignWakeUpAppsInform(String[] allowPackageNames, String[] allowActivityNames) {
         synchronized (this.service.mLock) {
             this.service.setAlignWakeupSets(allowPackageNames, allowActivityNames);
         }
     }
 
     @Override
-    public boolean isActive() {
+    public boolean getServiceState() {
         return this.service.restoreServiceState();
     }
 
     @Override
-    public int getPowerMode() {
+    public int getServiceVersion() {
         return this.service.getMode();
     }
 
-    @Override
     public int getTrafficLimit() {
         int serviceCpuStatus;
         synchronized (this.service.mLock) {
@@ -225,7 +220,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         return serviceCpuStatus;
     }
 
-    @Override
     public int getScreenTimeout() {
         int serviceBrightness;
         synchronized (this.service.mLock) {
@@ -234,7 +228,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         return serviceBrightness;
     }
 
-    @Override
     public int getWakeupCount() {
         int serviceNetworkConnection;
         synchronized (this.service.mLock) {
@@ -243,7 +236,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         return serviceNetworkConnection;
     }
 
-    @Override
     public String[] getWhitelistApps() {
         synchronized (this.service.mLock) {
             Set uids = new HashSet();
@@ -252,7 +244,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         }
     }
 
-    @Override
     public String[] getBlacklistApps() {
         synchronized (this.service.mLock) {
             Set list = new HashSet();
@@ -261,7 +252,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         }
     }
 
-    @Override
     public boolean isAutoAdjust() {
         boolean isAlignWakeupInitialized;
         synchronized (this.service.mLock) {
@@ -270,7 +260,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         return isAlignWakeupInitialized;
     }
 
-    @Override
     public String[] getAlarmApps() {
         synchronized (this.service.mLock) {
             Set list = new HashSet();
@@ -279,7 +268,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         }
     }
 
-    @Override
     public boolean isNetworkSaving() {
         boolean isUltraAppsInitialized;
         synchronized (this.service.mLock) {
@@ -288,7 +276,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         return isUltraAppsInitialized;
     }
 
-    @Override
     public int getBatteryThreshold() {
         int disconnectNetworkEnable;
         synchronized (this.service.mLock) {
@@ -297,7 +284,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         return disconnectNetworkEnable;
     }
 
-    @Override
     public int getSleepThreshold() {
         int reduceBrightnessRatio;
         synchronized (this.service.mLock) {
@@ -306,7 +292,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         return reduceBrightnessRatio;
     }
 
-    @Override
     public int getCpuThreshold() {
         int lowPowerTriggerLevel;
         synchronized (this.service.mLock) {
@@ -316,7 +301,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public boolean isWifiLimited() {
+    public boolean getAlignWakeUpAppsEnableState() {
         boolean isAlignWakeupEnabled;
         synchronized (this.service.mLock) {
             isAlignWakeupEnabled = this.service.isAlignWakeupEnabled();
@@ -325,7 +310,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public boolean isBluetoothLimited() {
+    public boolean getSchedulerEnableState() {
         boolean isSchedulerEnabled;
         synchronized (this.service.mLock) {
             isSchedulerEnabled = this.service.isSchedulerEnabled();
@@ -334,7 +319,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public String getPowerModeName() {
+    public String getSchedulerStartTime() {
         String schedulerStartTime;
         synchronized (this.service.mLock) {
             schedulerStartTime = this.service.getSchedulerStartTime();
@@ -343,7 +328,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public String getLastModeName() {
+    public String getSchedulerDueTime() {
         String schedulerDueTime;
         synchronized (this.service.mLock) {
             schedulerDueTime = this.service.getSchedulerDueTime();
@@ -352,7 +337,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public int getDefaultMode() {
+    public int getSchedulerUsageMode() {
         int schedulerUsageMode;
         synchronized (this.service.mLock) {
             schedulerUsageMode = this.service.getSchedulerUsageMode();
@@ -361,24 +346,23 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public double getDrainRate() {
+    public double getCurrentLevelState() {
         double batteryPercent;
         synchronized (this.service.mLock) {
-            batteryPercent = this.service.getBatteryPercent();
+            batteryPercent = this.service.getBatteryFraction();
         }
         return batteryPercent;
     }
 
     @Override
-    public String getDeviceInfo() {
+    public String getCurrentLevelText() {
         String batteryCapacityThresholds;
         synchronized (this.service.mLock) {
-            batteryCapacityThresholds = this.service.getBatteryCapacityThresholds();
+            batteryCapacityThresholds = this.service.getModelBatteryTimes();
         }
         return batteryCapacityThresholds;
     }
 
-    @Override
     public long getLastUpdateTime() {
         long remainTime;
         synchronized (this.service.mLock) {
@@ -387,7 +371,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         return remainTime;
     }
 
-    @Override
     public int getCheckInterval() {
         int remainTimeType;
         synchronized (this.service.mLock) {
@@ -397,7 +380,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public boolean isOptedIn() {
+    public boolean getIsWarningActionBarInitialized() {
         boolean isWarningActionBarInitialized;
         synchronized (this.service.mLock) {
             isWarningActionBarInitialized = this.service.isWarningActionBarInitialized();
@@ -405,7 +388,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         return isWarningActionBarInitialized;
     }
 
-    @Override
     public int getWarningActionBar() {
         int i;
         synchronized (this.service.mLock) {
@@ -414,7 +396,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         return i;
     }
 
-    @Override
     public int getLocationMode() {
         int i;
         synchronized (this.service.mLock) {
@@ -423,7 +404,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         return i;
     }
 
-    @Override
     public int getDrainAppsNumber2() {
         int appPowerCount;
         synchronized (this.service.mLock) {
@@ -436,38 +416,34 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
                     e.printStackTrace();
                 }
             }
-            appPowerCount = this.service.suspiciousAppDetectionService.getAppPowerCount() > 0 ? this.service.suspiciousAppDetectionService.getAppPowerCount() : this.service.suspiciousAppDetectionService.getSuspiciousCount() + this.service.suspiciousAppDetectionService.getAppPowerCount();
+            appPowerCount = this.service.suspiciousAppService.getAppPowerCount() > 0 ? this.service.suspiciousAppService.getAppPowerCount() : this.service.suspiciousAppService.getSuspiciousCount() + this.service.suspiciousAppService.getAppPowerCount();
         }
         return appPowerCount;
     }
 
-    @Override
     public void startSuspiciousScan() {
         synchronized (this.service.mLock) {
-            this.service.suspiciousAppDetectionService.openListActivity();
+            this.service.suspiciousAppService.openListActivity();
         }
     }
 
-    @Override
     public void clearSuspiciousApps() {
         synchronized (this.service.mLock) {
-            this.service.suspiciousAppDetectionService.releaseAll();
+            this.service.suspiciousAppService.releaseAll();
         }
     }
 
-    @Override
     public void unbindSuspiciousService() {
         synchronized (this.service.mLock) {
             if (this.service.bound) {
                 this.service.mContext.unbindService(this.service.serviceConnection);
                 this.service.bound = false;
-                this.service.suspiciousAppDetectionService = null;
+                this.service.suspiciousAppService = null;
                 Logging.h("PowerSaverService", "UnBinding SuspiciousAppDetectionService,mBound=" + this.service.bound);
             }
         }
     }
 
-    @Override
     public boolean isSupported() {
         boolean isWarningNotificationShown;
         synchronized (this.service.mLock) {
@@ -477,30 +453,21 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public byte[] getStatistics() {
-        byte[] statistics;
-        synchronized (this.service.mLock) {
-            statistics = this.service.batteryStats.getStatistics();
-        }
-        return statistics;
-    }
-
-    @Override
-    public void removeFromList(String packageName) {
+    public void updateSchedulerStartTime(String packageName) {
         synchronized (this.service.mLock) {
             this.service.setSchedulerStartTime(packageName);
         }
     }
 
     @Override
-    public void addToList(String packageName) {
+    public void updateSchedulerDueTime(String packageName) {
         synchronized (this.service.mLock) {
             this.service.setSchedulerDueTime(packageName);
         }
     }
 
     @Override
-    public void setPowerSaverEnabled(boolean enabled) {
+    public void updateServiceState(boolean enabled) {
         if (enabled) {
             this.service.startService();
         } else {
@@ -508,14 +475,12 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         }
     }
 
-    @Override
     public void setSmartModeEnabled(boolean enabled) {
         synchronized (this.service.mLock) {
             this.service.setAlignWakeupInitialized(enabled);
         }
     }
 
-    @Override
     public void setAutoEnabled(boolean enable) {
         synchronized (this.service.mLock) {
             this.service.setUltraAppsInitialized(enable);
@@ -523,7 +488,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public void setAlignWakeUpEnabled(boolean enable) {
+    public void updateAlignWakeUpAppsEnableState(boolean enable) {
         synchronized (this.service.mLock) {
             Logging.h("PowerSaverService", "Align WakeUp Apps Enable State : " + enable);
             this.service.setAlignWakeupEnabled(enable);
@@ -531,7 +496,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public void setSchedulerEnabled(boolean enable) {
+    public void updateSchedulerEnableState(boolean enable) {
         synchronized (this.service.mLock) {
             Logging.h("PowerSaverService", "Scheduler Enable State : " + enable);
             if (this.service.modeSwitchPending) {
@@ -542,20 +507,12 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
     }
 
     @Override
-    public void setNotificationEnabled(boolean enable) {
+    public void updateIsWarningActionBarInitialized(boolean enable) {
         synchronized (this.service.mLock) {
             this.service.setWarningActionBarInitialized(enable);
         }
     }
 
-    @Override
-    public void setWifiHotspotEnabled(boolean enable) {
-        synchronized (this.service.mLock) {
-            this.service.mWifiManager.setWifiApEnabled(null, enable);
-        }
-    }
-
-    @Override
     public void setWifiScanAlwaysEnabled(boolean enable) {
         synchronized (this.service.mLock) {
             if (enable) {
@@ -566,7 +523,6 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager$Stub 
         }
     }
 
-    @Override
     public void setBluetoothEnabled(boolean enable) {
         synchronized (this.service.mLock) {
             this.service.setWarningNotificationShown(enable);

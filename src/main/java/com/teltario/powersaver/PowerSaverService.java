@@ -49,6 +49,7 @@ import com.android.internal.app.IBatteryStats;
 import com.teltario.analytics.AnalyticsSettings;
 import com.teltario.powersaver.animatedicon.PowerSaverUpdateIcon;
 import com.teltario.powersaver.data.ServiceStateColumn;
+import com.teltario.powersaver.powerconsumption.PowerSaverXmlUpdater;
 import com.teltario.powersaver.powerconsumption.SuspiciousAppDetectionService;
 import com.teltario.powersaver.util.Logging;
 import com.teltario.powersaver.util.PowerSaverDAO;
@@ -79,7 +80,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class PowerSaverService extends Service {
-    private static AnalyticsObserver1 analyticsObserver;
+    private static PowerSaverService$AnalyticsObserver1 analyticsObserver;
     private static final IntentFilter batteryChangedFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
     private static final IntentFilter ctsStartFilter = new IntentFilter("asus.intent.action.CTS_START");
     private static final IntentFilter schedulerFilter = new IntentFilter("action_scheduler_in_power_saver");
@@ -122,6 +123,8 @@ public class PowerSaverService extends Service {
     int mode;
     int reservedMode;
     int pendingScheduleMode;
+    // The trigger level parked while a manual mode switch overrides the low-power mode
+    int tempState;
     LocationManager locationManager;
     LocationListener locationListener;
     private boolean wifiEnabledBefore;
@@ -137,6 +140,8 @@ public class PowerSaverService extends Service {
     String timeZoneId;
     private PowerManager powerManager;
     SuspiciousAppDetectionService suspiciousAppService;
+    // True while suspiciousAppService is bound
+    boolean bound;
     int requestCount = 0;
     private final int maxRetries = 3;
     private final int retryDelayMillis = 30000;
@@ -145,7 +150,7 @@ public class PowerSaverService extends Service {
     private final int statusInitial = 0;
     private final int statusRunning = 1;
     private final int statusFinished = 2;
-    private final String dataDirPath = "/data/system/powersaver/";
+    final String dataDirPath = PowerSaverXmlUpdater.getDataDir();
     int statusCode = 0;
     int[] listVersions = new int[listVersionFileNames.length];
     boolean notificationReceiverRegistered = false;
@@ -175,7 +180,7 @@ public class PowerSaverService extends Service {
     private int versionCode = 0;
     private final float[] brightnessAdjustTable = new float[]{0.4F, 0.0F, 0.2F, 0.2F, 0.4F, 0.2F};
     private final float brightnessAdjustDefault = 1.0F;
-    private final PowerSaverServiceBinder binder = new PowerSaverServiceBinder(this);
+    private final PowerSaverService$PowerSaverServiceBinder binder = new PowerSaverService$PowerSaverServiceBinder(this);
     int savedScheduleMode = -1;
     int manualMode = 2;
     boolean lowPowerNotifying = false;
@@ -396,30 +401,6 @@ public class PowerSaverService extends Service {
             Settings.Global.putInt(getContentResolver(), "low_power", 1);
         }
     };
-
-    static class PowerSaverServiceBinder extends Binder {
-        private final PowerSaverService service;
-
-        PowerSaverServiceBinder(PowerSaverService service) {
-            this.service = service;
-        }
-
-        PowerSaverService getService() {
-            return service;
-        }
-    }
-
-    class AnalyticsObserver1 extends ContentObserver {
-        AnalyticsObserver1(Handler handler) {
-            super(handler);
-        }
-
-        @Override
-        public void onChange(boolean selfChange) {
-            super.onChange(selfChange);
-            initAnalytics(mContext);
-        }
-    }
 
     final void setChangeModeNotifyHidden(boolean hidden) {
         prefs.edit().putBoolean("power_saver_change_mode_notification_not_show_forever", hidden).commit();
@@ -2071,7 +2052,7 @@ public class PowerSaverService extends Service {
     private void loadBenchmarkList() {
         try {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            File file = new File("/data/system/powersaver/power_saving_benchmark_app_list.xml");
+            File file = new File(dataDirPath, "power_saving_benchmark_app_list.xml");
             InputStream stream = getResources()
                     .openRawResource(getResources()
                     .getIdentifier("raw/power_saving_benchmark_app_list", "raw", getPackageName()));
@@ -2190,7 +2171,7 @@ public class PowerSaverService extends Service {
         Settings.System.putFloat(getContentResolver(), "screen_auto_brightness_adj", value);
     }
 
-    private void setSchedulerStartTime(String startTime) {
+    final void setSchedulerStartTime(String startTime) {
         prefs.edit().putString("scheduler_start_time", startTime).commit();
     }
 
@@ -2732,7 +2713,7 @@ public class PowerSaverService extends Service {
             getContentResolver().registerContentObserver(Settings.Global.getUriFor("warning_action_bar"), true, warningSettingObserver);
             getContentResolver().registerContentObserver(Settings.Global.getUriFor("device_provisioned"), true, provisionedObserver);
             initAnalytics(mContext);
-            analyticsObserver = new AnalyticsObserver1(new Handler());
+            analyticsObserver = new PowerSaverService$AnalyticsObserver1(this, new Handler());
             registerAnalyticsObserver(mContext);
             alignWakeupUids = getAlignWakeupUids();
             ultraAppUids = getUltraAppUids();

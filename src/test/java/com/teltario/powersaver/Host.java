@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,19 @@ import java.util.Map;
 public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** A new process: the app's singletons start empty. */
+    public Host() {
+        PowerSaverManager.instance = null;
+    }
+
+    /** The device's battery: the sticky ACTION_BATTERY_CHANGED that the app reads and follows. */
+    public void battery(int level, int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level)
+                .putExtra("scale", 100).putExtra("plugged", plugged)
+                .putExtra("status", plugged != 0 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** Creates the service cls once and makes bindService to it deliver its binder. */
     public <T extends Service> T provide(Class<T> cls) {
