@@ -21,8 +21,8 @@ class PowerSaverService$1
   public void onServiceConnected(ComponentName name, IBinder binder)
   {
     Logging.log("PowerSaverService", "SuspiciousAppDetectionService connected: " + binder);
-    service.mSuspiciousAppDetectionService = ((SuspiciousAppDetectionService$LocalBinder)binder).getService();
-    service.mPendingStart = true;
+    service.suspiciousAppService = ((SuspiciousAppDetectionService$LocalBinder)binder).getService();
+    service.bound = true;
     synchronized (service.mLock)
     {
       service.mLock.notifyAll();
@@ -34,6 +34,6 @@ class PowerSaverService$1
   public void onServiceDisconnected(ComponentName name)
   {
     Logging.log("PowerSaverService", "SuspiciousAppDetectionService disconnected");
-    service.mSuspiciousAppDetectionService = null;
+    service.suspiciousAppService = null;
   }
 }

@@ -31,7 +31,7 @@ class PowerSaverService$12 extends BroadcastReceiver {
 			PowerSaverService.scheduleModeNotifyHidden = true;
 			context.sendBroadcast(new Intent(
 					"android.intent.action.CLOSE_SYSTEM_DIALOGS"));
-			service.notifier.cancel("PowerSaverService", 9527);
+			service.notificationManager.cancel("PowerSaverService", 9527);
 			Intent activityIntent = new Intent();
 			activityIntent.setComponent(new ComponentName(
 					"com.teltario.powersaver",
@@ -47,7 +47,7 @@ class PowerSaverService$12 extends BroadcastReceiver {
 			context.sendBroadcast(new Intent(
 					"android.intent.action.CLOSE_SYSTEM_DIALOGS"));
 			service.applyServiceMode(3);
-			service.notifier.cancel("PowerSaverService", 9528);
+			service.notificationManager.cancel("PowerSaverService", 9528);
 			Intent activityIntent = new Intent();
 			activityIntent.setComponent(new ComponentName(
 					"com.teltario.powersaver",
@@ -108,8 +108,8 @@ class PowerSaverService$12 extends BroadcastReceiver {
 			} else if ("action_start_switched_mode".equals(action)) {
 				context.sendBroadcast(new Intent(
 						"android.intent.action.CLOSE_SYSTEM_DIALOGS"));
-				service.notifier.cancel("PowerSaverService", 4);
-				service.notifier.cancel("PowerSaverService", 100);
+				service.notificationManager.cancel("PowerSaverService", 4);
+				service.notificationManager.cancel("PowerSaverService", 100);
 				Intent activityIntent = new Intent();
 				activityIntent.setComponent(new ComponentName(
 						"com.teltario.powersaver",
@@ -128,12 +128,12 @@ class PowerSaverService$12 extends BroadcastReceiver {
 				} else {
 					context.sendBroadcast(new Intent(
 							"android.intent.action.CLOSE_SYSTEM_DIALOGS"));
-					service.notifier.cancel("PowerSaverService", 4);
+					service.notificationManager.cancel("PowerSaverService", 4);
 					service.lowPowerAllowed = true;
 					service.autoStartEnabled = false;
 					service.savedScheduleMode = usageMode;
 					service.applyServiceMode(usageMode);
-					service.sendUiUpdateBroadcast();
+					service.updateUi();
 					Log.d("PowerSaverService", "mIsSwitchToScheduleNow = "
 							+ String.valueOf(service.lowPowerAllowed)
 							+ " ; mAutoSwitchMode ="
@@ -149,17 +149,17 @@ class PowerSaverService$12 extends BroadcastReceiver {
 				} else {
 					context.sendBroadcast(new Intent(
 							"android.intent.action.CLOSE_SYSTEM_DIALOGS"));
-					service.notifier.cancel("PowerSaverService", 6);
+					service.notificationManager.cancel("PowerSaverService", 6);
 					service.lowPowerNotifying = true;
 					service.applyServiceMode(usageMode);
-					service.sendUiUpdateBroadcast();
-					service.autoSwitchEnabled = false;
+					service.updateUi();
+					service.aboveTriggerLevel = false;
 					Log.d("PowerSaverService",
 							"mIsEnterUltraModeByLowPower = "
 									+ String.valueOf(service.lowPowerNotifying));
 				}
 			} else if (action.equals("PNW.startSaver")) {
-				service.notifier.cancel("PowerSaverService", 100);
+				service.notificationManager.cancel("PowerSaverService", 100);
 				service.showDisconnectDialog(0);
 			} else if (action
 					.equals("action_dismiss_battery_warning_notification")) {

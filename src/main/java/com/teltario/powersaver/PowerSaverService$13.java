@@ -39,7 +39,7 @@ class PowerSaverService$13 extends BroadcastReceiver
           && batteryLevel <= service.getLowPowerTriggerLevel() && service.mode == 3)
       {
         service.showNowIsPowerSavingScheduleNotification();
-        service.autoSwitchEnabled = false;
+        service.aboveTriggerLevel = false;
       }
       if (service.mode == 3 || service.mode == 4 && service.preCustomMode == 2)
       {
@@ -62,22 +62,22 @@ class PowerSaverService$13 extends BroadcastReceiver
           && service.mode != service.getTriggerUsageMode() && service.getTriggerUsageMode() != 4
           && !service.lowPowerNotifying)
       {
-        service.notifier.cancel("PowerSaverService", 6);
+        service.notificationManager.cancel("PowerSaverService", 6);
         service.lowPowerNotifying = true;
         int m = service.getTriggerUsageMode();
         service.applyServiceMode(m);
-        service.sendUiUpdateBroadcast();
-        service.autoSwitchEnabled = false;
+        service.updateUi();
+        service.aboveTriggerLevel = false;
         Log.d("PowerSaverService", "mIsEnterUltraModeByLowPower = " + String.valueOf(service.lowPowerNotifying) + ", mode = " + m);
       }
       if (!service.lowPowerNotifying && service.scheduleInTime && !service.lowPowerAllowed)
       {
-        service.notifier.cancel("PowerSaverService", 4);
+        service.notificationManager.cancel("PowerSaverService", 4);
         service.lowPowerAllowed = true;
         int scheduleMode = service.getSchedulerUsageMode();
         service.savedScheduleMode = scheduleMode;
         service.applyServiceMode(scheduleMode);
-        service.sendUiUpdateBroadcast();
+        service.updateUi();
         Log.d("PowerSaverService", "mIsSwitchToScheduleNow = " + String.valueOf(service.lowPowerAllowed)
             + " ; mAutoSwitchMode =" + service.savedScheduleMode);
       }

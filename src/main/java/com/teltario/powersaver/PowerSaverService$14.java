@@ -40,10 +40,10 @@ class PowerSaverService$14 extends BroadcastReceiver
     }
     if (!service.isPlugged() && j != 0)
     {
-      service.modeChangeSuppressed = true;
+      service.skipNetworkRestore = true;
       if (!service.lowPowerNotifying && !service.scheduleInTime)
       {
-        service.networkSwitchPending = true;
+        service.networkRestorePending = true;
       }
       else
       {
@@ -53,17 +53,17 @@ class PowerSaverService$14 extends BroadcastReceiver
           service.setLowPowerTriggerLevel(0);
           service.setTriggerLevel(0);
           service.lowPowerNotifying = false;
-          service.sendTriggerSummaryBroadcast();
+          service.updateTriggerLevelSummary();
         }
         if (service.scheduleInTime)
         {
-          service.savedMode = service.savedScheduleMode;
+          service.pendingScheduleMode = service.savedScheduleMode;
           service.savedScheduleMode = -1;
         }
       }
       service.setManualMode(3);
       service.applyServiceMode(3);
-      service.sendUiUpdateBroadcast();
+      service.updateUi();
       service.showSwitchModeNotification();
       service.autoStartEnabled = false;
     }

@@ -45,15 +45,15 @@ class PowerSaverService$16$1
     try
     {
       ContentValues values = new ContentValues();
-      values.put("pkg_activity", "PowerSaverModeLogMsg:Extra_Mode1;" + observer.service.firstLogPending + ";" + longitude
+      values.put("pkg_activity", "PowerSaverModeLogMsg:Extra_Mode1;" + observer.service.firstModeApplied + ";" + longitude
           + ";" + latitude + ";" + altitude + ";" + accuracy + ";" + speed + ";" + provider + ";" + providerIds);
-      observer.service.mContentResolver.insert(PowerSaverService.logUri, values);
+      observer.service.mContentResolver.insert(PowerSaverService.DISPLAY_TIME_INFO_URI, values);
     }
     catch (IllegalArgumentException e)
     {
       Log.d("PowerSaverService", "cannot insert mode to DISPLAYTIMEINFOURI");
     }
-    observer.service.firstLogPending = false;
+    observer.service.firstModeApplied = false;
     observer.service.locationManager.removeUpdates(observer.service.locationListener);
   }
 

@@ -22,7 +22,7 @@ class PowerSaverService$16 extends ContentObserver
   public void onChange(boolean selfChange)
   {
     super.onChange(selfChange);
-    service.firstLogPending = true;
+    service.firstModeApplied = true;
     if (Settings.Global.getInt(service.mContext.getContentResolver(), "device_provisioned", 0) == 1)
     {
       Log.d("PowerSaverService", "isWifiEnabled =" + service.mWifiManager.isWifiEnabled() + ", getDataEnabled ="
@@ -41,14 +41,14 @@ class PowerSaverService$16 extends ContentObserver
         {
           ContentValues localContentValues = new ContentValues();
           localContentValues.put("pkg_activity",
-              "PowerSaverModeLogMsg:Extra_Mode1;" + service.firstLogPending + ";NULL;NULL;NULL;NULL;NULL;NULL;" + localArrayList1);
-          service.mContentResolver.insert(PowerSaverService.logUri, localContentValues);
+              "PowerSaverModeLogMsg:Extra_Mode1;" + service.firstModeApplied + ";NULL;NULL;NULL;NULL;NULL;NULL;" + localArrayList1);
+          service.mContentResolver.insert(PowerSaverService.DISPLAY_TIME_INFO_URI, localContentValues);
         }
         catch (IllegalArgumentException localIllegalArgumentException)
         {
           Log.d("PowerSaverService", "cannot insert mode to DISPLAYTIMEINFOURI");
         }
-        service.firstLogPending = false;
+        service.firstModeApplied = false;
       }
     }
   }

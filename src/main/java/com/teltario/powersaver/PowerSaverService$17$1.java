@@ -29,8 +29,8 @@ class PowerSaverService$17$1
       break;
     }
     listener.service.applyServiceMode(1);
-    listener.service.sendUiUpdateBroadcast();
-    listener.service.notifier.cancel("PowerSaverService", 4);
-    listener.service.notifier.cancel("PowerSaverService", 6);
+    listener.service.updateUi();
+    listener.service.notificationManager.cancel("PowerSaverService", 4);
+    listener.service.notificationManager.cancel("PowerSaverService", 6);
   }
 }

@@ -32,31 +32,31 @@ class PowerSaverService$18
                     try {
                         // A null notifier throws NullPointerException here. It is caught so that
                         // the reset below still runs.
-                        powerSaverService.notifier.cancel("PowerSaverService", 3);
+                        powerSaverService.notificationManager.cancel("PowerSaverService", 3);
                     } catch (NullPointerException localNullPointerException1) {
                         Log.d("PowerSaverService", "no notification initial");
                     }
                     powerSaverService.resetSuperSavingMode();
                 }
                 // Restore the trigger level that was parked while another user was active
-                int i = powerSaverService.preferences.getInt("owner_trigger_level", 0);
+                int i = powerSaverService.prefs.getInt("owner_trigger_level", 0);
                 // Zero means nothing was parked. The key is cleared after restoring, so a second
                 // switch back does not apply the level again.
                 if (i > 0) {
                     powerSaverService.setLowPowerTriggerLevel(i);
-                    powerSaverService.applyOwnerTriggerLevel(i);
-                    powerSaverService.preferences.edit().putInt("owner_trigger_level", 0).commit();
+                    powerSaverService.updateTriggerLevel(i);
+                    powerSaverService.prefs.edit().putInt("owner_trigger_level", 0).commit();
                 }
                 powerSaverService.initSchedulerAlarms();
-                powerSaverService.onSwitchedToOwner();
-                powerSaverService.refreshForCurrentUser();
-                powerSaverService.updateForCurrentUser();
+                powerSaverService.registerConnectivityReceiver();
+                powerSaverService.updateUi();
+                powerSaverService.updateTriggerLevelSummary();
             } else {
                 Log.d("PowerSaverService", "mUserSwitchReceiver,USER_OTHER ");
                 ((ActivityManager) powerSaverService.mContext.getSystemService("activity")).restartPackage("com.teltario.powersaver");
                 if (powerSaverService.mode == 1) {
                     try {
-                        powerSaverService.notifier.cancel("PowerSaverService", 3);
+                        powerSaverService.notificationManager.cancel("PowerSaverService", 3);
                     } catch (NullPointerException localNullPointerException2) {
                         Log.d("PowerSaverService", "no notification initial");
                     }
@@ -66,12 +66,12 @@ class PowerSaverService$18
                 if (powerSaverService.getLowPowerTriggerLevel() > 0) {
                     // Only a non-zero level is parked, which matches the restore check that skips
                     // zero.
-                    powerSaverService.preferences.edit().putInt("owner_trigger_level", powerSaverService.getLowPowerTriggerLevel()).commit();
+                    powerSaverService.prefs.edit().putInt("owner_trigger_level", powerSaverService.getLowPowerTriggerLevel()).commit();
                     powerSaverService.setLowPowerTriggerLevel(0);
                 }
-                powerSaverService.onSwitchedToOtherUser();
-                powerSaverService.refreshForCurrentUser();
-                powerSaverService.updateForCurrentUser();
+                powerSaverService.unregisterConnectivityReceiver();
+                powerSaverService.updateUi();
+                powerSaverService.updateTriggerLevelSummary();
             }
         }
     }

@@ -24,14 +24,14 @@ class PowerSaverService$2
         String str = paramIntent.getAction();
         // Called for every received action, not only BATTERY_CHANGED. A true result drives the
         // plug handling further down.
-        boolean bool = powerSaverService.updatePluggedState(paramIntent);
+        boolean bool = powerSaverService.updatePlugState(paramIntent);
         if ("android.intent.action.BATTERY_CHANGED".equals(str)) {
             int i = paramIntent.getIntExtra("level", 0);
-            powerSaverService.batteryStatus = paramIntent.getIntExtra("plugged", 0);
-            powerSaverService.batteryPlugType = paramIntent.getIntExtra("status", 1);
+            powerSaverService.batteryPlugged = paramIntent.getIntExtra("plugged", 0);
+            powerSaverService.batteryStatus = paramIntent.getIntExtra("status", 1);
             // Remaining time is recomputed only when the plug state changed or the level moved.
             if ((bool) || (powerSaverService.mCurrentBatteryLevel != i)) {
-                powerSaverService.updateBatteryRemainTime(powerSaverService.batteryStatus, powerSaverService.batteryPlugType, i);
+                powerSaverService.updateBatteryRemainTime(powerSaverService.batteryPlugged, powerSaverService.batteryStatus, i);
             }
             boolean bool2 = powerSaverService.usePadBattery;
             powerSaverService.usePadBattery = paramIntent.getBooleanExtra("pad_present", false);
@@ -40,7 +40,7 @@ class PowerSaverService$2
             if (bool2 != powerSaverService.usePadBattery) {
                 powerSaverService.mPadBatteryLevel = 100;
                 try {
-                    powerSaverService.notifier.cancel("PowerSaverService", 100);
+                    powerSaverService.notificationManager.cancel("PowerSaverService", 100);
                 } catch (NullPointerException localNullPointerException3) {
                     Log.d("PowerSaverService", "no notification initial");
                 }
@@ -75,16 +75,16 @@ class PowerSaverService$2
                 Log.d("PowerSaverService", "battery_soh = " + k);
                 // -1 means the extra is absent. Negative readings and readings equal to the stored
                 // one are skipped.
-                if ((k != powerSaverService.preferences.getInt("battery_soh", -1)) && (k >= 0)) {
+                if ((k != powerSaverService.prefs.getInt("battery_soh", -1)) && (k >= 0)) {
                     Log.d("PowerSaverService", "battery_soh change");
                     try {
-                        String str2 = "BatteryHealthLogMsg:" + k + ";" + powerSaverService.modeInitialized;
+                        String str2 = "BatteryHealthLogMsg:" + k + ";" + powerSaverService.firstModeApplied;
                         ContentValues localContentValues = new ContentValues();
                         localContentValues.put("pkg_activity", str2);
-                        powerSaverService.mContentResolver.insert(PowerSaverService.displayTimeInfoUri, localContentValues);
+                        powerSaverService.mContentResolver.insert(PowerSaverService.DISPLAY_TIME_INFO_URI, localContentValues);
                         // The preference is written only after the insert succeeds, so a failed
                         // insert is retried on the next broadcast.
-                        powerSaverService.preferences.edit().putInt("battery_soh", k).commit();
+                        powerSaverService.prefs.edit().putInt("battery_soh", k).commit();
                     } catch (IllegalArgumentException localIllegalArgumentException) {
                         Log.d("PowerSaverService", "cannot insert battery_soh to DISPLAYTIMEINFOURI");
                     }
@@ -94,7 +94,7 @@ class PowerSaverService$2
             }
             // Cleared on every BATTERY_CHANGED, so only a health entry written right after the
             // flag was set can carry true.
-            powerSaverService.modeInitialized = false;
+            powerSaverService.firstModeApplied = false;
         }
         if (bool) {
             powerSaverService.applyingMode = true;
@@ -109,10 +109,10 @@ class PowerSaverService$2
                     powerSaverService.mHandler.sendEmptyMessageDelayed(2, 1000L);
                 }
                 try {
-                    powerSaverService.notifier.cancel("PowerSaverService", 100);
-                    powerSaverService.notifier.cancel("PowerSaverService", 6);
-                    powerSaverService.autoSwitchEnabled = true;
-                    powerSaverService.notifier.cancel("PowerSaverService", 5);
+                    powerSaverService.notificationManager.cancel("PowerSaverService", 100);
+                    powerSaverService.notificationManager.cancel("PowerSaverService", 6);
+                    powerSaverService.aboveTriggerLevel = true;
+                    powerSaverService.notificationManager.cancel("PowerSaverService", 5);
                 } catch (NullPointerException localNullPointerException2) {
                     Log.d("PowerSaverService", "no low battery notification");
                 }
@@ -125,7 +125,7 @@ class PowerSaverService$2
                         powerSaverService.applyServiceMode(powerSaverService.manualMode);
                     }
                     powerSaverService.lowPowerNotifying = false;
-                    powerSaverService.sendUiUpdateBroadcast();
+                    powerSaverService.updateUi();
                 }
             } else if (powerSaverService.modeSwitchPending) {
                 // Unplugging while a schedule switch is pending applies that switch now and sets
@@ -135,17 +135,17 @@ class PowerSaverService$2
                     // Restores the trigger level that was held in tempState while the switch was
                     // pending.
                     powerSaverService.setLowPowerTriggerLevel(powerSaverService.tempState);
-                    powerSaverService.sendTriggerSummaryBroadcast();
+                    powerSaverService.updateTriggerLevelSummary();
                 }
                 if (powerSaverService.scheduleInTime) {
                     if (powerSaverService.lowPowerAllowed) {
-                        Log.d("PowerSaverService", "mAutoSwitchModetoRecoverFromForceSwitch = " + powerSaverService.savedMode + ";  now mode in ac is " + powerSaverService.mode);
-                        powerSaverService.savedScheduleMode = powerSaverService.savedMode;
+                        Log.d("PowerSaverService", "mAutoSwitchModetoRecoverFromForceSwitch = " + powerSaverService.pendingScheduleMode + ";  now mode in ac is " + powerSaverService.mode);
+                        powerSaverService.savedScheduleMode = powerSaverService.pendingScheduleMode;
                         powerSaverService.applyServiceMode(powerSaverService.savedScheduleMode);
-                        powerSaverService.sendUiUpdateBroadcast();
+                        powerSaverService.updateUi();
                     } else {
                         if (powerSaverService.mode == powerSaverService.getSchedulerUsageMode()) {
-                            powerSaverService.notifier.cancel("PowerSaverService", 4);
+                            powerSaverService.notificationManager.cancel("PowerSaverService", 4);
                             powerSaverService.lowPowerAllowed = true;
                             powerSaverService.savedScheduleMode = powerSaverService.mode;
                         }
@@ -153,20 +153,18 @@ class PowerSaverService$2
                     }
                 } else {
                     if ((powerSaverService.mode == 0) && ((powerSaverService.getWifiSleepPolicy() == 1) || (powerSaverService.getWifiSleepPolicy() == 0))) {
-                        powerSaverService.autoLowPowerOnBoot = true;
+                        powerSaverService.keepSleepPolicy = true;
                     } else if (((powerSaverService.mode == 3) || (powerSaverService.mode == 4)) && (powerSaverService.getWifiSleepPolicy() == 1)) {
                         powerSaverService.disconnectWifiRequested = true;
                     }
                     powerSaverService.applyServiceMode(powerSaverService.mode);
                 }
-                powerSaverService.savedMode = -1;
+                powerSaverService.pendingScheduleMode = -1;
             } else {
-                if ((powerSaverService.getWifiSleepPolicy() != 1) && (powerSaverService.getWifiSleepPolicy() != 0)) {
-                    if (((powerSaverService.mode == 3) || (powerSaverService.mode == 4)) && (powerSaverService.getWifiSleepPolicy() == 1)) {
-                        powerSaverService.disconnectWifiRequested = true;
-                    }
-                } else {
-                    powerSaverService.autoLowPowerOnBoot = true;
+                if ((powerSaverService.mode == 0) && ((powerSaverService.getWifiSleepPolicy() == 1) || (powerSaverService.getWifiSleepPolicy() == 0))) {
+                    powerSaverService.keepSleepPolicy = true;
+                } else if (((powerSaverService.mode == 3) || (powerSaverService.mode == 4)) && (powerSaverService.getWifiSleepPolicy() == 1)) {
+                    powerSaverService.disconnectWifiRequested = true;
                 }
                 // Level updates use the pad level when a pad battery is in use.
                 if (!powerSaverService.usePadBattery) {
@@ -175,7 +173,7 @@ class PowerSaverService$2
                     powerSaverService.onBatteryLevelUpdate(powerSaverService.mPadBatteryLevel);
                 }
                 powerSaverService.applyMode(powerSaverService.mode);
-                powerSaverService.sendUiUpdateBroadcast();
+                powerSaverService.updateUi();
                 int m = powerSaverService.getLowPowerTriggerLevel();
                 powerSaverService.setTriggerLevel(m);
                 // Shown only for the owner (user 0), and only once per schedule start, because

@@ -29,10 +29,10 @@ class PowerSaverService$4
         if (bool) {
             if (powerSaverService.mode != powerSaverService.getTriggerUsageMode()) {
                 powerSaverService.lowPowerNotifying = true;
-                Logging.log("PowerSaverService", " mIsEnterUltraModeByLowPower " + powerSaverService.lowPowerNotifying + ",mFirstShowLowBatteryWarning" + powerSaverService.warningLevelState);
+                Logging.log("PowerSaverService", " mIsEnterUltraModeByLowPower " + powerSaverService.lowPowerNotifying + ",mFirstShowLowBatteryWarning" + powerSaverService.warningLevelStateValue);
                 powerSaverService.applyServiceMode(powerSaverService.getTriggerUsageMode());
-                powerSaverService.sendUiUpdateBroadcast();
-                powerSaverService.sendTriggerSummaryBroadcast();
+                powerSaverService.updateUi();
+                powerSaverService.updateTriggerLevelSummary();
             }
         } else {
             powerSaverService.lowPowerNotifying = false;
@@ -44,7 +44,7 @@ class PowerSaverService$4
                 } else {
                     powerSaverService.applyServiceMode(powerSaverService.manualMode);
                 }
-                powerSaverService.sendUiUpdateBroadcast();
+                powerSaverService.updateUi();
                 return;
             }
         }

@@ -206,48 +206,16 @@ public class PowerSaverService extends Service {
     int batterySaverMode = 0;
     int triggerLevel = 0;
     boolean skipBrightnessApply = false;
+    // Set while the battery receiver applies a plug change
+    boolean applyingMode = false;
 
-    final ServiceConnection serviceConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-        }
+    final ServiceConnection serviceConnection = new PowerSaverService$1(this);
 
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            suspiciousAppService = null;
-        }
-    };
+    BroadcastReceiver batteryReceiver = new PowerSaverService$2(this);
 
-    BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            mCurrentBatteryLevel = intent.getIntExtra("level", 0);
-            batteryPlugged = intent.getIntExtra("plugged", 0);
-            batteryStatus = intent.getIntExtra("status", 1);
-            if (updatePlugState(intent)) {
-                applyMode(isPlugged() ? 0 : mode);
-            }
-            if (!isPlugged()) {
-                onBatteryLevelChanged(mCurrentBatteryLevel);
-            }
-            onBatteryLevelRestored(mCurrentBatteryLevel);
-            updateHandler.sendEmptyMessage(2);
-        }
-    };
+    BroadcastReceiver ctsReceiver = new PowerSaverService$3(this);
 
-    BroadcastReceiver ctsReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            applyServiceMode(0);
-        }
-    };
-
-    BroadcastReceiver powerSaveModeReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            updateUi();
-        }
-    };
+    BroadcastReceiver powerSaveModeReceiver = new PowerSaverService$4(this);
 
     BroadcastReceiver schedulerReceiver = new BroadcastReceiver() {
         @Override
@@ -274,14 +242,7 @@ public class PowerSaverService extends Service {
         }
     };
 
-    BroadcastReceiver gaReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (tracker == null) {
-                initAnalytics(context);
-            }
-        }
-    };
+    BroadcastReceiver gaReceiver = new PowerSaverService$7(this);
 
     BroadcastReceiver cdnReceiver = new BroadcastReceiver() {
         @Override
@@ -303,78 +264,21 @@ public class PowerSaverService extends Service {
         }
     };
 
-    BroadcastReceiver notificationActionReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ("action_dismiss_battery_warning_notification".equals(action)) {
-                warningDismissed = true;
-            } else if ("PNW.startSaver".equals(action)
-                    || "action_change_power_mode_from_benchmark_notification".equals(action)) {
-                applyServiceMode(3);
-            } else if ("action_start_switched_mode".equals(action)) {
-                applyServiceMode(manualMode);
-            } else if ("action_start_switched_to_lowpowermode".equals(action)) {
-                applyServiceMode(getTriggerUsageMode());
-            }
-        }
-    };
+    BroadcastReceiver notificationActionReceiver = new PowerSaverService$12(this);
 
-    BroadcastReceiver screenReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            mIsScreenOn = "android.intent.action.SCREEN_ON".equals(intent.getAction());
-        }
-    };
+    BroadcastReceiver screenReceiver = new PowerSaverService$13(this);
 
-    BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            updateUi();
-        }
-    };
+    BroadcastReceiver connectivityReceiver = new PowerSaverService$14(this);
 
-    private ContentObserver warningSettingObserver = new ContentObserver(new Handler()) {
-        @Override
-        public void onChange(boolean selfChange) {
-            updateUi();
-        }
-    };
+    private ContentObserver warningSettingObserver = new PowerSaverService$15(this, new Handler());
 
-    private ContentObserver provisionedObserver = new ContentObserver(new Handler()) {
-        @Override
-        public void onChange(boolean selfChange) {
-            updateUi();
-        }
-    };
+    private ContentObserver provisionedObserver = new PowerSaverService$16(this, new Handler());
 
-    BroadcastReceiver userSwitchReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (ActivityManager.getCurrentUser() == 0) {
-                registerConnectivityReceiver();
-            } else {
-                unregisterConnectivityReceiver();
-            }
-        }
-    };
+    BroadcastReceiver userSwitchReceiver = new PowerSaverService$18(this);
 
-    Handler mHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            if (msg.what == 2) {
-                registerSettingsObservers(true);
-            }
-            super.handleMessage(msg);
-        }
-    };
+    Handler mHandler = new PowerSaverService$19(this);
 
-    private ContentObserver wifiSleepObserver = new ContentObserver(new Handler()) {
-        @Override
-        public void onChange(boolean selfChange) {
-            onSettingChanged("wifi_sleep_policy");
-        }
-    };
+    private ContentObserver wifiSleepObserver = new PowerSaverService$20(this, new Handler());
 
     private ContentObserver lowPowerObserver = new ContentObserver(new Handler()) {
         @Override
@@ -383,24 +287,9 @@ public class PowerSaverService extends Service {
         }
     };
 
-    private ContentObserver powerSaverEnabledObserver = new ContentObserver(new Handler()) {
-        @Override
-        public void onChange(boolean selfChange) {
-            boolean enabled = Settings.Global.getInt(getContentResolver(), "power_saver_enabled", 1) == 1;
-            if (enabled && !serviceRunning) {
-                startService();
-            } else if (!enabled && serviceRunning) {
-                stopPowerSaving(true);
-            }
-        }
-    };
+    private ContentObserver powerSaverEnabledObserver = new PowerSaverService$22(this, new Handler());
 
-    private final Runnable batterySaverRunnable = new Runnable() {
-        @Override
-        public void run() {
-            Settings.Global.putInt(getContentResolver(), "low_power", 1);
-        }
-    };
+    private final Runnable batterySaverRunnable = new PowerSaverService$23(this);
 
     final void setChangeModeNotifyHidden(boolean hidden) {
         prefs.edit().putBoolean("power_saver_change_mode_notification_not_show_forever", hidden).commit();
@@ -1215,12 +1104,7 @@ public class PowerSaverService extends Service {
         builder.setMessage(msgId);
         builder.setCancelable(true);
         builder.setNegativeButton(android.R.string.cancel, null);
-        builder.setPositiveButton(R.string.go_on, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                applyServiceMode(targetMode);
-            }
-        });
+        builder.setPositiveButton(R.string.go_on, new PowerSaverService$17(this, targetMode));
         AlertDialog dialog = builder.create();
         dialog.getWindow().getAttributes().privateFlags |= 0x10;
         dialog.getWindow().setType(2014);
@@ -1250,6 +1134,11 @@ public class PowerSaverService extends Service {
             calendarSchedule.set(nowYear, nowMonth - 1, nowDay, hour, 0);
         }
         return calendarSchedule;
+    }
+
+    // Takes the service out of super saving mode, back to the default mode
+    final void resetSuperSavingMode() {
+        applyServiceMode(getResources().getInteger(R.integer.power_saver_default_mode));
     }
 
     final void setScheduleNotificationCount(int count) {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -15,6 +16,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the Android host's part that Robolectric leaves out (NOTES.md): it creates the services the
@@ -51,11 +54,21 @@ public class Host {
         return cls.cast(controller.get());
     }
 
-    /** Delivers every pending startService to its service, until none is left, and idles the looper. */
+    /**
+     * Delivers every pending startService to its service, until none is left, waits for the work
+     * handed to AsyncTask's serial executor, and idles the looper.
+     */
     @SuppressWarnings("unchecked")
     public void run() {
         Intent intent;
         do {
+            CountDownLatch backgroundDone = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(backgroundDone::countDown);
+            try {
+                backgroundDone.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 try {
