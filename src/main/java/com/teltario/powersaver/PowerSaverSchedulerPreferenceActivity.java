@@ -28,7 +28,7 @@ public class PowerSaverSchedulerPreferenceActivity extends PreferenceActivity
     }
 
     // Large screens allow any orientation. All other screens are held to one fixed orientation.
-    if (Resolution.getScreenSizeLevel() == Resolution.LARGE_SCREEN_LEVEL) {
+    if (Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_LARGE) {
       setRequestedOrientation(-1);
     }
     else
@@ -57,7 +57,7 @@ public class PowerSaverSchedulerPreferenceActivity extends PreferenceActivity
     super.onPause();
 
     // On smaller screens the activity finishes whenever it leaves the foreground.
-    if (Resolution.getScreenSizeLevel() != Resolution.LARGE_SCREEN_LEVEL)
+    if (Resolution.getScreenSizeLevel() != Resolution.SCREEN_SIZE_LARGE)
       finish();
   }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -57,6 +58,7 @@ public class PowerSaverSchedulerPreferenceFragment extends PreferenceFragment
     private AlarmManager mAlarmManager;
     private PowerSaverSchedulerAlarmTimeHelper alarmTimeHelper;
     private PowerSaverManager powerSaverManager;
+    private boolean settingsLoaded;
 
     /**
      * Schedules an exact wall-clock alarm that wakes the device. A later call with the same
@@ -293,11 +295,21 @@ public class PowerSaverSchedulerPreferenceFragment extends PreferenceFragment
     // Loads the scheduler settings from the power saver manager.
     private void loadSettings() {
 
-        // When the service is unbound, the fields stay at their defaults (false, null, 0).
-        // refreshPreferences then shows the default times and mode 0.
+        // The manager binds asynchronously: until it is bound the stored settings are read again
+        // every 100 ms, and onPause writes nothing over them.
         if (powerSaverManager == null || !powerSaverManager.isServiceBound()) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) {
+                        loadSettings();
+                        refreshPreferences();
+                    }
+                }
+            }, 100);
             return;
         }
+        settingsLoaded = true;
 
         schedulerEnabled = powerSaverManager.isSchedulerEnabled();
         startTimeMillis = powerSaverManager.getSchedulerStartTime();
@@ -344,6 +356,9 @@ public class PowerSaverSchedulerPreferenceFragment extends PreferenceFragment
     @Override
     public void onPause() {
         super.onPause();
+        if (!settingsLoaded) {
+            return;
+        }
 
         if (alarmTimeHelper == null) {
             alarmTimeHelper = new PowerSaverSchedulerAlarmTimeHelper();

@@ -43,8 +43,8 @@ class PowerSaverService$5
                 if (powerSaverService.modeSwitchPending) {
                     powerSaverService.modeSwitchPending = false;
                     powerSaverService.setLowPowerTriggerLevel(powerSaverService.tempState);
-                    powerSaverService.sendTriggerSummaryBroadcast();
-                    powerSaverService.savedMode = -1;
+                    powerSaverService.updateTriggerLevelSummary();
+                    powerSaverService.pendingScheduleMode = -1;
                 }
                 // 10050: schedule start, 10060: schedule end, 10070: scheduler switched off
                 if (10050 == k) {
@@ -57,11 +57,11 @@ class PowerSaverService$5
                         // Modes other than 3 and 1 apply at once. For 3 or 1, the switch is
                         // deferred while the screen is on and applied now while it is off.
                         if ((i != 3) && (i != 1)) {
-                            powerSaverService.notifier.cancel("PowerSaverService", 4);
+                            powerSaverService.notificationManager.cancel("PowerSaverService", 4);
                             powerSaverService.lowPowerAllowed = true;
                         } else if ((powerSaverService.mode != i) && (powerSaverService.mIsScreenOn)) {
                             powerSaverService.lowPowerAllowed = false;
-                            powerSaverService.requestScheduleModeSwitch(i);
+                            powerSaverService.showNowIsInScheduleNotification(i);
                             powerSaverService.autoStartEnabled = true;
                             Log.d("PowerSaverService", "mIsSwitchToScheduleNow = " + String.valueOf(powerSaverService.lowPowerAllowed) + "Now Mode is " + powerSaverService.mode + " ; will switch to mode " + i);
                         } else if ((powerSaverService.mode != i) && (!powerSaverService.mIsScreenOn)) {
@@ -71,7 +71,7 @@ class PowerSaverService$5
                         if (powerSaverService.lowPowerAllowed) {
                             powerSaverService.savedScheduleMode = i;
                             powerSaverService.applyServiceMode(i);
-                            powerSaverService.sendUiUpdateBroadcast();
+                            powerSaverService.updateUi();
                         }
                     } else {
                         Logging.log("PowerSaverService", "scheduler in start time : no switch mode in low battery and keep the mode " + i);
@@ -87,7 +87,7 @@ class PowerSaverService$5
                     if (j > m) {
                         Logging.log("PowerSaverService", "scheduler in end time : recover to prior tapping mode " + powerSaverService.manualMode);
                         powerSaverService.applyServiceMode(powerSaverService.manualMode);
-                        powerSaverService.sendUiUpdateBroadcast();
+                        powerSaverService.updateUi();
                     } else {
                         Logging.log("PowerSaverService", "scheduler in end time : no switch mode in low battery and keep the tapping mode " + powerSaverService.manualMode);
                     }
@@ -104,14 +104,14 @@ class PowerSaverService$5
                     if (j > m) {
                         Logging.log("PowerSaverService", "scheduler in closing switch : recover to prior tapping mode " + powerSaverService.manualMode);
                         powerSaverService.applyServiceMode(powerSaverService.manualMode);
-                        powerSaverService.sendUiUpdateBroadcast();
+                        powerSaverService.updateUi();
                     } else {
                         Logging.log("PowerSaverService", "scheduler in closing switch : no switch mode in low battery and keep the tapping mode " + powerSaverService.manualMode);
                     }
                 }
                 // Notification 4 is kept only while the schedule window is active.
                 if (!powerSaverService.scheduleInTime) {
-                    powerSaverService.notifier.cancel("PowerSaverService", 4);
+                    powerSaverService.notificationManager.cancel("PowerSaverService", 4);
                 }
             }
         }

@@ -49,13 +49,13 @@ class PowerSaverService$6
                     // Unparsable times fall back to the default window, which is computed fresh.
                     // The zone revision below is therefore skipped.
                     Logging.log("PowerSaverService", "mTimeZoneChangeReceiver : initial scheduler alarms : exception = " + localNumberFormatException);
-                    if (powerSaverService.alarmTimeHelper == null)
-                        powerSaverService.alarmTimeHelper = new PowerSaverSchedulerAlarmTimeHelper();
+                    if (powerSaverService.schedulerAlarmHelper == null)
+                        powerSaverService.schedulerAlarmHelper = new PowerSaverSchedulerAlarmTimeHelper();
                     // Fall back to the default schedule 23:00 - 08:00
-                    powerSaverService.alarmTimeHelper.isNeedResetAlarm(23, 0, 8, 0);
-                    l1 = powerSaverService.alarmTimeHelper.getStartMillis();
-                    l2 = powerSaverService.alarmTimeHelper.getDueMillis();
-                    PowerSaverService.setSchedulerStartTime(powerSaverService, String.valueOf(l1));
+                    powerSaverService.schedulerAlarmHelper.isNeedResetAlarm(23, 0, 8, 0);
+                    l1 = powerSaverService.schedulerAlarmHelper.getStartMillis();
+                    l2 = powerSaverService.schedulerAlarmHelper.getDueMillis();
+                    powerSaverService.setSchedulerStartTime(String.valueOf(l1));
                     powerSaverService.setSchedulerDueTime(String.valueOf(l2));
                     bool = false;
                     Logging.log("PowerSaverService", "mTimeZoneChangeReceiver : initial scheduler alarms : initialize to default start time = " + l1);
@@ -75,12 +75,12 @@ class PowerSaverService$6
                     int m = localCalendar.get(11);
                     int n = localCalendar.get(12);
                     Log.d("PowerSaverService", "mTimeZoneChangeReceiver : due time old hour : " + m + " ; old minute : " + n);
-                    if (powerSaverService.alarmTimeHelper == null)
-                        powerSaverService.alarmTimeHelper = new PowerSaverSchedulerAlarmTimeHelper();
-                    boolean bool2 = powerSaverService.alarmTimeHelper.isNeedResetAlarm(j, k, m, n);
-                    l1 = powerSaverService.alarmTimeHelper.getStartMillis();
-                    l2 = powerSaverService.alarmTimeHelper.getDueMillis();
-                    PowerSaverService.setSchedulerStartTime(powerSaverService, String.valueOf(l1));
+                    if (powerSaverService.schedulerAlarmHelper == null)
+                        powerSaverService.schedulerAlarmHelper = new PowerSaverSchedulerAlarmTimeHelper();
+                    boolean bool2 = powerSaverService.schedulerAlarmHelper.isNeedResetAlarm(j, k, m, n);
+                    l1 = powerSaverService.schedulerAlarmHelper.getStartMillis();
+                    l2 = powerSaverService.schedulerAlarmHelper.getDueMillis();
+                    powerSaverService.setSchedulerStartTime(String.valueOf(l1));
                     powerSaverService.setSchedulerDueTime(String.valueOf(l2));
                     Logging.log("PowerSaverService", "mTimeZoneChangeReceiver : new start time = " + PowerSaverService.formatDate(l1, "dd:MMMM:yyyy HH:mm:ss a") + " ; new due time = " + PowerSaverService.formatDate(l2, "dd:MMMM:yyyy HH:mm:ss a"));
                     // When the helper reports a reset, a 10070 alarm fires at once and closes an

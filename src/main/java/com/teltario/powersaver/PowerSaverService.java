@@ -217,30 +217,9 @@ public class PowerSaverService extends Service {
 
     BroadcastReceiver powerSaveModeReceiver = new PowerSaverService$4(this);
 
-    BroadcastReceiver schedulerReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            int alarmId = intent.getIntExtra("key_scheduler_alarm_id", 0);
-            if (alarmId == 10050) {
-                scheduleInTime = true;
-                savedScheduleMode = intent.getIntExtra("key_scheduler_mode", getSchedulerUsageMode());
-                applyServiceMode(savedScheduleMode);
-            } else if (alarmId == 10060) {
-                scheduleInTime = false;
-                applyServiceMode(manualMode);
-            }
-            updateUi();
-        }
-    };
+    BroadcastReceiver schedulerReceiver = new PowerSaverService$5(this);
 
-    BroadcastReceiver timeZoneReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            timeZoneId = TimeZone.getDefault().getID();
-            setTimeZoneId(timeZoneId);
-            initSchedulerAlarms();
-        }
-    };
+    BroadcastReceiver timeZoneReceiver = new PowerSaverService$6(this);
 
     BroadcastReceiver gaReceiver = new PowerSaverService$7(this);
 
