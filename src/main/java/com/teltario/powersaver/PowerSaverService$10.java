@@ -23,14 +23,14 @@ class PowerSaverService$10
   @Override
   public void run()
   {
-    service.xmlPrefs = service.mContext.getSharedPreferences("powersaver_xml", 0);
+    service.extraPrefs = service.mContext.getSharedPreferences("powersaver_xml", 0);
     int i = 0;
-    for (int j = 0; j < PowerSaverService.whiteListVersionFiles.length; j++)
+    for (int j = 0; j < PowerSaverService.listVersionFileNames.length; j++)
     {
       HttpClient client = new DefaultHttpClient();
       try
       {
-        String url = service.cdnBaseUrl + PowerSaverService.whiteListVersionFiles[j];
+        String url = service.baseUrl + PowerSaverService.listVersionFileNames[j];
         HttpResponse response = client.execute(new HttpGet(url));
         int statusCode = response.getStatusLine().getStatusCode();
         Log.d("PowerSaverService", "checkCDNXml statusCode: " + statusCode);
@@ -38,17 +38,17 @@ class PowerSaverService$10
           throw new Exception("StatusCode:" + statusCode);
         HttpEntity entity = response.getEntity();
         String body = new String(EntityUtils.toString(entity).getBytes("ISO_8859_1"), "UTF-8");
-        int localVersion = service.xmlPrefs.getInt(PowerSaverService.whiteListVersionFiles[j], 0);
+        int localVersion = service.extraPrefs.getInt(PowerSaverService.listVersionFileNames[j], 0);
         int remoteVersion = Integer.parseInt(body);
-        Log.i("PowerSaverService", PowerSaverService.whiteListVersionFiles[j] + " remoteVersion:" + remoteVersion);
-        service.whiteListVersions[j] = 0;
+        Log.i("PowerSaverService", PowerSaverService.listVersionFileNames[j] + " remoteVersion:" + remoteVersion);
+        service.listVersions[j] = 0;
         // A newer remote version marks the file for download
         if (remoteVersion > localVersion)
         {
-          service.whiteListVersions[j] = 1;
+          service.listVersions[j] = 1;
           i = 1;
-          SharedPreferences.Editor editor = service.xmlPrefs.edit();
-          editor.putInt(PowerSaverService.whiteListVersionFiles[j], remoteVersion);
+          SharedPreferences.Editor editor = service.extraPrefs.edit();
+          editor.putInt(PowerSaverService.listVersionFileNames[j], remoteVersion);
           editor.commit();
         }
         client.getConnectionManager().shutdown();
@@ -56,13 +56,13 @@ class PowerSaverService$10
       catch (Exception e)
       {
         e.printStackTrace();
-        Log.d("PowerSaverService", "checkCDN Xml version mRetryCnt " + service.mRetryCnt);
-        if (service.mRetryCnt >= 2)
+        Log.d("PowerSaverService", "checkCDN Xml version mRetryCnt " + service.requestCount);
+        if (service.requestCount >= 2)
         {
-          Log.d("PowerSaverService", "check CDN Xml version retry " + service.mRetryCnt + " times failed.");
+          Log.d("PowerSaverService", "check CDN Xml version retry " + service.requestCount + " times failed.");
           return;
         }
-        service.mRetryCnt++;
+        service.requestCount++;
         service.updateHandler.sendEmptyMessageDelayed(0, 30000L);
       }
     }

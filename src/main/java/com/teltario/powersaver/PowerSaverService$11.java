@@ -25,19 +25,19 @@ class PowerSaverService$11
   @Override
   public void run()
   {
-    for (int i = 0; i < PowerSaverService.whiteListFiles.length; i++)
+    for (int i = 0; i < PowerSaverService.listFileNames.length; i++)
     {
-      Log.d("PowerSaverService", "localVersion: " + service.xmlPrefs.getInt(PowerSaverService.whiteListVersionFiles[i], 0));
-      if (service.whiteListVersions[i] == 1)
+      Log.d("PowerSaverService", "localVersion: " + service.extraPrefs.getInt(PowerSaverService.listVersionFileNames[i], 0));
+      if (service.listVersions[i] == 1)
       {
         HttpClient client = new DefaultHttpClient();
         try
         {
-          String url = service.cdnBaseUrl + PowerSaverService.whiteListFiles[i];
+          String url = service.baseUrl + PowerSaverService.listFileNames[i];
           HttpGet localHttpGet = new HttpGet(url);
           HttpResponse localHttpResponse = client.execute(localHttpGet);
           int statusCode = localHttpResponse.getStatusLine().getStatusCode();
-          File dir = new File("/data/system/powersaver/");
+          File dir = new File(service.dataDirPath);
           FileOutputStream stream = null;
           if (statusCode != 200)
             throw new Exception("StatusCode:" + statusCode);
@@ -48,7 +48,7 @@ class PowerSaverService$11
           {
             if (!dir.exists())
               dir.mkdirs();
-            File file = new File(dir.getPath() + File.separator + PowerSaverService.whiteListFiles[i]);
+            File file = new File(dir.getPath() + File.separator + PowerSaverService.listFileNames[i]);
             stream = new FileOutputStream(file);
             stream.write(body.getBytes());
             stream.close();
@@ -59,18 +59,18 @@ class PowerSaverService$11
             stream.close();
           }
           client.getConnectionManager().shutdown();
-          service.mRetryCnt = 0;
+          service.requestCount = 0;
         }
         catch (Exception e)
         {
           e.printStackTrace();
-          Log.d("PowerSaverService", "mRetryCnt " + service.mRetryCnt);
-          if (service.mRetryCnt >= 2)
+          Log.d("PowerSaverService", "mRetryCnt " + service.requestCount);
+          if (service.requestCount >= 2)
           {
-            Log.d("PowerSaverService", "retry " + service.mRetryCnt + " times failed.");
+            Log.d("PowerSaverService", "retry " + service.requestCount + " times failed.");
             return;
           }
-          service.mRetryCnt++;
+          service.requestCount++;
           service.updateHandler.sendEmptyMessageDelayed(1, 30000L);
         }
       }

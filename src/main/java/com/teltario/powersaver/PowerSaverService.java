@@ -223,25 +223,9 @@ public class PowerSaverService extends Service {
 
     BroadcastReceiver gaReceiver = new PowerSaverService$7(this);
 
-    BroadcastReceiver cdnReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-        }
-    };
+    BroadcastReceiver cdnReceiver = new PowerSaverService$8(this);
 
-    Handler updateHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            if (msg.what == 2) {
-                if (android.os.Process.getTotalMemory() > 1073741824L) {
-                    updateBatteryRemainTime(batteryPlugged, batteryStatus, mCurrentBatteryLevel);
-                } else {
-                    updateUi();
-                }
-            }
-            super.handleMessage(msg);
-        }
-    };
+    Handler updateHandler = new PowerSaverService$9(this);
 
     BroadcastReceiver notificationActionReceiver = new PowerSaverService$12(this);
 
@@ -1187,21 +1171,11 @@ public class PowerSaverService extends Service {
     }
 
     final Runnable newAlarmRunnable() {
-        return new Runnable() {
-            @Override
-            public void run() {
-                initSchedulerAlarms();
-            }
-        };
+        return new PowerSaverService$10(this);
     }
 
     final Runnable newRetryRunnable() {
-        return new Runnable() {
-            @Override
-            public void run() {
-                updateUi();
-            }
-        };
+        return new PowerSaverService$11(this);
     }
 
     private boolean isAnalyticsEnabled() {
@@ -2593,6 +2567,8 @@ public class PowerSaverService extends Service {
             } else {
                 baseUrl = "http://update.example/PowerSaver/";
             }
+            // debug.powersaver.cdn_url points the list downloads at another server
+            baseUrl = SystemProperties.get("debug.powersaver.cdn_url", baseUrl);
             registerCdnReceiver();
             sendBroadcast(new Intent("action_cdn_in_power_saver"));
             if (isCarrierSkuDevice()) {

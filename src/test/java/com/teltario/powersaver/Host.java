@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemProperties;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,9 +28,13 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
-    /** A new process: the app's singletons start empty. */
+    /**
+     * A new process: the app's singletons start empty. The list downloads go to this machine,
+     * where no update server listens unless a test starts one.
+     */
     public Host() {
         PowerSaverManager.instance = null;
+        SystemProperties.set("debug.powersaver.cdn_url", "http://127.0.0.1:1/PowerSaver/");
     }
 
     /** The device's battery: the sticky ACTION_BATTERY_CHANGED that the app reads and follows. */
