@@ -165,7 +165,7 @@ public class ModeSettings extends SettingsPreferenceFragment
             PackageManager pm = mContext.getPackageManager();
             Intent intent = pm.getLaunchIntentForPackage("com.teltario.deskclock");
 
-            ResolveInfo infoAll = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            ResolveInfo infoAll = intent == null ? null : pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (infoAll != null) {
                 deskClockLabel = (String)infoAll.activityInfo.loadLabel(pm);
             }

@@ -94,7 +94,7 @@ public abstract class PickAppsPreferenceFragment extends PreferenceFragment
 		if (mContext != null) {
 			final PackageManager packageManager = mContext.getPackageManager();
 			Intent intent = packageManager.getLaunchIntentForPackage("com.teltario.deskclock");
-			final ResolveInfo appInfo = packageManager.resolveActivity(intent, 
+			final ResolveInfo appInfo = intent == null ? null : packageManager.resolveActivity(intent,
 					PackageManager.MATCH_DEFAULT_ONLY);
 			if (appInfo != null) {
 				summary = (String)appInfo.activityInfo.loadLabel(packageManager);

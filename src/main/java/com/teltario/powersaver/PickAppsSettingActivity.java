@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.teltario.powersaver.data.ServiceStateColumn;
 import com.teltario.powersaver.util.Logging;
 
 import java.util.ArrayList;
@@ -158,8 +159,8 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
     {            
     	if (headerView != null) {
     		Switch sw = (Switch) headerView.findViewById(R.id.swtEnable);  
-    		sw.setEnabled(extendStandbyPreference.isChecked());
     		if (sw != null) {
+    			sw.setEnabled(extendStandbyPreference.isChecked());
     			sw.setChecked(pickAppsAdapter.getCount() == (selectedApps.size() - 2)); // 将固定的应用排除
     		}
     	}
@@ -263,7 +264,8 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 		// Save pinned apps.
 		 for (int i = 0; i < pinnedApps.size(); i++) {
          	appInfo = pinnedApps.get(i);
-         	if(appInfo != null) {
+         	// A pinned app that is also selected (the pre-checked clock) is already listed.
+         	if(appInfo != null && !selectedApps.contains(appInfo)) {
 	            uid = appInfo.getUid();
 	            packageName = appInfo.getPackageName();
 	            activityName = appInfo.getActivityName();
@@ -271,8 +273,8 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 	            if(!selectedIds.contains(uid)) 
 	                selectedIds.add(uid);
 	            pkgActs.add(packageName+"/"+activityName);
+	            if(buffer.length() > 0)         buffer.append(", ");
 	            buffer.append(appName);
-	            if(i<size-1)                    buffer.append(", ");
 	        }
         }       
 		
@@ -297,8 +299,8 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
     
     @Override
     public void onBackPressed() {
-    	super.onBackPressed();
     	commitResult();
+    	super.onBackPressed();
     }
     
 	@Override
@@ -457,8 +459,15 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
     }
     
 	@Override
+	protected void onResume() {
+		super.onResume();
+		getContentResolver().registerContentObserver(ServiceStateColumn.CONTENT_URI, true, contentObserver);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
+		getContentResolver().unregisterContentObserver(contentObserver);
     	commitResult();
 	}
 	
@@ -478,8 +487,8 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
         	int finalValue = -1;
     		
         	Logging.h("PickAppsSettingActivity", strValue);
-        	if(strValue != getResources().getString(R.string.low)){    		
-	        	if(strValue == getResources().getString(R.string.medium)) {
+        	if(!strValue.equals(getResources().getString(R.string.low))){    		
+	        	if(strValue.equals(getResources().getString(R.string.medium))) {
 	        		finalValue = 1;
 	        	}
         	}
@@ -502,9 +511,9 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 			 int finalValue = 0;
 				
 			 Logging.h("PickAppsSettingActivity", strValue);
-        	if (strValue == getResources().getString(R.string.auto)) {
+        	if (strValue.equals(getResources().getString(R.string.auto))) {
         		powerSaverManager.setBrightness(100);
-        	} else if (strValue == getResources().getString(R.string.medium)) {
+        	} else if (strValue.equals(getResources().getString(R.string.medium))) {
         		if ("Z00D".equals(SystemProperties.get("ro.product.model", "Null"))) {
         			finalValue = 70;
         			Log.d("PickAppsSettingActivity", "ZE500CL : setBrightnessRatio 70");
@@ -529,10 +538,10 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
         	int finalValue = -1;
 			
 			Logging.h("PickAppsSettingActivity", strValue);
-			if (strValue != getResources().getString(R.string.off)) {
-				if (strValue == getResources().getString(R.string.wifi)) {
+			if (!strValue.equals(getResources().getString(R.string.off))) {
+				if (strValue.equals(getResources().getString(R.string.wifi))) {
 					finalValue = 1;
-				} else if(strValue == getResources().getString(R.string.mobile_data)) {
+				} else if(strValue.equals(getResources().getString(R.string.mobile_data))) {
 					finalValue = 2;
 				}
 			}

@@ -14,6 +14,7 @@ import android.os.SystemProperties;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +36,8 @@ public class Host {
     public Host() {
         PowerSaverManager.instance = null;
         SystemProperties.set("debug.powersaver.cdn_url", "http://127.0.0.1:1/PowerSaver/");
+        // All AsyncTask work (loaders included) runs on the one background thread run() waits for.
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /** The device's battery: the sticky ACTION_BATTERY_CHANGED that the app reads and follows. */
