@@ -58,12 +58,13 @@ public class DetailInfo extends SettingsPreferenceFragment implements
 	
 	private void refreshValues() {
 		ConfigData data = powerSaverManager.getConfig(ruleId);
-		Logging.logd(TAG, data.toString());
 
 		if (data == null) {
 			Logging.loge(TAG, "Cannot retreive Configuration for id: "
 					+ ruleId);
+			return;
 		}
+		Logging.logd(TAG, data.toString());
 
 		// Set screen item
 		data.refresh();

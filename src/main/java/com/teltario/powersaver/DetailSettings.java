@@ -81,7 +81,7 @@ public class DetailSettings extends SettingsPreferenceFragment implements
 	}
 
 	private int getWifiSleepPolicy() {
-		return Settings.System.getInt(getContentResolver(),
+		return Settings.Global.getInt(getContentResolver(),
 				Settings.Global.WIFI_SLEEP_POLICY, 0);
 	}
 
@@ -174,7 +174,7 @@ public class DetailSettings extends SettingsPreferenceFragment implements
 		refreshWifiSleepPolicy();
 
 		// Read again on resume because changes made while paused are not observed.
-		powerSaverActive = powerSaverManager.isPowerSaverActive();
+		powerSaverActive = powerSaverManager.isServiceEnabled();
 		getPreferenceScreen().setEnabled(!powerSaverActive);
 		getContentResolver().registerContentObserver(ServiceStateColumn.CONTENT_URI, true,
 						contentObserver);
@@ -190,7 +190,7 @@ public class DetailSettings extends SettingsPreferenceFragment implements
 
 		@Override
 		public void onChange(boolean selfChange) {
-			boolean enable = powerSaverManager.isPowerSaverActive();
+			boolean enable = powerSaverManager.isServiceEnabled();
 			// Toggles only when the state flips, so repeated notifications do nothing.
 			if (powerSaverActive != enable) {
 				powerSaverActive = enable;

@@ -21,8 +21,8 @@ public class DetailSettingsActivity extends PreferenceActivity {
 					.commit();
 		}
 
-		// Rotatable devices follow the sensor, and all others are locked to portrait.
-		if (Resolution.getDeviceType() == Resolution.DEVICE_TYPE_ROTATABLE) {
+		// Large screens follow the sensor, and all others are locked to portrait.
+		if (Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_LARGE) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		} else {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

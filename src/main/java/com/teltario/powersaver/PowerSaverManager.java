@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.teltario.powersaver.data.ConfigData;
 import com.teltario.powersaver.util.Logging;
 
 /**
@@ -25,6 +26,7 @@ public class PowerSaverManager {
 	public static int[] modeTitleIds;
 	public static int[] modeSummaryIds;
 	static PowerSaverManager instance;
+	private final Context context;
 	IPowerSaverManager service;
 	boolean bound = false;
 	
@@ -79,6 +81,7 @@ public class PowerSaverManager {
   public PowerSaverManager(Context context) 
   {
     Logging.info("PowerSaverManager", "Binding PowerSaverService");
+    this.context = context;
     
     Intent intent = new Intent();
     // Explicit component, so the intent resolves only to that service class.
@@ -613,6 +616,15 @@ public class PowerSaverManager {
       context.unbindService(this.connection);
       bound = false;
     }
+  }
+
+  /**
+   * The rule's settings as the configs table stores them (row _id = rule id), read through the
+   * content provider; refresh() reads them again.
+   */
+  public ConfigData getConfig(int ruleId)
+  {
+    return ConfigData.withId(ruleId).readFrom(context.getContentResolver());
   }
 
   public boolean setSchedulerStartTime(String startTime)

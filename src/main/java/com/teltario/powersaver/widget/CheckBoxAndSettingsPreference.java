@@ -80,7 +80,7 @@ public class CheckBoxAndSettingsPreference extends CheckBoxPreference {
         );
         // The brightness level is re-read for ruleId on each bind, so a level of 70 shows as "
         // 70%".
-        ConfigData configData = powerSaverManager.getConfigData(ruleId);
+        ConfigData configData = powerSaverManager.getConfig(ruleId);
         brightnessText = (TextView) view.findViewById(R.id.tv_brightness_val);
         brightnessText.setText(" " + configData.getBrightnessLevel() + "%");
         // INVISIBLE rather than GONE keeps the brightness controls' layout space when settings are
