@@ -12,9 +12,8 @@ class PowerSaverSettings$1 implements Runnable {
 
     @Override
     public void run() {
-        Log.d("PowerSaverSettings", "mPSManager.getServiceState()=" + this.settings.mPSManager.getServiceState());
-        if (this.settings.mPSManager.getServiceState()) {
-            this.settings.setContentView(2130968579);
+        Log.d("PowerSaverSettings", "mPSManager.getServiceState()=" + this.settings.mPSManager.isServiceBound());
+        if (this.settings.mPSManager.isServiceBound()) {
             if (!this.settings.mPSManager.isWarningActionBarInitialized()) {
                 this.settings.mShowWarningActionBar = false;
                 Settings.Global.putInt(this.settings.getContentResolver(), "warning_action_bar", 0);

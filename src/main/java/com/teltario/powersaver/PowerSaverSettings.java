@@ -45,6 +45,7 @@ public class PowerSaverSettings extends Activity implements PowerSavingFragment$
                     intent.setFlags(67108864);
                     startActivity(intent);
                     finish();
+                    return;
                 }
             } catch (Exception e) {
             }

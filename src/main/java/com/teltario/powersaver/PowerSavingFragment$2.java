@@ -23,6 +23,7 @@ class PowerSavingFragment$2 extends BroadcastReceiver
   {
     // A missing "level" extra is shown as 0.
     PowerSavingFragment.batteryLevel = intent.getIntExtra("level", 0);
+    PowerSavingFragment.charging = intent.getIntExtra("plugged", 0) != 0;
     TextView levelView = (TextView)this.fragment.getView().findViewById(2131689552);
     if (levelView != null) {
       levelView.setText(String.valueOf(PowerSavingFragment.batteryLevel));

@@ -39,7 +39,7 @@ class PowerSavingFragment$Button_Listener
       {
         PackageManager packageManager = this.fragment.mContext.getPackageManager();
         Intent launchIntent = packageManager.getLaunchIntentForPackage("com.teltario.deskclock");
-        ResolveInfo resolveInfo = packageManager.resolveActivity(launchIntent, 65536);
+        ResolveInfo resolveInfo = launchIntent == null ? null : packageManager.resolveActivity(launchIntent, 65536);
         // Skipped when the package doesn't resolve, so no list is sent.
         if (resolveInfo != null)
         {

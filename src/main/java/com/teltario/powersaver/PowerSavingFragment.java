@@ -112,6 +112,7 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.power_saving_fragment, container, false);
+        ((CompoundButton)rootView.findViewById(R.id.powersaving_toggle)).setOnCheckedChangeListener(this);
 
         // Only these sizes have the chart, level, status and tab views. Other sizes return the
         // inflated layout untouched.
@@ -151,7 +152,7 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
             viewPager = (ViewPager)rootView.findViewById(R.id.viewPager);
             pagerAdapter = new PowerSavingFragment$PSFragmentPagerAdapter(this, getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a((ViewPager.OnPageChangeListener)pagerAdapter);
+            viewPager.setOnPageChangeListener((ViewPager.OnPageChangeListener)pagerAdapter);
         
             tabHost = (TabHost)rootView.findViewById(android.R.id.tabhost);
             tabHost.setup();
@@ -431,12 +432,12 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
     }
         
 	/**
-	 * Only a setting value of 1 counts as on; a missing setting counts as off. This reads the
+	 * Only a setting value of 1 counts as on; a missing setting counts as on, as in the service. This reads the
 	 * global setting, while the observer and toggle use the manager's state.
 	 */
 	final boolean isPowerSaverOn() {
         boolean isOn = Settings.Global.getInt(getActivity().getContentResolver(), 
-                "power_saver_enabled", 0) == 1;
+                "power_saver_enabled", 1) == 1;
         
         Logging.log("PowerSavingFragment", "State from db: " + isOn);
 
@@ -446,7 +447,7 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
     // Get the battery usage information
     private void load() {
         try {
-            byte [] data = batteryStats.getStatistics();
+            byte [] data = BatteryStatsImpl.getStatistics();
             Parcel parcel = Parcel.obtain();
             parcel.unmarshall(data, 0, data.length);
             parcel.setDataPosition(0);
