@@ -172,7 +172,7 @@ public class ModeSettingsTest {
         int picked = 0;
         for (int position = 1; position < list.getCount(); position++) {
             PickAppInfo app = (PickAppInfo) list.getItemAtPosition(position);
-            if (!app.getPackageName().equals("com.example.game")) {
+            if (app.getPackageName().equals("com.example.mail") || app.getPackageName().equals("com.example.chat")) {
                 list.performItemClick(list.getChildAt(position), position, 0);
                 picked++;
             }
