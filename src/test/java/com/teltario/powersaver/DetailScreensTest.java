@@ -45,10 +45,7 @@ public class DetailScreensTest {
     }
 
     private void bindAtLevel(int level) {
-        host.battery(level, 0);
-        host.provide(PowerSaverService.class);
-        PowerSaverManager.getInstance(app);
-        host.run();
+        host.bindPowerSaver(level);
     }
 
     @Test

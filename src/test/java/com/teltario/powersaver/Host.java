@@ -6,6 +6,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -14,6 +18,7 @@ import android.os.SystemProperties;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
@@ -38,6 +43,37 @@ public class Host {
         SystemProperties.set("debug.powersaver.cdn_url", "http://127.0.0.1:1/PowerSaver/");
         // All AsyncTask work (loaders included) runs on the one background thread run() waits for.
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+    }
+
+    /**
+     * Starts the power saver on a battery at level (unplugged) and binds the app's manager to it.
+     */
+    public PowerSaverManager bindPowerSaver(int level) {
+        battery(level, 0);
+        provide(PowerSaverService.class);
+        PowerSaverManager manager = PowerSaverManager.getInstance(app);
+        run();
+        return manager;
+    }
+
+    /** Installs an app with a launcher activity pkg.Main, under uid and label. */
+    public void install(String pkg, int uid, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        pm.setPackagesForUid(uid, pkg);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        ActivityInfo activity = pm.addActivityIfNotPresent(main);
+        activity.applicationInfo = info.applicationInfo;
+        activity.nonLocalizedLabel = label;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
     }
 
     /** The device's battery: the sticky ACTION_BATTERY_CHANGED that the app reads and follows. */

@@ -45,10 +45,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        host.battery(64, 0);
-        host.provide(PowerSaverService.class);
-        manager = PowerSaverManager.getInstance(app);
-        host.run();
+        manager = host.bindPowerSaver(64);
         manager.setMode(2);
         host.run();
         activity = Robolectric.buildActivity(PowerSaverSettings.class).setup().get();

@@ -47,34 +47,13 @@ public class ModeSettingsTest {
 
     @Before
     public void setUp() {
-        host.battery(80, 0);
-        host.provide(PowerSaverService.class);
-        manager = PowerSaverManager.getInstance(app);
-        host.run();
+        manager = host.bindPowerSaver(80);
         prefs = app.getSharedPreferences("PowerSaverPref", Context.MODE_PRIVATE);
     }
 
     private void setMode(int mode) {
         manager.setMode(mode);
         host.run();
-    }
-
-    /** A launcher app: package, its main activity, uid and label. */
-    private void install(String pkg, int uid, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        ActivityInfo activity = shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        activity.applicationInfo = info.applicationInfo;
-        activity.nonLocalizedLabel = label;
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     private static PreferenceFragment fragment(Activity activity) {
@@ -115,9 +94,9 @@ public class ModeSettingsTest {
 
     @Test
     public void theAlignPickerSetsTheCustomizedModeAndHandsBackItsSummary() {
-        install("com.teltario.deskclock", 10100, "Clock");
-        install("com.teltario.calendar", 10101, "Calendar");
-        install("com.example.mail", 10102, "Mail");
+        host.install("com.teltario.deskclock", 10100, "Clock");
+        host.install("com.teltario.calendar", 10101, "Calendar");
+        host.install("com.example.mail", 10102, "Mail");
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         setMode(4);
@@ -161,9 +140,9 @@ public class ModeSettingsTest {
 
     @Test
     public void theUltraPickerStoresThePickedAppsWhichModeOneSends() {
-        install("com.example.mail", 10102, "Mail");
-        install("com.example.chat", 10103, "Chat");
-        install("com.example.game", 10104, "Game");
+        host.install("com.example.mail", 10102, "Mail");
+        host.install("com.example.chat", 10103, "Chat");
+        host.install("com.example.game", 10104, "Game");
         UltraAppsPreferenceActivity picker = Robolectric.buildActivity(UltraAppsPreferenceActivity.class).setup().get();
         host.run();
         ListView list = picker.findViewById(R.id.pick_apps_list);

@@ -43,10 +43,7 @@ public class PowerSaverSchedulerTest {
 
     @Before
     public void setUp() {
-        host.battery(80, 0);
-        host.provide(PowerSaverService.class);
-        manager = PowerSaverManager.getInstance(app);
-        host.run();
+        manager = host.bindPowerSaver(80);
         manager.setMode(2);
         host.run();
     }

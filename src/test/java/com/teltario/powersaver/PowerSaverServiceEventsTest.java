@@ -46,11 +46,9 @@ public class PowerSaverServiceEventsTest {
 
     @Before
     public void setUp() {
-        host.battery(80, 0);
         prefs = app.getSharedPreferences("PowerSaverPref", Context.MODE_PRIVATE);
+        manager = host.bindPowerSaver(80);
         service = host.provide(PowerSaverService.class);
-        manager = PowerSaverManager.getInstance(app);
-        host.run();
         manager.setMode(3);
         host.run();
     }

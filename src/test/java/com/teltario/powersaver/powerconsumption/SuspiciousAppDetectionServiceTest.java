@@ -62,10 +62,10 @@ public class SuspiciousAppDetectionServiceTest {
         stats.screenOnTimeUs = 30 * MINUTE_US;
         stats.dischargeScreenOn = 10;
         BatteryStatsImpl.setDevice(stats);
-        install(10001, "com.example.alpha", "Alpha");
-        install(10002, "com.example.beta", "Beta");
-        install(10003, "com.example.gamma", "Gamma");
-        install(10004, "com.example.delta", "Delta");
+        host.install("com.example.alpha", 10001, "Alpha");
+        host.install("com.example.beta", 10002, "Beta");
+        host.install("com.example.gamma", 10003, "Gamma");
+        host.install("com.example.delta", 10004, "Delta");
         service = host.provide(SuspiciousAppDetectionService.class);
     }
 
@@ -73,17 +73,6 @@ public class SuspiciousAppDetectionServiceTest {
         try (FileWriter out = new FileWriter(new File(dataDir, name))) {
             out.write(xml);
         }
-    }
-
-    private void install(int uid, String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setPackagesForUid(uid, pkg);
     }
 
     private void start(String action) {
