@@ -95,7 +95,7 @@ public class PowerSaverProviderTest {
         // Version 12 as the steps leave it: service state off, configs 1 to 11, the apps up to step 11.
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("PowerSaver.db"), null);
         old.execSQL("create table service_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, service_state INTEGER);");
-        old.execSQL("INSERT INTO service_state (service_state) VALUES (0);");
+        old.execSQL("INSERT INTO service_state (service_state) VALUES (?);", new Object[]{0});
         old.execSQL("create table configs (_id INTEGER PRIMARY KEY AUTOINCREMENT, rule_enabled INTEGER,"
                 + " disconnect_when_sleep INTEGER, use_2g_when_sleep INTEGER, auto_brightness_state INTEGER,"
                 + " brightness_level INTEGER, system_performance_mode INTEGER, audio_mode INTEGER);");
@@ -106,8 +106,8 @@ public class PowerSaverProviderTest {
             old.execSQL("CREATE TABLE " + table + "(_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + "name TEXT UNIQUE ON CONFLICT REPLACE,value TEXT default 0);");
         }
-        old.execSQL("INSERT INTO apps (name, value) VALUES ('com.asus.ephoto', '5');");
-        old.execSQL("INSERT INTO common (name, value) VALUES ('have_backup_data', '0');");
+        old.execSQL("INSERT INTO apps (name, value) VALUES (?, ?);", new Object[]{"com.asus.ephoto", "5"});
+        old.execSQL("INSERT INTO common (name, value) VALUES (?, ?);", new Object[]{"have_backup_data", "0"});
         old.setVersion(12);
         old.close();
 
