@@ -16,7 +16,7 @@ public class BatteryStatsHelper {
     /** A device without mobile data is wifi-only. */
     public static boolean checkWifiOnly(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null || !cm.isNetworkSupported(ConnectivityManager.TYPE_MOBILE);
+        return !cm.isNetworkSupported(ConnectivityManager.TYPE_MOBILE);
     }
 
     public void create(BatteryStatsImpl stats) {

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.internal.os.BatteryStatsImpl;
@@ -190,7 +191,7 @@ public class SuspiciousAppDetectionService extends Service {
                 labels.add(label);
             }
         }
-        return android.text.TextUtils.join(", ", labels);
+        return TextUtils.join(", ", labels);
     }
 
     private Intent abnormalAppListIntent() {
