@@ -2,6 +2,7 @@ package com.teltario.powersaver;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,11 @@ import android.widget.CompoundButton;
 public class ListAllModesFragment extends Fragment implements View.OnClickListener {
     private static final int[] CARDS = {R.id.card_super_ultra, R.id.card_ultra, R.id.card_smart};
     private static final int[] TOGGLES = {R.id.ultra_toggle, R.id.smart_toggle, R.id.performance_toggle};
-    private final ListAllModesFragment$IAllModesCallback callback;
+    private ListAllModesFragment$IAllModesCallback callback;
+
+    /** The host restores the page through this one: the page then finds its callback itself. */
+    public ListAllModesFragment() {
+    }
 
     public ListAllModesFragment(ListAllModesFragment$IAllModesCallback callback) {
         this.callback = callback;
@@ -24,6 +29,12 @@ public class ListAllModesFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (callback == null) {
+            // Its parent fragment on the main screen, its activity in ListAllModesActivity.
+            callback = getParentFragment() instanceof ListAllModesFragment$IAllModesCallback
+                    ? (ListAllModesFragment$IAllModesCallback) getParentFragment()
+                    : (ListAllModesFragment$IAllModesCallback) getActivity();
+        }
         View view = inflater.inflate(R.layout.list_all_modes, container, false);
         View.OnClickListener listener = this;
         if (callback instanceof PowerSavingFragment) {
@@ -42,8 +53,29 @@ public class ListAllModesFragment extends Fragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
+        showMode();
+    }
+
+    /** The service's mode on the cards; until the manager is bound it tries again every 100 ms. */
+    private void showMode() {
+        PowerSaverManager manager = PowerSaverManager.getInstance(getActivity());
+        if (!manager.isServiceBound()) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isResumed()) {
+                        showMode();
+                    }
+                }
+            }, 100);
+            return;
+        }
+        int mode = manager.getServiceVersion();
         if (!(callback instanceof PowerSavingFragment)) {
-            checkToggle(PowerSaverManager.getInstance(getActivity()).getServiceVersion());
+            checkToggle(mode);
+        } else {
+            // The main screen shows the mode the way a tap does: mode 1, 2 or 3 by its card.
+            ((PowerSavingFragment) callback).setModeButtonChecked(mode >= 1 && mode <= 3 ? CARDS[mode - 1] : R.id.card_ultra);
         }
     }
 

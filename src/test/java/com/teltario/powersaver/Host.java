@@ -43,6 +43,8 @@ public class Host {
         SystemProperties.set("debug.powersaver.cdn_url", "http://127.0.0.1:1/PowerSaver/");
         // All AsyncTask work (loaders included) runs on the one background thread run() waits for.
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+        // As on a device, unbinding tells the connection nothing.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /**

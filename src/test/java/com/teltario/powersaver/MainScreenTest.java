@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +42,7 @@ public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
     private PowerSaverManager manager;
+    private ActivityController<PowerSaverSettings> controller;
     private PowerSaverSettings activity;
 
     @Before
@@ -48,7 +50,8 @@ public class MainScreenTest {
         manager = host.bindPowerSaver(64);
         manager.setMode(2);
         host.run();
-        activity = Robolectric.buildActivity(PowerSaverSettings.class).setup().get();
+        controller = Robolectric.buildActivity(PowerSaverSettings.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -88,6 +91,10 @@ public class MainScreenTest {
         assertEquals("Discharging", text(R.id.status));
         assertEquals("Normal", text(R.id.mode));
         assertTrue(checked(R.id.powersaving_toggle));
+        assertTrue(checked(R.id.smart_toggle));
+        assertFalse(checked(R.id.ultra_toggle) || checked(R.id.performance_toggle));
+        assertFalse(activity.findViewById(R.id.iv_ultra_apps_customize).isEnabled());
+        assertFalse(activity.findViewById(R.id.tv_customize_mode).isEnabled());
         assertTrue(activity.findViewById(R.id.battery_view) instanceof BatteryHistoryChart);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         assertNotNull(shadowOf(tabs).getSpecByTag("Battery modes"));
@@ -151,7 +158,7 @@ public class MainScreenTest {
         tap(smart.findViewById(R.id.card_super_ultra));
         Intent allModes = shadowOf(activity).getNextStartedActivity();
         assertEquals(ListAllModesActivity.class.getName(), allModes.getComponent().getClassName());
-        ListAllModesActivity list = Robolectric.buildActivity(ListAllModesActivity.class, allModes).setup().get();
+        ListAllModesActivity list = Robolectric.buildActivity(ListAllModesActivity.class, allModes).setup().recreate().get();
         assertTrue(((CompoundButton) list.findViewById(R.id.smart_toggle)).isChecked());
         list.findViewById(R.id.card_smart).performClick();
         idle();
@@ -184,5 +191,26 @@ public class MainScreenTest {
         tap(modes.findViewById(R.id.tv_customize_mode));
         assertEquals(ModeSettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCardsShowTheModeOnReopeningAndTheScreenWorksAfterRecreation() {
+        manager.setMode(3);
+        controller.pause().resume();
+        idle();
+        assertTrue(checked(R.id.performance_toggle));
+        assertFalse(checked(R.id.smart_toggle));
+        assertTrue(activity.findViewById(R.id.tv_customize_mode).isEnabled());
+        assertFalse(activity.findViewById(R.id.iv_ultra_apps_customize).isEnabled());
+
+        activity = controller.recreate().get();
+        idle();
+        assertTrue(checked(R.id.performance_toggle));
+        tap(page(0).findViewById(R.id.tv_customize_mode));
+        assertEquals(ModeSettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        tap(page(0).findViewById(R.id.card_ultra));
+        assertEquals(2, manager.getServiceVersion());
+        assertTrue(checked(R.id.smart_toggle));
     }
 }
