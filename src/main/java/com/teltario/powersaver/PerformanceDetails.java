@@ -25,7 +25,7 @@ public class PerformanceDetails extends SettingsPreferenceFragment {
     private Context mContext;
 
     /**
-     * Scales minutes by the current level, truncating toward zero, e.g. 600 at level 0.5 gives
+     * Scales minutes by the current level, to the nearest minute, e.g. 600 at level 0.5 gives
      * 300. A level of zero or below, including -1 when there is no manager, gives -1, meaning no
      * estimate.
      */
@@ -37,7 +37,7 @@ public class PerformanceDetails extends SettingsPreferenceFragment {
         if (Level <= 0)
             minutes = -1;
         else
-            minutes = Double.valueOf(Level*minutes).intValue();
+            minutes = (int) Math.round(Level*minutes);
 
         return minutes;
     }

@@ -66,12 +66,12 @@ public class DetailScreensTest {
 
     @Test
     public void detailPagesShowTheStandbyTimeForTheBatteryLevel() {
-        bindAtLevel(50);
-        // Half of the model's 6480 and 6000 minutes: 54 and 50 hours.
+        bindAtLevel(58);
+        // 58% of the model's 6480 and 6000 minutes: 3758 and 3480 minutes, 62 and 58 hours.
         PreferenceFragment balance = fragment(Robolectric.buildActivity(BalanceDetailsActivity.class).setup().get());
-        assertEquals(" Estimated standby time 54 hours", standbyText(balance));
+        assertEquals(" Estimated standby time 62 hours", standbyText(balance));
         PreferenceFragment performance = fragment(Robolectric.buildActivity(PerformanceDetailsActivity.class).setup().get());
-        assertEquals(" Estimated standby time 50 h", standbyText(performance));
+        assertEquals(" Estimated standby time 58 h", standbyText(performance));
         assertEquals("The CPU speed is lowered in this mode.",
                 performance.findPreference("key_cpu_status").getSummary().toString());
     }
