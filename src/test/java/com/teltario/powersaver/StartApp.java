@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemProperties;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,11 +25,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+
+import updateserver.UpdateServer;
 
 /**
  * The start (not one of the tests): under Robolectric it does the Android host's part and no more.
- * It gives the device a battery (76%, unplugged, with a level history for the chart), delivers
+ * It gives the device a battery (76%, unplugged, with a level history for the chart) and its
+ * screen_brightness_mode, starts the update server stand-in for the weekly list check, delivers
  * BOOT_COMPLETED, runs the services the app starts or binds, launches the activity the manifest
  * marks MAIN/LAUNCHER, prints the texts on the screen and saves a PNG of it as
  * target/power-saver.png. Run it with: mvn -q -B test -Dtest=StartApp
@@ -46,6 +52,15 @@ public class StartApp {
         }
         BatteryStatsImpl.setDevice(device);
         host.battery(76, 0);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        // The weekly list check goes to the update server stand-in, whose lists are at version 0.
+        File served = Files.createTempDirectory("served").toFile();
+        for (String name : PowerSaverService.listVersionFileNames) {
+            Files.write(new File(served, name).toPath(), "0".getBytes());
+        }
+        UpdateServer server = new UpdateServer(served);
+        SystemProperties.set("debug.powersaver.cdn_url", server.url());
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.run();
@@ -60,6 +75,8 @@ public class StartApp {
         screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 720, 1280);
+        // The picture shows each button's end state, not its check animation.
+        screen.jumpDrawablesToCurrentState();
         System.out.println("Screen of " + main.getSimpleName() + ":");
         printTexts(screen);
 
@@ -70,6 +87,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved " + png.getAbsolutePath());
+        server.stop();
     }
 
     private static void printTexts(View view) {
