@@ -53,7 +53,7 @@ public abstract class PickAppsPreferenceFragment extends PreferenceFragment
 				
 				final ResolveInfo appInfo = packageManager.resolveActivity(intent, 0);
 				if (appInfo != null) {
-					final String label = (String)appInfo.activityInfo.loadLabel(packageManager);
+					final String label = appInfo.activityInfo.loadLabel(packageManager).toString();
 					appLabels.add(label);
 				}
 			}
@@ -97,7 +97,7 @@ public abstract class PickAppsPreferenceFragment extends PreferenceFragment
 			final ResolveInfo appInfo = intent == null ? null : packageManager.resolveActivity(intent,
 					PackageManager.MATCH_DEFAULT_ONLY);
 			if (appInfo != null) {
-				summary = (String)appInfo.activityInfo.loadLabel(packageManager);
+				summary = appInfo.activityInfo.loadLabel(packageManager).toString();
 			}
 		}
 		

@@ -161,7 +161,9 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
     		Switch sw = (Switch) headerView.findViewById(R.id.swtEnable);  
     		if (sw != null) {
     			sw.setEnabled(extendStandbyPreference.isChecked());
-    			sw.setChecked(pickAppsAdapter.getCount() == (selectedApps.size() - 2)); // 将固定的应用排除
+    			ArrayList<PickAppInfo> listedApps = new ArrayList<PickAppInfo>(selectedApps);
+    			listedApps.removeAll(pinnedApps); // 将固定的应用排除
+    			sw.setChecked(pickAppsAdapter.getCount() == listedApps.size());
     		}
     	}
     }

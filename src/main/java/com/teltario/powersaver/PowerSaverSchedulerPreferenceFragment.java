@@ -188,7 +188,7 @@ public class PowerSaverSchedulerPreferenceFragment extends PreferenceFragment
         int stringId = 0;
         switch (infoIndex) {
             case 0:
-                stringId = R.string.btn_keyboard_key_delete;
+                stringId = R.string.executing;
                 break;
             case 1:
                 stringId = R.string.extreme_mode_title;
@@ -200,7 +200,7 @@ public class PowerSaverSchedulerPreferenceFragment extends PreferenceFragment
                 stringId = R.string.reserve_mode_title;
                 break;
             case 4:
-                stringId = R.string.reserve_mode_summary;
+                stringId = R.string.super_ultra;
                 break;
             default:
                 break;

@@ -452,6 +452,7 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
             parcel.unmarshall(data, 0, data.length);
             parcel.setDataPosition(0);
             batteryStatsImpl = BatteryStatsImpl.CREATOR.createFromParcel(parcel);   
+            parcel.recycle();
             
             application.batteryStats = batteryStatsImpl;
         }catch(RemoteException e){

@@ -23,8 +23,14 @@ public class CheckBoxAndSettingsPreference extends CheckBoxPreference {
     private TextView brightnessText;
     PowerSaverManager powerSaverManager;
 
-    protected CheckBoxAndSettingsPreference() {
-        super(null);
+    protected CheckBoxAndSettingsPreference(SettingsPreferenceFragment fragment, int ruleId,
+            boolean settingsVisible, OnChangeListener changeListener) {
+        super(fragment.getActivity());
+        this.settingsFragment = fragment;
+        this.ruleId = ruleId;
+        this.settingsVisible = settingsVisible;
+        this.changeListener = changeListener;
+        this.powerSaverManager = PowerSaverManager.getInstance(fragment.getActivity());
     }
 
     /**
