@@ -88,7 +88,8 @@ public class PowerSaverManager {
     intent.setClassName("com.teltario.powersaver", "com.teltario.powersaver.PowerSaverService");
     
     // BIND_AUTO_CREATE starts the service if it is not already running.
-    context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
+    // Lets unbind know there is a registration to release, connected yet or not.
+    bound = context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
   }
   
   private final ServiceConnection connection = new ServiceConnection()
@@ -97,8 +98,6 @@ public class PowerSaverManager {
     {
       Logging.info("PowerSaverManager", "Service connected: " + iservice);
       service = IPowerSaverManager.Stub.asInterface(iservice);
-      // Lets unbind know there is a registration to release.
-      bound = true;
     }
 
     public void onServiceDisconnected(ComponentName name)
@@ -108,7 +107,6 @@ public class PowerSaverManager {
       // Dropping the singleton makes getInstance rebind on its next call. This object keeps its
       // connection registered until unbind.
       instance = null;
-      bound = false;
     }
   };
 

@@ -1,6 +1,5 @@
 package com.teltario.powersaver;
 
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import org.apache.http.HttpEntity;
@@ -42,19 +41,17 @@ class PowerSaverService$10
         int remoteVersion = Integer.parseInt(body);
         Log.i("PowerSaverService", PowerSaverService.listVersionFileNames[j] + " remoteVersion:" + remoteVersion);
         service.listVersions[j] = 0;
-        // A newer remote version marks the file for download
+        // A newer remote version marks the file for download; the download stores the version
         if (remoteVersion > localVersion)
         {
-          service.listVersions[j] = 1;
+          service.listVersions[j] = remoteVersion;
           i = 1;
-          SharedPreferences.Editor editor = service.extraPrefs.edit();
-          editor.putInt(PowerSaverService.listVersionFileNames[j], remoteVersion);
-          editor.commit();
         }
         client.getConnectionManager().shutdown();
       }
       catch (Exception e)
       {
+        client.getConnectionManager().shutdown();
         e.printStackTrace();
         Log.d("PowerSaverService", "checkCDN Xml version mRetryCnt " + service.requestCount);
         if (service.requestCount >= 2)

@@ -28,7 +28,7 @@ class PowerSaverService$11
     for (int i = 0; i < PowerSaverService.listFileNames.length; i++)
     {
       Log.d("PowerSaverService", "localVersion: " + service.extraPrefs.getInt(PowerSaverService.listVersionFileNames[i], 0));
-      if (service.listVersions[i] == 1)
+      if (service.listVersions[i] != 0)
       {
         HttpClient client = new DefaultHttpClient();
         try
@@ -52,17 +52,20 @@ class PowerSaverService$11
             stream = new FileOutputStream(file);
             stream.write(body.getBytes());
             stream.close();
+            service.extraPrefs.edit().putInt(PowerSaverService.listVersionFileNames[i], service.listVersions[i]).commit();
           }
           catch (Exception e)
           {
-            e.printStackTrace();
-            stream.close();
+            if (stream != null)
+              stream.close();
+            throw e;
           }
           client.getConnectionManager().shutdown();
           service.requestCount = 0;
         }
         catch (Exception e)
         {
+          client.getConnectionManager().shutdown();
           e.printStackTrace();
           Log.d("PowerSaverService", "mRetryCnt " + service.requestCount);
           if (service.requestCount >= 2)

@@ -30,6 +30,8 @@ class PowerSaverService$16 extends ContentObserver
       if (service.locationManager.isProviderEnabled("network")
           && (service.mWifiManager.isWifiEnabled() || service.mTelephonyManager.getDataEnabled()))
       {
+        if (service.locationListener != null)
+          service.locationManager.removeUpdates(service.locationListener);
         service.locationListener = new PowerSaverService$16$1(this);
         service.locationManager.requestLocationUpdates("network", 1000L, 0.0F, service.locationListener);
       }

@@ -36,9 +36,6 @@ class PowerSaverService$5
             }
             if ("action_scheduler_in_power_saver".equals(str1)) {
                 int k = paramIntent.getIntExtra("key_scheduler_alarm_id", -1);
-                // Read before a pending switch restores tempState. The comparisons below therefore
-                // use the level in effect when the alarm fired.
-                int m = powerSaverService.getLowPowerTriggerLevel();
                 // A schedule event replaces any pending mode switch.
                 if (powerSaverService.modeSwitchPending) {
                     powerSaverService.modeSwitchPending = false;
@@ -46,6 +43,9 @@ class PowerSaverService$5
                     powerSaverService.updateTriggerLevelSummary();
                     powerSaverService.pendingScheduleMode = -1;
                 }
+                // Read after a pending switch restores tempState, so the comparisons below use
+                // the restored trigger level.
+                int m = powerSaverService.getLowPowerTriggerLevel();
                 // 10050: schedule start, 10060: schedule end, 10070: scheduler switched off
                 if (10050 == k) {
                     powerSaverService.scheduleInTime = true;

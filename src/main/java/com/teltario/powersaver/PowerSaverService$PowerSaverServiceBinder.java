@@ -17,8 +17,8 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
     }
 
     private void waitForServiceBind() throws InterruptedException {
-        if (!this.service.bound) {
-            synchronized (this.service.mLock) {
+        synchronized (this.service.mLock) {
+            while (!this.service.bound) {
                 this.service.mLock.wait();
             }
         }
@@ -29,7 +29,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         try {
             Intent intent = new Intent();
             intent.setClassName("com.teltario.powersaver", "com.teltario.powersaver.powerconsumption.SuspiciousAppDetectionService");
-            this.service.mContext.bindService(intent, this.service.serviceConnection, 1);
+            ret = this.service.mContext.bindService(intent, this.service.serviceConnection, 1);
             Logging.h("PowerSaverService", "Binding SuspiciousAppDetectionService,mBound=" + this.service.bound);
         } catch (Exception e) {
             Logging.h("PowerSaverService", "Binding failed: " + e);
@@ -51,26 +51,28 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
 
     @Override
     public void switchMode(int newMode) {
-        this.service.networkRestorePending = true;
-        if (!this.service.modeSwitchPending && (this.service.lowPowerNotifying || this.service.scheduleInTime)) {
-            this.service.modeSwitchPending = true;
-            if (this.service.lowPowerNotifying) {
-                this.service.tempState = this.service.triggerLevel;
-                this.service.setLowPowerTriggerLevel(0);
-                this.service.lowPowerNotifying = false;
-                this.service.updateTriggerLevelSummary();
+        synchronized (this.service.mLock) {
+            this.service.networkRestorePending = true;
+            if (!this.service.modeSwitchPending && (this.service.lowPowerNotifying || this.service.scheduleInTime)) {
+                this.service.modeSwitchPending = true;
+                if (this.service.lowPowerNotifying) {
+                    this.service.tempState = this.service.triggerLevel;
+                    this.service.setLowPowerTriggerLevel(0);
+                    this.service.lowPowerNotifying = false;
+                    this.service.updateTriggerLevelSummary();
+                }
+                if (this.service.scheduleInTime) {
+                    this.service.pendingScheduleMode = this.service.savedScheduleMode;
+                    this.service.savedScheduleMode = -1;
+                }
             }
-            if (this.service.scheduleInTime) {
-                this.service.pendingScheduleMode = this.service.savedScheduleMode;
-                this.service.savedScheduleMode = -1;
+            this.service.setManualMode(newMode);
+            this.service.applyServiceMode(newMode);
+            if (!(this.service.isPlugged() || !this.service.scheduleInTime || this.service.lowPowerAllowed || newMode != this.service.getSchedulerUsageMode())) {
+                this.service.notificationManager.cancel("PowerSaverService", 4);
+                this.service.lowPowerAllowed = true;
+                this.service.pendingScheduleMode = newMode;
             }
-        }
-        this.service.setManualMode(newMode);
-        this.service.applyServiceMode(newMode);
-        if (!(this.service.isPlugged() || !this.service.scheduleInTime || this.service.lowPowerAllowed || newMode != this.service.getSchedulerUsageMode())) {
-            this.service.notificationManager.cancel("PowerSaverService", 4);
-            this.service.lowPowerAllowed = true;
-            this.service.pendingScheduleMode = newMode;
         }
     }
 
@@ -407,8 +409,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
     public int getDrainAppsNumber2() {
         int appPowerCount;
         synchronized (this.service.mLock) {
-            if (!this.service.bound) {
-                bindSuspiciousAppService();
+            if (!this.service.bound && bindSuspiciousAppService()) {
                 Logging.h("PowerSaverService", "getDrainAppsNumber(),BindService mBound=" + this.service.bound);
                 try {
                     waitForServiceBind();
@@ -416,20 +417,22 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
                     e.printStackTrace();
                 }
             }
-            appPowerCount = this.service.suspiciousAppService.getAppPowerCount() > 0 ? this.service.suspiciousAppService.getAppPowerCount() : this.service.suspiciousAppService.getSuspiciousCount() + this.service.suspiciousAppService.getAppPowerCount();
+            appPowerCount = this.service.suspiciousAppService == null ? 0 : this.service.suspiciousAppService.getAppPowerCount() > 0 ? this.service.suspiciousAppService.getAppPowerCount() : this.service.suspiciousAppService.getSuspiciousCount() + this.service.suspiciousAppService.getAppPowerCount();
         }
         return appPowerCount;
     }
 
     public void startSuspiciousScan() {
         synchronized (this.service.mLock) {
-            this.service.suspiciousAppService.openListActivity();
+            if (this.service.suspiciousAppService != null)
+                this.service.suspiciousAppService.openListActivity();
         }
     }
 
     public void clearSuspiciousApps() {
         synchronized (this.service.mLock) {
-            this.service.suspiciousAppService.releaseAll();
+            if (this.service.suspiciousAppService != null)
+                this.service.suspiciousAppService.releaseAll();
         }
     }
 

@@ -357,6 +357,7 @@ public class PowerSaverService extends Service {
 
     public static String formatDateInZone(long date, String format, TimeZone timezone) {
         SimpleDateFormat ft = new SimpleDateFormat(format);
+        ft.setTimeZone(timezone);
         Calendar cal = Calendar.getInstance(timezone);
         cal.setTimeInMillis(date);
         return ft.format(cal.getTime());
@@ -1089,9 +1090,9 @@ public class PowerSaverService extends Service {
             calendarSchedule.set(nowYear, nowMonth, 1, hour, 0);
         } else if (nowHour >= hour && nowDay == 31 && (nowMonth == 1 || nowMonth == 3 || nowMonth == 5 || nowMonth == 7 || nowMonth == 8 || nowMonth == 10)) {
             calendarSchedule.set(nowYear, nowMonth, 1, hour, 0);
-        } else if (nowHour >= hour && nowDay >= 28 && nowMonth == 2) {
+        } else if (nowHour >= hour && nowDay >= calendar.getActualMaximum(5) && nowMonth == 2) {
             calendarSchedule.set(nowYear, nowMonth, 1, hour, 0);
-        } else if (nowHour >= hour && nowDay > 0 && nowDay < 30) {
+        } else if (nowHour >= hour && nowDay > 0 && nowDay < 31) {
             calendarSchedule.set(nowYear, nowMonth - 1, nowDay + 1, hour, 0);
         } else {
             calendarSchedule.set(nowYear, nowMonth - 1, nowDay, hour, 0);
@@ -1767,6 +1768,9 @@ public class PowerSaverService extends Service {
             result = Settings.Global.getInt(getContentResolver(), "power_saver_enabled", 1) == 1;
             Logging.verbose("PowerSaverService", "State from db: " + result);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             updateServiceState(true);
             result = true;
         }
@@ -1900,7 +1904,7 @@ public class PowerSaverService extends Service {
                     .getIdentifier("raw/power_saving_benchmark_app_list", "raw", getPackageName()));
             Document document;
             if (file.exists()) {
-                document = builder.parse(new FileInputStream(file));
+                document = builder.parse(file);
                 Logging.debug("PowerSaverService", "initBenchmarkAppList : read in file");
             } else {
                 document = builder.parse(stream);
@@ -2608,6 +2612,7 @@ public class PowerSaverService extends Service {
             getContentResolver().unregisterContentObserver(warningSettingObserver);
             getContentResolver().unregisterContentObserver(provisionedObserver);
             unregisterPowerSaveReceiver();
+            unregisterBatteryReceiver();
         }
     }
 

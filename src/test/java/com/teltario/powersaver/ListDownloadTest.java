@@ -110,6 +110,20 @@ public class ListDownloadTest {
     }
 
     @Test
+    public void aNewerListThatFailsToDownloadIsTriedAgainAtTheNextCheck() {
+        SystemProperties.set("debug.powersaver.cdn_url", server.url());
+        new File(served, WHITE_LIST + ".xml").delete();
+        PowerSaverService service = host.provide(PowerSaverService.class);
+        service.newAlarmRunnable().run();
+        for (int i = 0; i < 3; i++) {
+            service.newRetryRunnable().run();
+        }
+        assertEquals(2, versions.getInt(WHITE_LIST + "_version.xml", 0));
+        service.newAlarmRunnable().run();
+        assertTrue(service.listVersions[1] != 0);
+    }
+
+    @Test
     public void aServerThatDoesNotAnswerIsRetriedThenGivenUp() {
         PowerSaverService service = host.provide(PowerSaverService.class);
         service.newAlarmRunnable().run();

@@ -196,6 +196,21 @@ public class PowerSaverSchedulerTest {
     }
 
     @Test
+    public void aStartAlarmBelowTheTriggerLevelParkedByAManualSwitchKeepsTheMode() {
+        manager.setTriggerLevel(20);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.battery(18, 0);
+        host.run();
+        // Picking a mode while in the low-power mode parks the trigger level.
+        manager.setMode(3);
+        host.run();
+        app.sendBroadcast(schedulerAlarm(10050, 4));
+        host.run();
+        assertEquals(20, app.getSharedPreferences("PowerSaverPref", Context.MODE_PRIVATE).getInt("low_power_trigger_level", -1));
+        assertEquals(3, manager.getServiceVersion());
+    }
+
+    @Test
     public void aTimeZoneChangeReArmsTheAlarms() {
         manager.setSchedulerEnabled(true);
         manager.setSchedulerStartTime(String.valueOf(at(22, 30)));

@@ -16,8 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -91,6 +94,13 @@ public class PowerSaverServiceEventsTest {
         host.run();
         assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "wifi_sleep_policy", -1));
         assertEquals(1, new PowerSaverDAO(app).getCpuTurboMode());
+
+        // A sleep policy of 1 chosen while plugged in asks for Wi-Fi off while asleep at unplugging.
+        host.battery(50, 1);
+        Settings.Global.putInt(app.getContentResolver(), "wifi_sleep_policy", 1);
+        host.battery(50, 0);
+        host.run();
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "wifi_sleep_policy", -1));
     }
 
     @Test
@@ -200,6 +210,22 @@ public class PowerSaverServiceEventsTest {
                     && values.getAsString("pkg_activity").startsWith("PowerSaverModeLogMsg:Extra_Mode1;");
         }
         assertTrue(logged);
+    }
+
+    @Test
+    public void provisioningTwiceBeforeALocationFixLeavesNoLocationRequest() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        for (int provisioned : new int[]{1, 0, 1}) {
+            Settings.Global.putInt(app.getContentResolver(), "device_provisioned", provisioned);
+            host.run();
+        }
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        shadowOf(location).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+        host.run();
+        assertTrue(shadowOf(location).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test
