@@ -22,6 +22,7 @@ import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.widget.ListView;
 
+import com.teltario.powersaver.util.NFeatureHelper;
 import com.teltario.powersaver.util.PowerSaverDAO;
 import com.teltario.powersaver.widget.AlignWakeUpAppsPreference;
 
@@ -102,7 +103,11 @@ public class ModeSettingsTest {
         setMode(4);
         ActivityController<ModeSettingsActivity> modeScreen = Robolectric.buildActivity(ModeSettingsActivity.class).setup();
         PreferenceFragment settings = fragment(modeScreen.get());
+        // A highlighted entry stops being highlighted once opened.
+        NFeatureHelper.updateFeature(app, "extend_standby_nfeature", true);
+        assertTrue(NFeatureHelper.hasFeature("extend_standby_nfeature"));
         click(settings.findPreference("key_align_wakeup_app"), settings.getPreferenceScreen());
+        assertFalse(NFeatureHelper.hasFeature("extend_standby_nfeature"));
         ShadowActivity.IntentForResult request = shadowOf(modeScreen.get()).getNextStartedActivityForResult();
         assertEquals(AlignWakeUpAppsSettingActivity.class.getName(), request.intent.getComponent().getClassName());
 

@@ -47,6 +47,9 @@ public class PowerSaverUpdateIconService extends Service{
     @Override
     public void onDestroy() {
         Log.d("PowerSaverUpdateIconService", "onDestroy");
-        powerSaverUpdateIcon.stopUpdate();
+        mHandler.removeMessages(1);
+        if (powerSaverUpdateIcon != null) {
+            powerSaverUpdateIcon.stopUpdate();
+        }
     }
 }

@@ -222,6 +222,8 @@ public class PowerSaverDBHelper extends SQLiteOpenHelper {
         insertApp(database, "\"com.android.gallery3d/com.android.gallery3d.app.MovieActivity\"", String.valueOf(5));
         insertApp(database, "\"com.teltario.reader/com.teltario.reader.book.BookViewActivity\"", String.valueOf(4));
         insertApp(database, "\"com.amazon.kindle/com.amazon.kcp.reader.StandAloneBookReaderActivity\"", String.valueOf(4));
+        // As in the version 6 upgrade step, the videos row is removed with no replacement.
+        deleteApp(database, "\"com.google.android.videos\"");
         // A new install has no earlier service state to carry over, so this always records false.
         insertHaveBackupData(database, false);
         insertApp(database, "\"com.teltario.reader/com.teltario.reader.pdf.PDFActivity\"", String.valueOf(4));

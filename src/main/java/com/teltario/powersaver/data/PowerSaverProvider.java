@@ -217,7 +217,7 @@ public class PowerSaverProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(ret, null);
         }
 
-        return ret;
+        return id > -1 ? ret : null;
     }
 
     @Override

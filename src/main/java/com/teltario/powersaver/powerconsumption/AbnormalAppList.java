@@ -101,7 +101,8 @@ public class AbnormalAppList extends Activity implements AdapterView.OnItemClick
 
 		if (isBelowLollipop()) {
 			ensureContainer();
-			setContentView(wrapWithStatusBar(getLayoutInflater().inflate(R.layout.activity_app_list, container, false)));
+			// The content already shown keeps its list adapter and click handlers.
+			setContentView(wrapWithStatusBar(container.getChildAt(1)));
 		}
 	}
 
@@ -293,6 +294,7 @@ public class AbnormalAppList extends Activity implements AdapterView.OnItemClick
 				time_view.setVisibility(View.GONE);
 				uid_view.setVisibility(View.GONE);
 			} else {
+				time_view.setText(android.text.format.Formatter.formatShortElapsedTime(context, val));
 				uid_view.setVisibility(View.GONE);
 			}
 			clear_button.setEnabled(true);

@@ -44,11 +44,14 @@ public class AveragePowerConsumption {
 				try {
 					byte[] data = readFully(is,
 							MemoryFile.getSize(pfd.getFileDescriptor()));
+					is.close();
 					Parcel parcel = Parcel.obtain();
 					parcel.unmarshall(data, 0, data.length);
 					parcel.setDataPosition(0);
-					return com.android.internal.os.BatteryStatsImpl.CREATOR
+					BatteryStatsImpl stats = com.android.internal.os.BatteryStatsImpl.CREATOR
 							.createFromParcel(parcel);
+					parcel.recycle();
+					return stats;
 
 				} catch (IOException e) {
 					Log.w("AveragePowerConsumption",

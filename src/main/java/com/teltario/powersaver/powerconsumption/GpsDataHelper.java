@@ -43,12 +43,14 @@ public class GpsDataHelper
                     // buffer if more bytes turn out to be available.
                     int size = MemoryFile.getSize(fileDescriptor);
                     byte[] data = readFully(inputStream, size);
+                    inputStream.close();
                     Parcel parcel = Parcel.obtain();
                     parcel.unmarshall(data, 0, data.length);
                     // unmarshall leaves the position at the end, so it must be rewound before
                     // createFromParcel reads.
                     parcel.setDataPosition(0);
                     BatteryStatsImpl batteryStatsImpl = (BatteryStatsImpl)BatteryStatsImpl.CREATOR.createFromParcel(parcel);
+                    parcel.recycle();
                     batteryStatsImpl.distributeWorkLocked(0);
                     return batteryStatsImpl;
                 } catch (IOException e) {

@@ -16,7 +16,7 @@ public class NFeatureHelper {
 	}
 	
 	/**
-	 * Null context or package is ignored. A true isForeground changes nothing here.
+	 * Null context or package is ignored. A true isForeground adds pkg, a false one removes it.
 	 */
 	public static void updateFeature(Context context, String pkg, boolean isForeground){
 		if(context == null || pkg == null) return;
@@ -25,9 +25,11 @@ public class NFeatureHelper {
 
 		if (!isForeground) {
 			features.remove(pkg);
-			// The whole remaining set is sent each time, even when pkg was not in it.
-			mPowerSaverManager.setNPlusHighlightApps(features.toArray(new String[features.size()]));
+		} else {
+			features.add(pkg);
 		}
+		// The whole set is sent each time, even when it did not change.
+		mPowerSaverManager.setNPlusHighlightApps(features.toArray(new String[features.size()]));
 	}
 	
 }

@@ -19,10 +19,7 @@ public class PowerSaverData implements Comparable{
 	
 	public static Comparator<PowerSaverData> COMPARATOR = new Comparator<PowerSaverData>() {
 			private int compareByScore(PowerSaverData o1, PowerSaverData o2) {
-				String score1 = String.valueOf(o1.getScore());
-				String score2 = String.valueOf(o2.getScore());
-
-				return score1.compareTo(score2);
+				return Double.compare(o1.getScore(), o2.getScore());
 			}
 
 			public int compare(PowerSaverData object1, PowerSaverData object2) {

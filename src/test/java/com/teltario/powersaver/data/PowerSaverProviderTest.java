@@ -49,6 +49,11 @@ public class PowerSaverProviderTest {
             }
         }
 
+        // The version 6 step removes this row from upgraded databases; a fresh one lacks it too.
+        try (Cursor c = resolver.query(uri("apps"), null, "name=?", new String[]{"com.google.android.videos"}, null)) {
+            assertEquals(0, c.getCount());
+        }
+
         ContentValues app = new ContentValues();
         app.put("name", "org.example.reader");
         app.put("value", "4");
