@@ -16,12 +16,12 @@ public class AlignWakeUpAppsSettingActivity extends PickAppsSettingActivity
     if ((this.powerSaverManager != null) && (this.powerSaverManager.isServiceBound()))
     {
       int mode = this.powerSaverManager.getServiceVersion();
-      Logging.h("PowerSaverService", "align list picker : service mode = " + mode);
+      Logging.debug("PowerSaverService", "align list picker : service mode = " + mode);
 
       if (4 == mode)
       {
         if (selection != null)
-          Logging.h("PowerSaverService", "align list picker : send align list size = " + selection.size());
+          Logging.debug("PowerSaverService", "align list picker : send align list size = " + selection.size());
 
         Intent intent = new Intent("action_set_up_custom_apps_in_powersaver");
         // A null selection is still sent, as a null extra.
@@ -32,12 +32,12 @@ public class AlignWakeUpAppsSettingActivity extends PickAppsSettingActivity
       }
       else
       {
-        Logging.h("PowerSaverService", "align list picker : no send align list");
+        Logging.debug("PowerSaverService", "align list picker : no send align list");
       }
     }
     else
     {
-      Logging.h("PowerSaverService", "align list picker : no action");
+      Logging.debug("PowerSaverService", "align list picker : no action");
     }
   }
 

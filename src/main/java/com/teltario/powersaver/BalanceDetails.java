@@ -119,7 +119,7 @@ public class BalanceDetails extends SettingsPreferenceFragment
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
-    Logging.h(TAG, "BalanceDetails onCreate");
+    Logging.debug(TAG, "BalanceDetails onCreate");
     super.onCreate(savedInstanceState);
     // The application context outlives this activity.
     mContext = getActivity().getApplicationContext();
@@ -134,21 +134,21 @@ public class BalanceDetails extends SettingsPreferenceFragment
   @Override
   public void onDestroy()
   {
-    Logging.h(TAG, "BalanceDetails onDestroy");
+    Logging.debug(TAG, "BalanceDetails onDestroy");
     super.onDestroy();
   }
 
   @Override
   public void onPause()
   {
-    Logging.h(TAG, "BalanceDetails onPause");
+    Logging.debug(TAG, "BalanceDetails onPause");
     super.onPause();
   }
 
   @Override
   public void onResume()
   {
-    Logging.h(TAG, "BalanceDetails onResume");
+    Logging.debug(TAG, "BalanceDetails onResume");
     super.onResume();
   }
 }

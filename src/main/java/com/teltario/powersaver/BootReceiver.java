@@ -26,12 +26,12 @@ public class BootReceiver extends BroadcastReceiver
   public void onReceive(Context context, Intent intent)
   {
     String action = intent.getAction();
-    Logging.h("PowerSaverService", "BootReceiver onReceive action: " + action);
+    Logging.debug("PowerSaverService", "BootReceiver onReceive action: " + action);
     // Only user 0 handles boot. For any other current user, the settings component is disabled and
     // nothing is started.
     if (ActivityManager.getCurrentUser() != 0)
     {
-      Logging.h("PowerSaverService", "ActivityManager.getCurrentUser() =" + ActivityManager.getCurrentUser());
+      Logging.debug("PowerSaverService", "ActivityManager.getCurrentUser() =" + ActivityManager.getCurrentUser());
       context.getPackageManager().setComponentEnabledSetting(
           new ComponentName("com.teltario.powersaver", "com.teltario.powersaver.PowerSaverSettings"), 2, 1);
     }

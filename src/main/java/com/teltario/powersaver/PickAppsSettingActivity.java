@@ -94,7 +94,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
     	final int DEFAULT_VALUE = 1;
 
     	final int cpuStatusLevel = prefs.getInt("cpu_status", DEFAULT_VALUE);
-		Logging.h("PickAppsSettingActivity", String.valueOf(cpuStatusLevel));
+		Logging.debug("PickAppsSettingActivity", String.valueOf(cpuStatusLevel));
 
 		switch (cpuStatusLevel) {
 			case 0: 
@@ -115,7 +115,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 		
     	final int brightnessLevel = 
 				prefs.getInt("brightness", 1);
-		Logging.h("PickAppsSettingActivity", String.valueOf(brightnessLevel));
+		Logging.debug("PickAppsSettingActivity", String.valueOf(brightnessLevel));
 		
 		if (brightnessLevel == 0) {
 			strItemValue = getResources().getString(R.string.auto);
@@ -480,7 +480,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object value) 
 	{
-		Logging.h("PickAppsSettingActivity", "ModeSettings onPreferenceChange");
+		Logging.debug("PickAppsSettingActivity", "ModeSettings onPreferenceChange");
 		final String key = preference.getKey();
 
         // Low maps to 0, medium to 1, and any other value to -1 for setCpuLevel.
@@ -488,7 +488,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
         	String strValue = (String) value;
         	int finalValue = -1;
     		
-        	Logging.h("PickAppsSettingActivity", strValue);
+        	Logging.debug("PickAppsSettingActivity", strValue);
         	if(!strValue.equals(getResources().getString(R.string.low))){    		
 	        	if(strValue.equals(getResources().getString(R.string.medium))) {
 	        		finalValue = 1;
@@ -503,7 +503,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
             cpuStatusPreference.setSummary((String) value + " >");     
                             
 		} catch (NumberFormatException e) {
-			Logging.h("PickAppsSettingActivity", "could not persist CPU status setting" + e);
+			Logging.debug("PickAppsSettingActivity", "could not persist CPU status setting" + e);
 		}
 		 else if ("key_brightness".equals(key)) {
 			 // Auto sets brightness to 100. Medium sets 70 on the model checked below and 80
@@ -512,7 +512,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 			 final String strValue = (String) value;
 			 int finalValue = 0;
 				
-			 Logging.h("PickAppsSettingActivity", strValue);
+			 Logging.debug("PickAppsSettingActivity", strValue);
         	if (strValue.equals(getResources().getString(R.string.auto))) {
         		powerSaverManager.setBrightness(100);
         	} else if (strValue.equals(getResources().getString(R.string.medium))) {
@@ -539,7 +539,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
         	final String strValue = (String) value;
         	int finalValue = -1;
 			
-			Logging.h("PickAppsSettingActivity", strValue);
+			Logging.debug("PickAppsSettingActivity", strValue);
 			if (!strValue.equals(getResources().getString(R.string.off))) {
 				if (strValue.equals(getResources().getString(R.string.wifi))) {
 					finalValue = 1;
@@ -556,7 +556,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 			networkPreference.setSummary((String) value + " >");
 			
         } catch (NumberFormatException e) {
-			Logging.h("PickAppsSettingActivity", "could not persist Network setting" + e);
+			Logging.debug("PickAppsSettingActivity", "could not persist Network setting" + e);
 		}
 			
 		else if ("key_extend_standby".equals(key)) {
@@ -576,7 +576,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 				powerSaverManager.isServiceBound())
 			{
 				int serviceMode = powerSaverManager.getServiceVersion();
-				Logging.h("PowerSaverService", "align state listener : serviceMode = " + serviceMode );
+				Logging.debug("PowerSaverService", "align state listener : serviceMode = " + serviceMode );
 				// Broadcasts go out only when the service version is 4. Any other version is just
 				// logged.
 				if(serviceMode == 4)
@@ -600,7 +600,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 					    	}
 				    	}
 						
-				    	Logging.h("PowerSaverService", "align state listener : isChecked = "
+				    	Logging.debug("PowerSaverService", "align state listener : isChecked = "
 				    			+isChecked +" ; send align list size = "+wakeList.size() );
 				    	Intent sendUltraList = new Intent("action_set_up_custom_apps_in_powersaver");
 				    	sendUltraList.putIntegerArrayListExtra("key_ultra_app_list", wakeList);
@@ -609,7 +609,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 				    	sendUltraList.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY | Intent.FLAG_RECEIVER_FOREGROUND);
 				    	mContext.sendBroadcastAsUser(sendUltraList, UserHandle.ALL);				    	
 					} else {
-				    	Logging.h("PowerSaverService", "align state listener : isChecked = " + isChecked);
+				    	Logging.debug("PowerSaverService", "align state listener : isChecked = " + isChecked);
 						stateIntent.putExtra("key_alignwakeup_state", 0);
 					}
 					stateIntent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY | Intent.FLAG_RECEIVER_FOREGROUND);
@@ -617,7 +617,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 				}
 				else
 				{
-					Logging.h("PowerSaverService","align state listener : current mode isn't custom mode");
+					Logging.debug("PowerSaverService","align state listener : current mode isn't custom mode");
 				}				
 
 			}  	

@@ -30,9 +30,9 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
             Intent intent = new Intent();
             intent.setClassName("com.teltario.powersaver", "com.teltario.powersaver.powerconsumption.SuspiciousAppDetectionService");
             ret = this.service.mContext.bindService(intent, this.service.serviceConnection, 1);
-            Logging.h("PowerSaverService", "Binding SuspiciousAppDetectionService,mBound=" + this.service.bound);
+            Logging.debug("PowerSaverService", "Binding SuspiciousAppDetectionService,mBound=" + this.service.bound);
         } catch (Exception e) {
-            Logging.h("PowerSaverService", "Binding failed: " + e);
+            Logging.debug("PowerSaverService", "Binding failed: " + e);
             ret = false;
         }
         return ret;
@@ -410,7 +410,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         int appPowerCount;
         synchronized (this.service.mLock) {
             if (!this.service.bound && bindSuspiciousAppService()) {
-                Logging.h("PowerSaverService", "getDrainAppsNumber(),BindService mBound=" + this.service.bound);
+                Logging.debug("PowerSaverService", "getDrainAppsNumber(),BindService mBound=" + this.service.bound);
                 try {
                     waitForServiceBind();
                 } catch (InterruptedException e) {
@@ -442,7 +442,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
                 this.service.mContext.unbindService(this.service.serviceConnection);
                 this.service.bound = false;
                 this.service.suspiciousAppService = null;
-                Logging.h("PowerSaverService", "UnBinding SuspiciousAppDetectionService,mBound=" + this.service.bound);
+                Logging.debug("PowerSaverService", "UnBinding SuspiciousAppDetectionService,mBound=" + this.service.bound);
             }
         }
     }
@@ -493,7 +493,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
     @Override
     public void updateAlignWakeUpAppsEnableState(boolean enable) {
         synchronized (this.service.mLock) {
-            Logging.h("PowerSaverService", "Align WakeUp Apps Enable State : " + enable);
+            Logging.debug("PowerSaverService", "Align WakeUp Apps Enable State : " + enable);
             this.service.setAlignWakeupEnabled(enable);
         }
     }
@@ -501,7 +501,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
     @Override
     public void updateSchedulerEnableState(boolean enable) {
         synchronized (this.service.mLock) {
-            Logging.h("PowerSaverService", "Scheduler Enable State : " + enable);
+            Logging.debug("PowerSaverService", "Scheduler Enable State : " + enable);
             if (this.service.modeSwitchPending) {
                 this.service.modeSwitchPending = false;
             }

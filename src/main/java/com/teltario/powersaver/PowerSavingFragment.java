@@ -354,7 +354,7 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
 	 */
 	final boolean setMode(int modeId) {
 		if(powerSaverManager == null){
-			Logging.i("PowerSavingFragment", "No PowerSaverManager");
+			Logging.info("PowerSavingFragment", "No PowerSaverManager");
 			
 			return false;
 		}

@@ -57,7 +57,7 @@ public class PowerSaverProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown uri: " + uri);
         }
 
-        Logging.g(TAG, error + ": uri=" + uri + ", match is " + match);
+        Logging.verbose(TAG, error + ": uri=" + uri + ", match is " + match);
         return match;
     }
 
@@ -82,7 +82,7 @@ public class PowerSaverProvider extends ContentProvider {
         try {
             match = matchUri(uri, "delete");
         } catch (IllegalArgumentException ex) {
-            Logging.k(TAG, "Incorrect uri for delete: " + ex.getMessage());
+            Logging.warn(TAG, "Incorrect uri for delete: " + ex.getMessage());
             throw ex;
         }
 
@@ -92,12 +92,12 @@ public class PowerSaverProvider extends ContentProvider {
         switch (match) {
             case 4:
             case 5: {
-                Logging.k(TAG, "Do not allow to delete PowerSaving table");
+                Logging.warn(TAG, "Do not allow to delete PowerSaving table");
                 break;
             }
 
             case 1: {
-                Logging.k(TAG, "Do not allow to delete PowerSaving table");
+                Logging.warn(TAG, "Do not allow to delete PowerSaving table");
                 break;
             }
 
@@ -119,7 +119,7 @@ public class PowerSaverProvider extends ContentProvider {
             }
 
             case 0: {
-                Logging.k(TAG, "Do not allow to delete PowerSaving table");
+                Logging.warn(TAG, "Do not allow to delete PowerSaving table");
                 break;
             }
 
@@ -159,7 +159,7 @@ public class PowerSaverProvider extends ContentProvider {
         try {
             match = matchUri(uri, "insert");
         } catch (IllegalArgumentException ex) {
-            Logging.k(TAG, "Incorrect uri for insert: " + ex.getMessage());
+            Logging.warn(TAG, "Incorrect uri for insert: " + ex.getMessage());
             throw ex;
         }
 
@@ -208,7 +208,7 @@ public class PowerSaverProvider extends ContentProvider {
             case 3:
             case 7: {
                 // Should not call directly with the ID
-                Logging.k(TAG, "Should not use insert with given id");
+                Logging.warn(TAG, "Should not use insert with given id");
                 break;
             }
         }
@@ -233,7 +233,7 @@ public class PowerSaverProvider extends ContentProvider {
         try {
             match = matchUri(uri, "query");
         } catch (IllegalArgumentException ex) {
-            Logging.k(TAG, "Incorrect uri for query: " + ex.getMessage());
+            Logging.warn(TAG, "Incorrect uri for query: " + ex.getMessage());
             throw ex;
         }
 
@@ -305,7 +305,7 @@ public class PowerSaverProvider extends ContentProvider {
         try {
             match = matchUri(uri, "update");
         } catch (IllegalArgumentException ex) {
-            Logging.k(TAG, "Incorrect uri for update: " + ex.getMessage());
+            Logging.warn(TAG, "Incorrect uri for update: " + ex.getMessage());
             throw ex;
         }
 

@@ -3,8 +3,7 @@ package com.teltario.powersaver.util;
 import android.util.Log;
 
 /**
- * The app's log calls, each handed to android.util.Log under the tag it is given. The short
- * names (g, h, i, k) are the spellings some callers use for the same levels.
+ * The app's log calls, each handed to android.util.Log under the tag it is given.
  */
 public class Logging {
 
@@ -50,21 +49,5 @@ public class Logging {
 
     public static void loge(String tag, String msg) {
         error(tag, msg);
-    }
-
-    public static void g(String tag, String msg) {
-        verbose(tag, msg);
-    }
-
-    public static void h(String tag, String msg) {
-        debug(tag, msg);
-    }
-
-    public static void i(String tag, String msg) {
-        info(tag, msg);
-    }
-
-    public static void k(String tag, String msg) {
-        warn(tag, msg);
     }
 }
