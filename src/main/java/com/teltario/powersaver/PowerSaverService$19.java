@@ -72,8 +72,7 @@ class PowerSaverService$19
                             break;
                     }
                 }
-                GoogleAnalytics localGoogleAnalytics1 = GoogleAnalytics.getInstance(powerSaverService.mContext);
-                localGoogleAnalytics1.a(PowerSaverService.tracker);
+                GoogleAnalytics.getInstance(powerSaverService.mContext).setDefaultTracker(PowerSaverService.tracker);
                 // The category is the device model plus a suffix, so "X" gives "X_MODE_SCHEDULE".
                 // The value is always 0.
                 powerSaverService.sendTrackerEvent(powerSaverService.mContext, PowerSaverService.tracker, new StringBuilder().append(str4).append("_MODE_SCHEDULE").toString(), str1, str5, Long.valueOf(0L));
@@ -81,8 +80,7 @@ class PowerSaverService$19
             case 6:
                 String str6 = powerSaverService.getDeviceModel();
                 int i = powerSaverService.getLowPowerTriggerLevel();
-                GoogleAnalytics localGoogleAnalytics2 = GoogleAnalytics.getInstance(powerSaverService.mContext);
-                localGoogleAnalytics2.a(PowerSaverService.tracker);
+                GoogleAnalytics.getInstance(powerSaverService.mContext).setDefaultTracker(PowerSaverService.tracker);
                 // The action is the trigger level as text, so 15 becomes "15". The label is empty.
                 powerSaverService.sendTrackerEvent(powerSaverService.mContext, PowerSaverService.tracker, new StringBuilder().append(str6).append("_MODE_LOW_BATTERY").toString(), String.valueOf(i), "", Long.valueOf(0L));
                 return;

@@ -7,8 +7,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the Google Analytics service: it sends nothing anywhere, and its trackers keep the
- * hits they are sent. Only the members the app calls are here; s and a are the names the app's
- * code uses for getInstance and for setting the default tracker.
+ * hits they are sent. Only the members the app calls are here.
  */
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
@@ -23,12 +22,8 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    public static GoogleAnalytics s(Context context) {
-        return getInstance(context);
-    }
-
     /** Makes tracker the default one. */
-    public void a(Tracker tracker) {
+    public void setDefaultTracker(Tracker tracker) {
         defaultTracker = tracker;
     }
 
