@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.teltario.powersaver.powerconsumption.SuspiciousAppDetectionService$LocalBinder;
+import com.teltario.powersaver.powerconsumption.SuspiciousAppDetectionService;
 import com.teltario.powersaver.util.Logging;
 
 class PowerSaverService$1
@@ -21,7 +21,7 @@ class PowerSaverService$1
   public void onServiceConnected(ComponentName name, IBinder binder)
   {
     Logging.log("PowerSaverService", "SuspiciousAppDetectionService connected: " + binder);
-    service.suspiciousAppService = ((SuspiciousAppDetectionService$LocalBinder)binder).getService();
+    service.suspiciousAppService = ((SuspiciousAppDetectionService.LocalBinder)binder).getService();
     service.bound = true;
     synchronized (service.mLock)
     {

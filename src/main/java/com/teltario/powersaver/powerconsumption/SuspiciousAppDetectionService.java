@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -43,7 +44,14 @@ public class SuspiciousAppDetectionService extends Service {
     private final ArrayList<String> suspiciousList = new ArrayList<String>();
     /** Entries "category|uid|percent|pkg", as AppPowerConsumptionList reads them. */
     private final ArrayList<String> appPowerConsumptionList = new ArrayList<String>();
-    private final IBinder binder = new SuspiciousAppDetectionService$LocalBinder(this);
+    private final IBinder binder = new LocalBinder();
+
+    /** The binder that this service hands to clients in its own process. */
+    public class LocalBinder extends Binder {
+        public SuspiciousAppDetectionService getService() {
+            return SuspiciousAppDetectionService.this;
+        }
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
