@@ -36,9 +36,8 @@ public class PowerSaverDBHelper extends SQLiteOpenHelper {
     }
 
     private void createConfigsTable(SQLiteDatabase database) {
-        StringBuilder s;
         Logging.info("PowerSaverDBHelper", "Create PowerSaving table");
-        s = new StringBuilder();
+        StringBuilder s = new StringBuilder();
         s.append(" (");
         s.append("_id")
                 .append(" INTEGER PRIMARY KEY AUTOINCREMENT, ");
@@ -106,9 +105,8 @@ public class PowerSaverDBHelper extends SQLiteOpenHelper {
     }
 
     private void createServiceStateTable(SQLiteDatabase database) {
-        StringBuilder s;
         Logging.info("PowerSaverDBHelper", "Create ServiceState table");
-        s = new StringBuilder();
+        StringBuilder s = new StringBuilder();
         s.append(" (");
         s.append("_id")
                 .append(" INTEGER PRIMARY KEY AUTOINCREMENT, ");
@@ -142,8 +140,7 @@ public class PowerSaverDBHelper extends SQLiteOpenHelper {
      * affinity.
      */
     private void createAppsTable(SQLiteDatabase database) {
-        StringBuilder s;
-        s = new StringBuilder();
+        StringBuilder s = new StringBuilder();
         s.append("CREATE TABLE ").append("apps").append("(")
                 .append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT,")
                 .append("name").append(" TEXT UNIQUE ON CONFLICT REPLACE,")
@@ -174,8 +171,7 @@ public class PowerSaverDBHelper extends SQLiteOpenHelper {
      * exact string, so deleting "pkg" leaves any "pkg/activity" rows untouched.
      */
     private void deleteApp(SQLiteDatabase database, String name) {
-        StringBuilder s;
-        s = new StringBuilder();
+        StringBuilder s = new StringBuilder();
         s.append("DELETE FROM ").append("apps")
                 .append(" WHERE ").append("name").append("=").append(name).append(";");
         database.execSQL(s.toString());
@@ -279,8 +275,8 @@ public class PowerSaverDBHelper extends SQLiteOpenHelper {
         // consulted.
         Cursor cursor;
         int version;
-        Logging.info("PowerSaverDBHelper", "onUpgrade from " + String.valueOf(oldVersion) +
-                " to " + String.valueOf(newVersion));
+        Logging.info("PowerSaverDBHelper", "onUpgrade from " + oldVersion +
+                " to " + newVersion);
         if (oldVersion == 1) {
             insertConfig(db, 10);
             oldVersion = 2;
@@ -432,8 +428,7 @@ public class PowerSaverDBHelper extends SQLiteOpenHelper {
      * value defaults to 0.
      */
     private void createCommonTable(SQLiteDatabase database) {
-        StringBuilder s;
-        s = new StringBuilder();
+        StringBuilder s = new StringBuilder();
         s.append("CREATE TABLE ").append("common").append("(")
                 .append("_id").append(" INTEGER PRIMARY KEY AUTOINCREMENT,")
                 .append("name").append(" TEXT UNIQUE ON CONFLICT REPLACE,")

@@ -39,7 +39,7 @@ public class PowerSaverDAO {
         // tbl_name is bound as an argument, not concatenated, so any name is matched literally.
         Cursor c = db.rawQuery(
             "select DISTINCT tbl_name from sqlite_master where tbl_name = ?",
-                new String[] {String.valueOf(tableName)});
+                new String[] {tableName});
         if (c != null) {
             if (c.getCount() > 0) {
             	c.close();
@@ -119,9 +119,8 @@ public class PowerSaverDAO {
         // Returns null when the table is missing. Otherwise the caller owns the cursor and must
         // close it.
         if (tableExists(PowerSaverDBHelper.TABLE_POWER_SAVER_TABLE)) {
-            Cursor cursor = db.query(PowerSaverDBHelper.TABLE_POWER_SAVER_TABLE,
+            return db.query(PowerSaverDBHelper.TABLE_POWER_SAVER_TABLE,
                     null, null, null, null, null, null, null);
-            return cursor;
         } else {
             return null;
         }
@@ -131,9 +130,8 @@ public class PowerSaverDAO {
     // PowerSaverDBHelper(TABLE_POWER_SAVER_TABLE_OLD)}. Returns cursor over all data.
     public Cursor queryOldData() {
         if (tableExists(PowerSaverDBHelper.TABLE_POWER_SAVER_TABLE_OLD)) {
-            Cursor cursor = db.query(PowerSaverDBHelper.TABLE_POWER_SAVER_TABLE_OLD,
+            return db.query(PowerSaverDBHelper.TABLE_POWER_SAVER_TABLE_OLD,
                     null, null, null, null, null, null, null);
-            return cursor;
         } else {
             return null;
         }

@@ -52,9 +52,8 @@ public class PowerSaverSchedulerAlarmTimeHelper {
 		// if both start and due time are before current
 		if (startMillis < currentMillis && dueMillis < currentMillis) {
 			dayOffset +=1;
-			int dayOffsetdue = 1;
 			startMillis = buildCalendar(startHour, startMinute, dayOffset).getTimeInMillis();
-			dueMillis = buildCalendar(dueHour, dueMinute, dayOffsetdue).getTimeInMillis();
+			dueMillis = buildCalendar(dueHour, dueMinute, 1).getTimeInMillis();
 			Logging.log("SchedulerAlarmTimeHelper", "SchedulerAlarmTimeHelper Reset startMillis = " + startMillis +
 				" ; dueMillis = "+dueMillis);	
 		}
