@@ -43,7 +43,7 @@ public class AbnormalAppList extends Activity implements AdapterView.OnItemClick
 	static ListView mListView;
 	private Button clearButton;
 	private List<String> suspiciousList;
-	private MyBroadcastReceiver receiver;
+	private ReleaseDoneReceiver receiver;
 	private TextView statusBarSpacer;
 	private ColorfulLinearLayout container;
 
@@ -137,7 +137,6 @@ public class AbnormalAppList extends Activity implements AdapterView.OnItemClick
 		mListView.setOnItemClickListener(this);
 
 		suspiciousList = getIntent().getExtras().getStringArrayList("suspicious_list");
-		List<String> list = new ArrayList<String>();
 
 		adapter.setData(suspiciousList);
 
@@ -205,7 +204,7 @@ public class AbnormalAppList extends Activity implements AdapterView.OnItemClick
 	protected void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter("com.teltario.powersaver.WAKEUNLOCK");
-		receiver = new MyBroadcastReceiver(this);
+		receiver = new ReleaseDoneReceiver(this);
 		registerReceiver(receiver, filter);
 	}
 
@@ -307,11 +306,10 @@ public class AbnormalAppList extends Activity implements AdapterView.OnItemClick
 
 				clear_button.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View viw) {
+					public void onClick(View v) {
 						ArrayList<String> rm_pkgs = new ArrayList<String>();
-						rm_pkgs.clear();
 						try {
-							rm_pkgs.add(((WakelockAppItem) items.get(position)).toString());
+							rm_pkgs.add(items.get(position).toString());
 							Intent intent = new Intent("clearwakelock2");
 							intent.setComponent(new ComponentName(context, SuspiciousAppDetectionService.class));
 							Bundle bundle = new Bundle();
@@ -377,16 +375,16 @@ public class AbnormalAppList extends Activity implements AdapterView.OnItemClick
 			}
 		}
 	}
-	class MyBroadcastReceiver extends BroadcastReceiver
+	class ReleaseDoneReceiver extends BroadcastReceiver
 	{
 		final AbnormalAppList activity;
 
-		MyBroadcastReceiver(AbnormalAppList a) {
+		ReleaseDoneReceiver(AbnormalAppList a) {
 			activity = a;
 		}
 
 		@Override
-		public void onReceive(Context Context, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			boolean release_done = intent.getExtras().getBoolean("release_done");
 			if (release_done)

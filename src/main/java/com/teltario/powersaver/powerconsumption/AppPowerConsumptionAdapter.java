@@ -35,9 +35,9 @@ public class AppPowerConsumptionAdapter extends BaseAdapter {
 	Context context;
 	final AppPowerConsumptionList activity;
 
-	public AppPowerConsumptionAdapter(AppPowerConsumptionList mContext,
+	public AppPowerConsumptionAdapter(AppPowerConsumptionList activity,
 			Context context) {
-		activity = mContext;
+		this.activity = activity;
 		this.mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context = context;
@@ -95,16 +95,16 @@ public class AppPowerConsumptionAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view;
 		if (convertView == null) {
-			view = (View) mInflater.inflate(R.layout.app_powerconsumption_item,
+			view = mInflater.inflate(R.layout.app_powerconsumption_item,
 					parent, false);
 		} else {
 			view = convertView;
 		}
 
 		AppPowerConsumptionItem item = (AppPowerConsumptionItem) getItem(position);
-		final String pp = item.packageName;
+		final String pkg = item.packageName;
 		// uid must be numeric, otherwise parseInt throws while the row is being drawn.
-		int final_uid = Integer.parseInt(item.uid);
+		int uid = Integer.parseInt(item.uid);
 		final String category = item.category;
 
 		// Init view
@@ -120,14 +120,14 @@ public class AppPowerConsumptionAdapter extends BaseAdapter {
 				.findViewById(R.id.app_powerconsumption_button_stop);
 
 		// Get package's icon
-		Drawable icon_tmp = context.getResources().getDrawable(
+		Drawable appIcon = context.getResources().getDrawable(
 				android.R.drawable.sym_def_app_icon);
 		try {
-			icon_tmp = context.getPackageManager().getApplicationIcon(pp);
+			appIcon = context.getPackageManager().getApplicationIcon(pkg);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		mAppIcon.setImageDrawable(icon_tmp);
+		mAppIcon.setImageDrawable(appIcon);
 
 		if (isUserBuild()) {
 			mWakeLock.setVisibility(View.GONE);
@@ -140,13 +140,9 @@ public class AppPowerConsumptionAdapter extends BaseAdapter {
 			} else {
 				mWakeLock.setVisibility(View.GONE);
 
-				String powerpercentage_string;
-				String p = ((AppPowerConsumptionItem) getItem(position)).powerPercent;
-
-				powerpercentage_string = formatPercent(p);
 				mPowerPercent.setText(context.getString(
 						R.string.app_power_consumption_percentage,
-						powerpercentage_string));
+						formatPercent(item.powerPercent)));
 				mPowerPercent.setVisibility(View.VISIBLE);
 			}
 
@@ -157,19 +153,19 @@ public class AppPowerConsumptionAdapter extends BaseAdapter {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo ai = null;
 			try {
-				ai = pm.getApplicationInfo(pp, 0);
+				ai = pm.getApplicationInfo(pkg, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 			// Shows the raw package name when no application info is found.
-			String packageName = (String) (ai != null ? pm
-					.getApplicationLabel(ai) : pp);
-			mPackageName.setText(packageName);
+			String label = (String) (ai != null ? pm
+					.getApplicationLabel(ai) : pkg);
+			mPackageName.setText(label);
 		}
 
 		// Set event after clicking on the button
 		mStopButton.setEnabled(true);
 		// Entries with a uid at or below 1000 cannot be stopped from here.
-		if (final_uid <= 1000) {
+		if (uid <= 1000) {
 			mStopButton.setEnabled(false);
 		} else {
 			mStopButton.setOnClickListener(new View.OnClickListener() {
@@ -178,14 +174,13 @@ public class AppPowerConsumptionAdapter extends BaseAdapter {
 					try {
 						// position is the one captured when this row was bound. The raw item
 						// string goes to the service unchanged.
-						String str = ((AppPowerConsumptionItem) items
-								.get(position)).toString();
+						String entry = items.get(position).toString();
 						Intent clearIntent = new Intent(
 								"clearapppowerconsumptionpartial");
 						clearIntent.setComponent(new ComponentName(context,
 								SuspiciousAppDetectionService.class));
 						Bundle bundle = new Bundle();
-						bundle.putString("app_pkg_list", str);
+						bundle.putString("app_pkg_list", entry);
 						clearIntent.putExtras(bundle);
 						context.startService(clearIntent);
 						items.remove(position);
@@ -215,6 +210,6 @@ public class AppPowerConsumptionAdapter extends BaseAdapter {
 			Log.d("AppPowerConsumptionList", i + ". " + item.toString());
 			items.add(item);
 		}
-		AppPowerConsumptionAdapter.this.notifyDataSetChanged();
+		notifyDataSetChanged();
 	}
 }

@@ -35,10 +35,10 @@ public class AppPowerConsumptionList extends Activity implements
 
 	private Button clearAllButton;
 	private List<String> appPowerConsumptionList = new ArrayList<String>();
-	private MYBroadcastReceiver receiver;
+	private AppReleaseDoneReceiver receiver;
 	AppPowerConsumptionAdapter adapter;
 	/**
-	 * Static so that MYBroadcastReceiver can re-attach the adapter to the current list.
+	 * Static so that AppReleaseDoneReceiver can re-attach the adapter to the current list.
 	 */
 	static ListView mListView;
 	private ColorfulLinearLayout rootLayout;
@@ -228,7 +228,7 @@ public class AppPowerConsumptionList extends Activity implements
 		// Register a broadcast receiver to receive intent
 		IntentFilter intentFilter = new IntentFilter(
 				"com.teltario.powersaver.APPPOWERCONSUMPTION");
-		receiver = new MYBroadcastReceiver(this); // add instance for later
+		receiver = new AppReleaseDoneReceiver(this); // add instance for later
 													// notify
 		registerReceiver(receiver, intentFilter);
 	}

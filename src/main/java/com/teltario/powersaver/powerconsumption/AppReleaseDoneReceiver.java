@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-class MYBroadcastReceiver extends BroadcastReceiver {
+class AppReleaseDoneReceiver extends BroadcastReceiver {
 	final AppPowerConsumptionList activity;
 
-	MYBroadcastReceiver(AppPowerConsumptionList ac) {
+	AppReleaseDoneReceiver(AppPowerConsumptionList ac) {
 		activity = ac;
 	}
 

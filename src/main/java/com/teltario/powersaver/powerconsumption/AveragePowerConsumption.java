@@ -48,7 +48,7 @@ public class AveragePowerConsumption {
 					Parcel parcel = Parcel.obtain();
 					parcel.unmarshall(data, 0, data.length);
 					parcel.setDataPosition(0);
-					BatteryStatsImpl stats = com.android.internal.os.BatteryStatsImpl.CREATOR
+					BatteryStatsImpl stats = BatteryStatsImpl.CREATOR
 							.createFromParcel(parcel);
 					parcel.recycle();
 					return stats;
@@ -96,14 +96,12 @@ public class AveragePowerConsumption {
 		BatteryStatsImpl bs = readBatteryStats(batteryStats);
 		mStatsHelper.create(bs);
 
-		BatteryStatsImpl statsbattery = mStatsHelper.getStats();
+		BatteryStatsImpl stats = mStatsHelper.getStats();
 
-		BatteryStatsImpl stats = statsbattery;
-
-		long ScreenOnTime = stats.getScreenOnTime(mTime, 2);
+		long ScreenOnTime = stats.getScreenOnTime(mTime, BatteryStats.STATS_SINCE_UNPLUGGED);
 		int ScreenOnDrop = stats.getDischargeAmountScreenOn();
 		int ScreenOffDrop = stats.getDischargeAmountScreenOff();
-		long ScreenOffTime = stats.computeBatteryScreenOffRealtime(mTime, 2);
+		long ScreenOffTime = stats.computeBatteryScreenOffRealtime(mTime, BatteryStats.STATS_SINCE_UNPLUGGED);
 		
 		double x = 0;
 		String Average_ON = "0";
@@ -113,8 +111,8 @@ public class AveragePowerConsumption {
 			// Multiplying by 100 and dividing by 6e9 equals dividing by 6e7, and the drop
 			// expression reduces to the drop itself. Example: time 120000000 with drop 1 gives x =
 			// 2.0, rounded to "2".
-			x = (double) (ScreenOnTime * 100.0 / 6e9)
-					/ (double) ((double) ScreenOnDrop * 100.0 / 100.0);
+			x = (ScreenOnTime * 100.0 / 6e9)
+					/ (ScreenOnDrop * 100.0 / 100.0);
 			BigDecimal bd_ON = new BigDecimal(x);
 			bd_ON = bd_ON.setScale(0, BigDecimal.ROUND_HALF_UP);
 			Average_ON = bd_ON.toString();
@@ -124,20 +122,17 @@ public class AveragePowerConsumption {
 
 		if (ScreenOffTime > 0 && ScreenOffDrop > 0 && ScreenOffDrop <= 100) {
 			
-			xOff = (double) (ScreenOffTime * 100.0 / 6e9)
-					/(double) ((double) ScreenOffDrop * 100.0 / 100.0);
+			xOff = (ScreenOffTime * 100.0 / 6e9)
+					/ (ScreenOffDrop * 100.0 / 100.0);
 			BigDecimal bd_OFF = new BigDecimal(xOff);
 			bd_OFF = bd_OFF.setScale(0, BigDecimal.ROUND_HALF_UP);
 			Average_OFF = bd_OFF.toString();
 		}
 		// Eight pipe-separated fields: on time, on drop, off time, off drop, raw on average,
 		// rounded on average, raw off average, rounded off average.
-		String output = ScreenOnTime + "|"
+		return ScreenOnTime + "|"
 				+ ScreenOnDrop + "|" + ScreenOffTime
 				+ "|" + ScreenOffDrop + "|"
 				+ x + "|" + Average_ON + "|" + xOff + "|" + Average_OFF;
-
-		return output;
-
 	}
 }

@@ -49,7 +49,7 @@ public class GpsDataHelper
                     // unmarshall leaves the position at the end, so it must be rewound before
                     // createFromParcel reads.
                     parcel.setDataPosition(0);
-                    BatteryStatsImpl batteryStatsImpl = (BatteryStatsImpl)BatteryStatsImpl.CREATOR.createFromParcel(parcel);
+                    BatteryStatsImpl batteryStatsImpl = BatteryStatsImpl.CREATOR.createFromParcel(parcel);
                     parcel.recycle();
                     batteryStatsImpl.distributeWorkLocked(0);
                     return batteryStatsImpl;
@@ -60,8 +60,7 @@ public class GpsDataHelper
         } catch (RemoteException e) {
             Log.w("GpsDataHelper", "RemoteException:", e);
         }
-        BatteryStatsImpl emptyStats = new BatteryStatsImpl();
-        return emptyStats;
+        return new BatteryStatsImpl();
     }
 
     /**
@@ -75,18 +74,18 @@ public class GpsDataHelper
         int offset = 0;
         while (true)
         {
-            int read = stream.read(buffer, offset, -offset + buffer.length);
+            int read = stream.read(buffer, offset, buffer.length - offset);
             if (read <= 0){
                 return buffer;
             }
             int newOffset = read + offset;
             // Grow the buffer when more bytes are available than still fit
-            int paramAvailable = stream.available();
+            int available = stream.available();
             int restLength = buffer.length - newOffset;
             // Example: buffer 100, 80 bytes read leaves 20 free; if 50 are available, a 130-byte
             // buffer is made and the 80 bytes are copied over.
-            if (paramAvailable > restLength) {
-                byte[] newBuffer = new byte[paramAvailable + newOffset];
+            if (available > restLength) {
+                byte[] newBuffer = new byte[available + newOffset];
                 System.arraycopy(buffer, 0, newBuffer, 0, newOffset);
                 buffer = newBuffer;
             }
@@ -95,9 +94,9 @@ public class GpsDataHelper
     }
 
     protected List<GpsData> getGpsUsage(){
-        IBatteryStats mBatteryStats= IBatteryStats.Stub.asInterface(ServiceManager.getService("batterystats"));
+        IBatteryStats batteryStats = IBatteryStats.Stub.asInterface(ServiceManager.getService("batterystats"));
         BatteryStatsHelper statsHelper = new BatteryStatsHelper(mContext, false, BatteryStatsHelper.checkWifiOnly(mContext));
-        statsHelper.create(loadBatteryStats(mBatteryStats));
+        statsHelper.create(loadBatteryStats(batteryStats));
         statsHelper.refreshStats(0, -1);
         List<GpsData> gpsDataList = new ArrayList<GpsData>();
         // Produces one GpsData per uid with its duration; an empty map gives an empty list.

@@ -123,15 +123,15 @@ public class PowerSaverXmlUpdater {
 		ArrayList<String> audioMixWhiteList = new ArrayList<String>();
 		
         try {
-        	File powerWakelockXml = new File(getDataDir(), "power_saving_audiomix_wakelock_app_white_list.xml");
+        	File audioMixXml = new File(getDataDir(), "power_saving_audiomix_wakelock_app_white_list.xml");
     		InputStream instream = null;
     		FileInputStream fis = null;
     		
         	Document doc;
         	DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
     		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-    		if(powerWakelockXml.exists()) {
-    			fis = new FileInputStream(powerWakelockXml);    
+    		if(audioMixXml.exists()) {
+    			fis = new FileInputStream(audioMixXml);    
         		doc = docBuilder.parse (fis);
         		Log.d("PowerSaverXmlUpdater", "read in file");
     		} else {
@@ -150,7 +150,7 @@ public class PowerSaverXmlUpdater {
                 audioMixWhiteList.add(name);
             }
             
-            if(powerWakelockXml.exists()) {
+            if(audioMixXml.exists()) {
             		if(fis != null){
             			fis.close();
             		}
@@ -187,31 +187,30 @@ public class PowerSaverXmlUpdater {
         	DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
     		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
     		
-        	File powerWakelockXml = new File(getDataDir(), "power_saving_suspicious_app_detection_criteria.xml");
+        	File criteriaXml = new File(getDataDir(), "power_saving_suspicious_app_detection_criteria.xml");
     		// Unlike the white lists, there is no bundled fallback: with no file there are no
     		// criteria.
-    		if(powerWakelockXml.exists()) {
-    			fis = new FileInputStream(powerWakelockXml);    
+    		if(criteriaXml.exists()) {
+    			fis = new FileInputStream(criteriaXml);    
         		doc = docBuilder.parse (fis);
         		Log.d("PowerSaverXmlUpdater", "read criteria in file");
     		} else {
-    			suspiciousAppCriteria = null;
-    			return suspiciousAppCriteria;
+    			return null;
     		}
     		
         	doc.getDocumentElement().normalize();
         	appPowerConsumptionElement = (Element)doc.getElementsByTagName("appPowerConsumption").item(0);
         	{
         		Element screenOnElement = (Element)appPowerConsumptionElement.getElementsByTagName("screenOn").item(0);
-        		suspiciousAppCriteria[0] = (((Element)screenOnElement.getElementsByTagName("total").item(0)).getChildNodes().item(0).getNodeValue());
-        		suspiciousAppCriteria[1] = ( ((Element)screenOnElement.getElementsByTagName("app").item(0)).getChildNodes().item(0).getNodeValue());
+        		suspiciousAppCriteria[0] = ((Element)screenOnElement.getElementsByTagName("total").item(0)).getChildNodes().item(0).getNodeValue();
+        		suspiciousAppCriteria[1] = ((Element)screenOnElement.getElementsByTagName("app").item(0)).getChildNodes().item(0).getNodeValue();
         		
         		Element screenOffElement = (Element)appPowerConsumptionElement.getElementsByTagName("screenOff").item(0);
-        		suspiciousAppCriteria[2] = (((Element)screenOffElement.getElementsByTagName("total").item(0)).getChildNodes().item(0).getNodeValue());
-        		suspiciousAppCriteria[3] = (((Element)screenOffElement.getElementsByTagName("app").item(0)).getChildNodes().item(0).getNodeValue());
+        		suspiciousAppCriteria[2] = ((Element)screenOffElement.getElementsByTagName("total").item(0)).getChildNodes().item(0).getNodeValue();
+        		suspiciousAppCriteria[3] = ((Element)screenOffElement.getElementsByTagName("app").item(0)).getChildNodes().item(0).getNodeValue();
         	}
             
-            if(powerWakelockXml.exists()) {
+            if(criteriaXml.exists()) {
             		if(fis != null){
             			fis.close();
             		}
