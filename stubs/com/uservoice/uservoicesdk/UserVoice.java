@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * Stand-in for the UserVoice feedback SDK, an outside feedback service: it keeps the configuration
- * it is given and records each time feedback is opened, and shows nothing. ah, a and x are the
- * names the app calls: a setting flag, the configuration, and opening feedback.
+ * it is given and records each time feedback is opened, and shows nothing. ah is the name the app
+ * calls for a setting flag.
  */
 public class UserVoice {
     private static boolean flag;
@@ -16,11 +16,11 @@ public class UserVoice {
         flag = value;
     }
 
-    public static void a(ConfigInterface configuration, Context context) {
+    public static void init(ConfigInterface configuration, Context context) {
         config = configuration;
     }
 
-    public static void x(Context context) {
+    public static void launchUserVoice(Context context) {
         openCount++;
     }
 

@@ -19,12 +19,12 @@ public class PowerSaverFeedback {
 	   */
 	  private ConfigInterface config = new ConfigInterface(){
 		  @Override	  
-	      public int dx() {		    
+	      public int getHeight() {		    
 		      return feedbackHeight;
 	      }
 		
 		  @Override	    
-		  public int dw() {		   
+		  public int getWidth() {		   
 		      return feedbackWidth;
 		  }
 		
@@ -42,7 +42,7 @@ public class PowerSaverFeedback {
 	 
 	  public void showFeedback() {
 		  UserVoice.ah(false);
-		  UserVoice.a(config, mContext);
-		  UserVoice.x(mContext);
+		  UserVoice.init(config, mContext);
+		  UserVoice.launchUserVoice(mContext);
 	  }
 }

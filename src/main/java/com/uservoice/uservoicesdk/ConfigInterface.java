@@ -9,9 +9,9 @@ public abstract class ConfigInterface {
         return null;
     }
 
-    public abstract int dw();
+    public abstract int getWidth();
 
-    public abstract int dx();
+    public abstract int getHeight();
 
     public abstract int getPrimaryColor();
 }

@@ -26,8 +26,8 @@ public class FeedbackReceiverTest {
 
         assertEquals(opened + 1, UserVoice.getOpenCount());
         ConfigInterface config = UserVoice.getConfig();
-        assertEquals(app.getResources().getInteger(R.integer.power_saver_feedback_width), config.dw());
-        assertEquals(app.getResources().getInteger(R.integer.power_saver_feedback_height), config.dx());
+        assertEquals(app.getResources().getInteger(R.integer.power_saver_feedback_width), config.getWidth());
+        assertEquals(app.getResources().getInteger(R.integer.power_saver_feedback_height), config.getHeight());
         assertEquals(0xFF3CB371, config.getPrimaryColor());
     }
 }
