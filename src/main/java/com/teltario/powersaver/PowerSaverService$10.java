@@ -60,7 +60,7 @@ class PowerSaverService$10
           return;
         }
         service.requestCount++;
-        service.updateHandler.sendEmptyMessageDelayed(0, 30000L);
+        service.updateHandler.sendEmptyMessageDelayed(0, service.retryDelayMillis);
       }
     }
     if (i != 0)

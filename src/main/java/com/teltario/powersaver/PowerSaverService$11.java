@@ -74,7 +74,7 @@ class PowerSaverService$11
             return;
           }
           service.requestCount++;
-          service.updateHandler.sendEmptyMessageDelayed(1, 30000L);
+          service.updateHandler.sendEmptyMessageDelayed(1, service.retryDelayMillis);
         }
       }
     }

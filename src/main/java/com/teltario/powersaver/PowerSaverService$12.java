@@ -36,7 +36,7 @@ class PowerSaverService$12 extends BroadcastReceiver {
 			activityIntent.setComponent(new ComponentName(
 					"com.teltario.powersaver",
 					"com.teltario.powersaver.PowerSaverSchedulerPreferenceActivity"));
-			activityIntent.setFlags(335544320);
+			activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Log.d("PowerSaverService", "action_start_saver_schedule_mode");
 			service.startActivity(activityIntent);
 		} else if ("action_start_saver_extend_standby".equals(action)
@@ -52,7 +52,7 @@ class PowerSaverService$12 extends BroadcastReceiver {
 			activityIntent.setComponent(new ComponentName(
 					"com.teltario.powersaver",
 					"com.teltario.powersaver.PowerSaverSettings"));
-			activityIntent.setFlags(335544320);
+			activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			service.setNotificationShown(true);
 			Log.d("PowerSaverService", "action_start_saver_extend_standby");
 			service.startActivity(activityIntent);
@@ -70,9 +70,9 @@ class PowerSaverService$12 extends BroadcastReceiver {
 			long nextTime = 604800000L + System.currentTimeMillis();
 			service.setScheduleNotificationNextTime(nextTime);
 			Intent alarmIntent = new Intent(intent);
-			((AlarmManager) context.getSystemService("alarm")).setExact(1,
+			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC,
 					nextTime, PendingIntent.getBroadcast(context, 9529,
-							alarmIntent, 134217728));
+							alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			Log.d("PowerSaverService", "nextShowSchedule:"
 					+ PowerSaverService.formatDate(nextTime,
 							"dd:MMMM:yyyy HH:mm:ss a"));
@@ -81,7 +81,7 @@ class PowerSaverService$12 extends BroadcastReceiver {
 				&& !PowerSaverService.changeModeNotifyHidden) {
 			new SimpleDateFormat("dd:MMMM:yyyy HH:mm:ss a");
 			int mode = service.prefs.getInt("power_saver_mode", service
-					.getResources().getInteger(2131165192));
+					.getResources().getInteger(R.integer.power_saver_default_mode));
 			if (mode != 3 && mode != 1) {
 				service.showScheduleModeNotification(2);
 				service.extendStandbyNotificationCount++;
@@ -91,9 +91,9 @@ class PowerSaverService$12 extends BroadcastReceiver {
 			long nextTime = 604800000L + System.currentTimeMillis();
 			service.setExtendStandbyNextTime(nextTime);
 			Intent alarmIntent = new Intent(intent);
-			((AlarmManager) context.getSystemService("alarm")).setExact(1,
+			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC,
 					nextTime, PendingIntent.getBroadcast(context, 9530,
-							alarmIntent, 134217728));
+							alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			Log.d("PowerSaverService", "nextShowExtendStandby:"
 					+ PowerSaverService.formatDate(nextTime,
 							"dd:MMMM:yyyy HH:mm:ss a"));
@@ -104,7 +104,7 @@ class PowerSaverService$12 extends BroadcastReceiver {
 						"NotificationReceiver : running benchmark app...switch mode to 0");
 				service.applyServiceMode(0);
 				((NotificationManager) service
-						.getSystemService("notification")).cancel(11);
+						.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(11);
 			} else if ("action_start_switched_mode".equals(action)) {
 				context.sendBroadcast(new Intent(
 						"android.intent.action.CLOSE_SYSTEM_DIALOGS"));
@@ -114,7 +114,7 @@ class PowerSaverService$12 extends BroadcastReceiver {
 				activityIntent.setComponent(new ComponentName(
 						"com.teltario.powersaver",
 						"com.teltario.powersaver.PowerSaverSettings"));
-				activityIntent.setFlags(335544320);
+				activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				service.startActivity(activityIntent);
 			} else if ("action_start_switched_to_schedule".equals(action)) {
 				int usageMode = service.getSchedulerUsageMode();

@@ -21,14 +21,14 @@ class PowerSaverService$14 extends BroadcastReceiver
   {
     if ((context == null) || (intent == null) || (service.mode != 1))
       return;
-    NetworkInfo localNetworkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+    NetworkInfo localNetworkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     int j;
-    if ((localNetworkInfo != null) && (localNetworkInfo.getType() == 1))
+    if ((localNetworkInfo != null) && (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI))
     {
       Log.d("PowerSaverService", "Wifi on");
       j = 1;
     }
-    else if ((localNetworkInfo != null) && (localNetworkInfo.getType() == 0))
+    else if ((localNetworkInfo != null) && (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE))
     {
       Log.d("PowerSaverService", "data on");
       j = 1;

@@ -53,7 +53,7 @@ class PowerSaverService$18
                 powerSaverService.updateTriggerLevelSummary();
             } else {
                 Log.d("PowerSaverService", "mUserSwitchReceiver,USER_OTHER ");
-                ((ActivityManager) powerSaverService.mContext.getSystemService("activity")).restartPackage("com.teltario.powersaver");
+                ((ActivityManager) powerSaverService.mContext.getSystemService(Context.ACTIVITY_SERVICE)).restartPackage("com.teltario.powersaver");
                 if (powerSaverService.mode == 1) {
                     try {
                         powerSaverService.notificationManager.cancel("PowerSaverService", 3);

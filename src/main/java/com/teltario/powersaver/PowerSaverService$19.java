@@ -25,8 +25,8 @@ class PowerSaverService$19
             default:
                 return;
             case 1:
-                // obj must be a String. The 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(powerSaverService.getApplicationContext(), (String) paramMessage.obj, 0).show();
+                // obj must be a String.
+                Toast.makeText(powerSaverService.getApplicationContext(), (String) paramMessage.obj, Toast.LENGTH_SHORT).show();
                 return;
             case 2:
                 // Message 2 arrives with a delay after the observers were unregistered. If the

@@ -79,7 +79,7 @@ class PowerSaverService$5
                     }
                     // Re-arm the same alarm for the next day
                     long l1 = System.currentTimeMillis();
-                    ((AlarmManager) paramContext.getSystemService("alarm")).setExact(0, l1 + 86400000L, PendingIntent.getBroadcast(paramContext, k, new Intent(paramIntent), 134217728));
+                    ((AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP, l1 + 86400000L, PendingIntent.getBroadcast(paramContext, k, new Intent(paramIntent), PendingIntent.FLAG_UPDATE_CURRENT));
                 } else if (10060 == k) {
                     powerSaverService.scheduleInTime = false;
                     powerSaverService.lowPowerAllowed = false;
@@ -95,7 +95,7 @@ class PowerSaverService$5
                     // ms (24 h) ahead with the same request code. FLAG_UPDATE_CURRENT keeps a
                     // single pending intent per code.
                     long l2 = System.currentTimeMillis();
-                    ((AlarmManager) paramContext.getSystemService("alarm")).setExact(0, l2 + 86400000L, PendingIntent.getBroadcast(paramContext, k, new Intent(paramIntent), 134217728));
+                    ((AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP, l2 + 86400000L, PendingIntent.getBroadcast(paramContext, k, new Intent(paramIntent), PendingIntent.FLAG_UPDATE_CURRENT));
                 } else if ((10070 == k) && (powerSaverService.scheduleInTime)) {
                     // The close event 10070 acts only inside the schedule window. Unlike 10050 and
                     // 10060, it is not re-armed.

@@ -30,13 +30,13 @@ class PowerSaverService$6
         // A null timeZoneId means no zone has been recorded, and the broadcast is ignored.
         if ((paramContext != null) && (paramIntent != null) && (powerSaverService.timeZoneId != null) && ("android.intent.action.TIMEZONE_CHANGED".equals(paramIntent.getAction()))) {
             String str1 = paramIntent.getStringExtra("time-zone");
-            AlarmManager localAlarmManager = (AlarmManager) paramContext.getSystemService("alarm");
+            AlarmManager localAlarmManager = (AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE);
             if ((localAlarmManager != null) && (!powerSaverService.timeZoneId.equals(str1))) {
                 int i = powerSaverService.getSchedulerUsageMode();
                 // Cancelling needs the same request code and an equal intent to match the alarms
                 // set earlier.
-                localAlarmManager.cancel(PendingIntent.getBroadcast(paramContext, 10050, powerSaverService.createSchedulerIntent(i), 134217728));
-                localAlarmManager.cancel(PendingIntent.getBroadcast(paramContext, 10060, powerSaverService.createScheduleStartIntent(), 134217728));
+                localAlarmManager.cancel(PendingIntent.getBroadcast(paramContext, 10050, powerSaverService.createSchedulerIntent(i), PendingIntent.FLAG_UPDATE_CURRENT));
+                localAlarmManager.cancel(PendingIntent.getBroadcast(paramContext, 10060, powerSaverService.createScheduleStartIntent(), PendingIntent.FLAG_UPDATE_CURRENT));
                 boolean bool = true;
                 long l1;
                 long l2;
@@ -68,12 +68,12 @@ class PowerSaverService$6
                     localCalendar.setTimeInMillis(l1);
                     // 11 and 12 are Calendar.HOUR_OF_DAY and MINUTE. A start stored as 23:00 in
                     // the old zone gives j = 23 and k = 0 for the helper.
-                    int j = localCalendar.get(11);
-                    int k = localCalendar.get(12);
+                    int j = localCalendar.get(Calendar.HOUR_OF_DAY);
+                    int k = localCalendar.get(Calendar.MINUTE);
                     Log.d("PowerSaverService", "mTimeZoneChangeReceiver : start time old hour : " + j + " ; old minute : " + k);
                     localCalendar.setTimeInMillis(l2);
-                    int m = localCalendar.get(11);
-                    int n = localCalendar.get(12);
+                    int m = localCalendar.get(Calendar.HOUR_OF_DAY);
+                    int n = localCalendar.get(Calendar.MINUTE);
                     Log.d("PowerSaverService", "mTimeZoneChangeReceiver : due time old hour : " + m + " ; old minute : " + n);
                     if (powerSaverService.schedulerAlarmHelper == null)
                         powerSaverService.schedulerAlarmHelper = new PowerSaverSchedulerAlarmTimeHelper();
@@ -86,17 +86,17 @@ class PowerSaverService$6
                     // When the helper reports a reset, a 10070 alarm fires at once and closes an
                     // active schedule window before the new alarms take over.
                     if (bool2) {
-                        PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 10070, powerSaverService.createScheduleDueIntent(), 134217728);
+                        PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 10070, powerSaverService.createScheduleDueIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
                         Calendar localCalendar2 = Calendar.getInstance();
                         localCalendar2.setTimeInMillis(System.currentTimeMillis());
-                        localAlarmManager.setExact(0, localCalendar2.getTimeInMillis(), localPendingIntent);
+                        localAlarmManager.setExact(AlarmManager.RTC_WAKEUP, localCalendar2.getTimeInMillis(), localPendingIntent);
                     }
                 }
                 if (powerSaverService.isSchedulerEnabled()) {
                     // Alarms are re-armed only when the scheduler is enabled, but the new times
                     // are stored either way.
-                    localAlarmManager.setExact(0, l1, PendingIntent.getBroadcast(paramContext, 10050, powerSaverService.createSchedulerIntent(i), 134217728));
-                    localAlarmManager.setExact(0, l2, PendingIntent.getBroadcast(paramContext, 10060, powerSaverService.createScheduleStartIntent(), 134217728));
+                    localAlarmManager.setExact(AlarmManager.RTC_WAKEUP, l1, PendingIntent.getBroadcast(paramContext, 10050, powerSaverService.createSchedulerIntent(i), PendingIntent.FLAG_UPDATE_CURRENT));
+                    localAlarmManager.setExact(AlarmManager.RTC_WAKEUP, l2, PendingIntent.getBroadcast(paramContext, 10060, powerSaverService.createScheduleStartIntent(), PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 // The new zone is recorded last, so the next change is compared against it.
                 powerSaverService.timeZoneId = str1;

@@ -22,23 +22,23 @@ class PowerSaverService$7 extends BroadcastReceiver {
             Log.d("PowerSaverService", "action_ga_in_power_saver OK");
             long now = System.currentTimeMillis();
             String responseVer = this.service.getDeviceModel();
-            if (3 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(2131165192))) {
+            if (3 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(R.integer.power_saver_default_mode))) {
                 GoogleAnalytics.getInstance(this.service.mContext).setDefaultTracker(PowerSaverService.tracker);
                 this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_POWER_SAVING", "MODE_POWER_SAVING", "", Long.valueOf(0L));
                 Log.d("PowerSaverService", "send MODE_POWER_SAVING");
-            } else if (1 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(2131165192))) {
+            } else if (1 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(R.integer.power_saver_default_mode))) {
                 GoogleAnalytics.getInstance(this.service.mContext).setDefaultTracker(PowerSaverService.tracker);
                 this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_SUPER_SAVING", "MODE_SUPER_SAVING", "", Long.valueOf(0L));
                 Log.d("PowerSaverService", "send MODE_SUPER_SAVING");
-            } else if (this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(2131165192)) == 0) {
+            } else if (this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(R.integer.power_saver_default_mode)) == 0) {
                 GoogleAnalytics.getInstance(this.service.mContext).setDefaultTracker(PowerSaverService.tracker);
                 this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_PERFORMANCE", "MODE_PERFORMANCE", "", Long.valueOf(0L));
                 Log.d("PowerSaverService", "send MODE_PERFORMANCE");
-            } else if (2 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(2131165192))) {
+            } else if (2 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(R.integer.power_saver_default_mode))) {
                 GoogleAnalytics.getInstance(this.service.mContext).setDefaultTracker(PowerSaverService.tracker);
                 this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_NORMAL", "MODE_NORMAL", "", Long.valueOf(0L));
                 Log.d("PowerSaverService", "send MODE_NORMAL");
-            } else if (4 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(2131165192))) {
+            } else if (4 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(R.integer.power_saver_default_mode))) {
                 GoogleAnalytics.getInstance(this.service.mContext).setDefaultTracker(PowerSaverService.tracker);
                 this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_CUSTOM", "MODE_CUSTOM", "", Long.valueOf(0L));
                 Log.d("PowerSaverService", "send MODE_CUSTOM");
@@ -47,7 +47,7 @@ class PowerSaverService$7 extends BroadcastReceiver {
             this.service.mHandler.sendEmptyMessageDelayed(6, 10000);
             // Schedule the next report one week from now
             Intent i = new Intent(intent);
-            ((AlarmManager) context.getSystemService("alarm")).setExact(1, (604800000 + now), PendingIntent.getBroadcast(context, 12000, i, 134217728));
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC, (604800000 + now), PendingIntent.getBroadcast(context, 12000, i, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 }

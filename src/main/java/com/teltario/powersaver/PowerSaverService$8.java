@@ -23,7 +23,7 @@ class PowerSaverService$8 extends BroadcastReceiver {
             this.service.updateHandler.sendEmptyMessage(0);
             // Schedule the next update one week from now
             Intent i = new Intent(intent);
-            ((AlarmManager) context.getSystemService("alarm")).setExactAndAllowWhileIdle(1, (604800000 + now), PendingIntent.getBroadcast(context, 12000, i, 134217728));
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExactAndAllowWhileIdle(AlarmManager.RTC, (604800000 + now), PendingIntent.getBroadcast(context, 12000, i, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.teltario.powersaver;
 
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -29,7 +30,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         try {
             Intent intent = new Intent();
             intent.setClassName("com.teltario.powersaver", "com.teltario.powersaver.powerconsumption.SuspiciousAppDetectionService");
-            ret = this.service.mContext.bindService(intent, this.service.serviceConnection, 1);
+            ret = this.service.mContext.bindService(intent, this.service.serviceConnection, Context.BIND_AUTO_CREATE);
             Logging.debug("PowerSaverService", "Binding SuspiciousAppDetectionService,mBound=" + this.service.bound);
         } catch (Exception e) {
             Logging.debug("PowerSaverService", "Binding failed: " + e);

@@ -29,6 +29,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,6 +45,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.android.internal.app.IBatteryStats;
 import com.teltario.analytics.AnalyticsSettings;
@@ -144,7 +147,7 @@ public class PowerSaverService extends Service {
     boolean bound;
     int requestCount = 0;
     private final int maxRetries = 3;
-    private final int retryDelayMillis = 30000;
+    final int retryDelayMillis = 30000;
     private final String releaseCdnUrl = "http://update.example/PowerSaver/";
     private final String testCdnUrl = "http://cdn-test.example/PowerSaver/";
     private final int statusInitial = 0;
@@ -275,12 +278,12 @@ public class PowerSaverService extends Service {
     }
 
     final void setAlignWakeupInitialized(boolean isInitialized) {
-        getSharedPreferences("PowerSaverUltraInitialPref", 4).edit().putBoolean("align_wakeup_apps_is_initialized", isInitialized)
+        getSharedPreferences("PowerSaverUltraInitialPref", Context.MODE_MULTI_PROCESS).edit().putBoolean("align_wakeup_apps_is_initialized", isInitialized)
                 .commit();
     }
 
     final void setUltraAppsInitialized(boolean isInitialized) {
-        getSharedPreferences("PowerSaverUltraInitialPref", 4).edit().putBoolean("ultra_apps_is_initialized", isInitialized).commit();
+        getSharedPreferences("PowerSaverUltraInitialPref", Context.MODE_MULTI_PROCESS).edit().putBoolean("ultra_apps_is_initialized", isInitialized).commit();
     }
 
     final void setWarningActionBarInitialized(boolean isInitialized) {
@@ -762,7 +765,7 @@ public class PowerSaverService extends Service {
             } else {
                 alignIntent.putExtra("key_alignwakeup_state", 0);
             }
-            alignIntent.setFlags(1342177280);
+            alignIntent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY | Intent.FLAG_RECEIVER_FOREGROUND);
             mContext.sendBroadcastAsUser(alignIntent, UserHandle.ALL);
         }
         if (targetMode == 1) {
@@ -770,7 +773,7 @@ public class PowerSaverService extends Service {
         }
         Intent modeIntent = new Intent("com.teltario.powersaver.action.power_saver_mode");
         modeIntent.putExtra("com.teltario.powersaver.key.power_saver_mode", targetMode);
-        modeIntent.setFlags(1342177280);
+        modeIntent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY | Intent.FLAG_RECEIVER_FOREGROUND);
         sendBroadcastAsUser(modeIntent, UserHandle.ALL);
         if (networkRestorePending) {
             networkRestorePending = false;
@@ -848,7 +851,7 @@ public class PowerSaverService extends Service {
         }
         Logging.debug("PowerSaverService", "mode = " + modeValue + " ; send pick list size = " + intUids.size());
         sendIntent.putIntegerArrayListExtra("key_ultra_app_list", intUids);
-        sendIntent.setFlags(1342177280);
+        sendIntent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY | Intent.FLAG_RECEIVER_FOREGROUND);
         sendBroadcastAsUser(sendIntent, UserHandle.ALL);
     }
 
@@ -949,12 +952,12 @@ public class PowerSaverService extends Service {
                     new Intent("action_start_saver_schedule_mode"), 0, UserHandle.CURRENT);
             Notification.Builder builder = new Notification.Builder(mContext).setSmallIcon(R.drawable.notification_bar_icon_super)
                     .setShowWhen(false).setContentTitle(title).setContentText(description).setStyle(bigTextStyle)
-                    .setContentIntent(clickIntent).setOnlyAlertOnce(true).setPriority(2).setCategory("sys")
-                    .setVisibility(1).setColor(getResources().getColor(R.color.accent_material_light));
+                    .setContentIntent(clickIntent).setOnlyAlertOnce(true).setPriority(Notification.PRIORITY_MAX).setCategory(Notification.CATEGORY_SYSTEM)
+                    .setVisibility(Notification.VISIBILITY_PUBLIC).setColor(getResources().getColor(R.color.accent_material_light));
             builder.addAction(0, mContext.getString(R.string.cancel_ultra_mode_notification_button),
                     createActionPendingIntent("action_start_saver_schedule_mode"));
             Notification notification = builder.build();
-            notification.flags = 16;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
             notificationManager.notifyAsUser("PowerSaverService", 9527, notification, UserHandle.CURRENT);
             Log.d("PowerSaverService", "show NOTIFICATION_SCHEDULE_MODE");
         }
@@ -982,12 +985,12 @@ public class PowerSaverService extends Service {
         bigTextStyle.setBigContentTitle(title);
         Notification.Builder builder = new Notification.Builder(mContext).setSmallIcon(R.drawable.notification_bar_icon_saver)
                 .setShowWhen(false).setContentTitle(title).setContentText(description).setStyle(bigTextStyle)
-                .setOnlyAlertOnce(true).setPriority(2).setCategory("sys").setVisibility(1)
+                .setOnlyAlertOnce(true).setPriority(Notification.PRIORITY_MAX).setCategory(Notification.CATEGORY_SYSTEM).setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setColor(getResources().getColor(R.color.accent_material_dark));
         builder.addAction(0, mContext.getString(R.string.switch_to) + modeString,
                 createActionPendingIntent("action_start_switched_to_schedule"));
         Notification notification = builder.build();
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notifyAsUser("PowerSaverService", 4, notification, UserHandle.CURRENT);
         Log.d("PowerSaverService", "showNowIsInScheduleNotification");
     }
@@ -1010,12 +1013,12 @@ public class PowerSaverService extends Service {
         bigTextStyle.setBigContentTitle(title);
         Notification.Builder builder = new Notification.Builder(mContext).setSmallIcon(R.drawable.notification_bar_icon_saver)
                 .setShowWhen(false).setContentTitle(title).setContentText(description).setStyle(bigTextStyle)
-                .setOnlyAlertOnce(true).setPriority(2).setCategory("sys").setVisibility(1)
+                .setOnlyAlertOnce(true).setPriority(Notification.PRIORITY_MAX).setCategory(Notification.CATEGORY_SYSTEM).setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setColor(getResources().getColor(R.color.accent_material_dark));
         builder.addAction(0, mContext.getString(R.string.switch_to) + modeString,
                 createActionPendingIntent("action_start_switched_to_lowpowermode"));
         Notification notification = builder.build();
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notifyAsUser("PowerSaverService", 6, notification, UserHandle.CURRENT);
         Log.d("PowerSaverService", "showNowIsInLowPowerModeNotification");
     }
@@ -1038,7 +1041,7 @@ public class PowerSaverService extends Service {
                     .setWhen(System.currentTimeMillis()).setShowWhen(false)
                     .setContentTitle(mContext.getString(R.string.low_battery_title, Integer.valueOf(batteryLevel)))
                     .setContentText(mContext.getString(descriptionId, Integer.valueOf(batteryLevel))).setOnlyAlertOnce(true)
-                    .setPriority(2).setCategory("sys").setVisibility(1)
+                    .setPriority(Notification.PRIORITY_MAX).setCategory(Notification.CATEGORY_SYSTEM).setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setColor(getResources().getColor(R.color.accent_material_dark)).setDeleteIntent(deleteIntent);
             builder.setVibrate(new long[0])
                     .setSound(Uri.parse("file://"
@@ -1053,7 +1056,7 @@ public class PowerSaverService extends Service {
             }
             Notification notification = builder.build();
             if (notification.headsUpContentView != null) {
-                notification.headsUpContentView.setViewVisibility(getIdentifier(mContext, "id", "right_icon"), 8);
+                notification.headsUpContentView.setViewVisibility(getIdentifier(mContext, "id", "right_icon"), View.GONE);
             }
             notificationManager.notifyAsUser("PowerSaverService", 100, notification, UserHandle.ALL);
         }
@@ -1071,18 +1074,18 @@ public class PowerSaverService extends Service {
         builder.setPositiveButton(R.string.go_on, new PowerSaverService$17(this, targetMode));
         AlertDialog dialog = builder.create();
         dialog.getWindow().getAttributes().privateFlags |= 0x10;
-        dialog.getWindow().setType(2014);
-        dialog.getWindow().addFlags(655360);
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_STATUS_BAR_PANEL);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         dialog.show();
     }
 
     public static Calendar getNextScheduleCalendar(int hour) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        int nowHour = calendar.get(11);
-        int nowDay = calendar.get(5);
-        int nowMonth = calendar.get(2) + 1;
-        int nowYear = calendar.get(1);
+        int nowHour = calendar.get(Calendar.HOUR_OF_DAY);
+        int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int nowMonth = calendar.get(Calendar.MONTH) + 1;
+        int nowYear = calendar.get(Calendar.YEAR);
         Calendar calendarSchedule = Calendar.getInstance();
         if (nowHour >= hour && nowDay == 31 && nowMonth == 12) {
             calendarSchedule.set(nowYear + 1, 0, 1, hour, 0);
@@ -1090,7 +1093,7 @@ public class PowerSaverService extends Service {
             calendarSchedule.set(nowYear, nowMonth, 1, hour, 0);
         } else if (nowHour >= hour && nowDay == 31 && (nowMonth == 1 || nowMonth == 3 || nowMonth == 5 || nowMonth == 7 || nowMonth == 8 || nowMonth == 10)) {
             calendarSchedule.set(nowYear, nowMonth, 1, hour, 0);
-        } else if (nowHour >= hour && nowDay >= calendar.getActualMaximum(5) && nowMonth == 2) {
+        } else if (nowHour >= hour && nowDay >= calendar.getActualMaximum(Calendar.DAY_OF_MONTH) && nowMonth == 2) {
             calendarSchedule.set(nowYear, nowMonth, 1, hour, 0);
         } else if (nowHour >= hour && nowDay > 0 && nowDay < 31) {
             calendarSchedule.set(nowYear, nowMonth - 1, nowDay + 1, hour, 0);
@@ -1152,7 +1155,7 @@ public class PowerSaverService extends Service {
     final void saveNFeatureResources(String[] nFeatureResources) {
         if (nFeatureResources != null) {
             Set<String> nFeatureResourceSet = new HashSet<>(Arrays.asList(nFeatureResources));
-            mContext.getSharedPreferences("PowerSaverNFeaturePref", 4).edit().putStringSet("nfeature_resource_set", nFeatureResourceSet)
+            mContext.getSharedPreferences("PowerSaverNFeaturePref", Context.MODE_MULTI_PROCESS).edit().putStringSet("nfeature_resource_set", nFeatureResourceSet)
                     .commit();
         }
     }
@@ -1187,11 +1190,11 @@ public class PowerSaverService extends Service {
     }
 
     private void restoreNotificationAlarms() {
-        notificationManager = (NotificationManager) mContext.getSystemService("notification");
+        notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         registerNotificationReceiver();
         String savedVersion = getVersionCodeSetting();
         String buildVersion = getBuildIncremental();
-        AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         changeModeNotifyHidden = isChangeModeNotifyHidden();
         scheduleModeNotifyHidden = isScheduleModeNotifyHidden();
         if (savedVersion.equals(buildVersion)) {
@@ -1202,30 +1205,30 @@ public class PowerSaverService extends Service {
             if (scheduleNotificationCount < 0 && !scheduleModeNotifyHidden) {
                 if (nextScheduleTime >= currentTime) {
                     Intent intent = new Intent("alarm_schedule_mode_notification");
-                    alarmManager.set(1, nextScheduleTime, PendingIntent.getBroadcast(mContext, 9529, intent, 134217728));
+                    alarmManager.set(AlarmManager.RTC, nextScheduleTime, PendingIntent.getBroadcast(mContext, 9529, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                     Log.d("PowerSaverService", "reboot nextShowSchedule:" + formatDate(nextScheduleTime, "dd:MMMM:yyyy HH:mm:ss a"));
                 } else {
                     Calendar calendar = getNextScheduleCalendar(21);
                     String dateString = format.format(calendar.getTime());
                     setScheduleNotificationNextTime(calendar.getTimeInMillis());
                     Intent intent = new Intent("alarm_schedule_mode_notification");
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 9529, intent, 134217728);
-                    alarmManager.set(1, calendar.getTimeInMillis(), pendingIntent);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 9529, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
                     Log.d("PowerSaverService", "reboot notificationScheduleCalendar:" + dateString);
                 }
             }
             if (extendStandbyNotificationCount < 0 && !changeModeNotifyHidden) {
                 if (nextExtendStandbyTime >= currentTime) {
                     Intent intent = new Intent("alarm_extendstandby_mode_notification");
-                    alarmManager.set(1, nextExtendStandbyTime, PendingIntent.getBroadcast(mContext, 9530, intent, 134217728));
+                    alarmManager.set(AlarmManager.RTC, nextExtendStandbyTime, PendingIntent.getBroadcast(mContext, 9530, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                     Log.d("PowerSaverService", "reboot nextShowExtendStandby:" + formatDate(nextExtendStandbyTime, "dd:MMMM:yyyy HH:mm:ss a"));
                 } else {
                     Calendar calendar = getNextScheduleCalendar(8);
                     String dateString = format.format(calendar.getTime());
                     setExtendStandbyNextTime(calendar.getTimeInMillis());
                     Intent intent = new Intent("alarm_extendstandby_mode_notification");
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 9530, intent, 134217728);
-                    alarmManager.set(1, calendar.getTimeInMillis(), pendingIntent);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 9530, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
                     Log.d("PowerSaverService", "reboot notificationExtendStandbyCalendar:" + dateString);
                 }
             }
@@ -1238,8 +1241,8 @@ public class PowerSaverService extends Service {
             String dateString = new SimpleDateFormat("dd:MMMM:yyyy HH:mm:ss a").format(calendar.getTime());
             if (!scheduleModeNotifyHidden) {
                 Intent intent = new Intent("alarm_schedule_mode_notification");
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 9529, intent, 134217728);
-                alarmManager.set(1, calendar.getTimeInMillis(), pendingIntent);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 9529, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
             }
             Log.d("PowerSaverService", "1st notificationScheduleCalendar:" + dateString);
         }
@@ -1254,12 +1257,12 @@ public class PowerSaverService extends Service {
         bigTextStyle.setBigContentTitle(title);
         Notification.Builder builder = new Notification.Builder(mContext).setSmallIcon(R.drawable.notification_bar_icon_saver)
                 .setShowWhen(false).setContentTitle(title).setContentText(message).setStyle(bigTextStyle)
-                .setOnlyAlertOnce(true).setPriority(2).setCategory("sys").setVisibility(1)
+                .setOnlyAlertOnce(true).setPriority(Notification.PRIORITY_MAX).setCategory(Notification.CATEGORY_SYSTEM).setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setColor(getResources().getColor(R.color.accent_material_dark));
         builder.addAction(0, mContext.getString(R.string.switch_to_normal_performance_mode),
                 createActionPendingIntent("action_start_switched_mode"));
         Notification notification = builder.build();
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notifyAsUser("PowerSaverService", 5, notification, UserHandle.CURRENT);
         Log.d("PowerSaverService", "showNowIsPowerSavingModeInScheduleNotification");
     }
@@ -1272,12 +1275,12 @@ public class PowerSaverService extends Service {
         bigTextStyle.setBigContentTitle(title);
         Notification.Builder builder = new Notification.Builder(mContext).setSmallIcon(R.drawable.notification_bar_icon_saver)
                 .setShowWhen(false).setContentTitle(title).setContentText(message).setStyle(bigTextStyle)
-                .setOnlyAlertOnce(true).setPriority(2).setCategory("sys").setVisibility(1)
+                .setOnlyAlertOnce(true).setPriority(Notification.PRIORITY_MAX).setCategory(Notification.CATEGORY_SYSTEM).setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setColor(getResources().getColor(R.color.accent_material_dark));
         builder.addAction(0, mContext.getString(R.string.switch_to_normal_performance_mode),
                 createActionPendingIntent("action_start_switched_mode"));
         Notification notification = builder.build();
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notifyAsUser("PowerSaverService", 5, notification, UserHandle.CURRENT);
         Log.d("PowerSaverService", "showSwitchModeSinceNetworksIsEnableNotification");
     }
@@ -1286,7 +1289,7 @@ public class PowerSaverService extends Service {
         Notification.Builder builder = new Notification.Builder(mContext).setSmallIcon(R.drawable.notification_bar_icon_saver)
                 .setContentTitle(mContext.getString(R.string.low_battery_title_ultra_mode_enter))
                 .setContentText(mContext.getString(R.string.ongoing_execution_of_powersaving_mode))
-                .setOngoing(true).setShowWhen(false).setCategory("sys").setVisibility(1)
+                .setOngoing(true).setShowWhen(false).setCategory(Notification.CATEGORY_SYSTEM).setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setColor(getResources().getColor(R.color.accent_material_dark));
         if (lowPowerNotifying) {
             builder.setSound(Uri.parse("file://"
@@ -1297,7 +1300,7 @@ public class PowerSaverService extends Service {
                     createActionPendingIntent("action_start_switched_mode"));
         }
         Notification notification = builder.build();
-        notification.flags = 32;
+        notification.flags = Notification.FLAG_NO_CLEAR;
         notificationManager.notifyAsUser("PowerSaverService", 3, notification, UserHandle.ALL);
     }
 
@@ -1320,9 +1323,9 @@ public class PowerSaverService extends Service {
             String actionText = mContext.getString(R.string.benchmark_notification_action);
             PendingIntent actionIntent = createActionPendingIntent("action_change_power_mode_from_benchmark_notification");
             Notification notification = new Notification.Builder(mContext).setSmallIcon(R.drawable.ic_stat_high_app_state)
-                    .setContentTitle(title).setContentText(text).setPriority(1).setDefaults(3)
+                    .setContentTitle(title).setContentText(text).setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                     .setColor(getResources().getColor(R.color.accent_material_light)).addAction(0, actionText, actionIntent).build();
-            ((NotificationManager) getSystemService("notification")).notify(11, notification);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(11, notification);
         }
     }
 
@@ -1331,15 +1334,15 @@ public class PowerSaverService extends Service {
             String title = mContext.getString(R.string.collect_access_log);
             String text = mContext.getString(R.string.turn_on_collect_battery_usage);
             Notification notification = new Notification.Builder(mContext).setSmallIcon(R.drawable.ic_stat_high_app_state)
-                    .setContentTitle(title).setContentText(text).setPriority(1).setDefaults(3)
+                    .setContentTitle(title).setContentText(text).setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                     .setColor(getResources().getColor(R.color.accent_material_light)).build();
-            ((NotificationManager) getSystemService("notification")).notify(10, notification);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(10, notification);
         }
     }
 
     final void cancelSimpleNotification() {
         if (mContext != null) {
-            ((NotificationManager) getSystemService("notification")).cancel(10);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(10);
         }
     }
 
@@ -1350,7 +1353,7 @@ public class PowerSaverService extends Service {
             PackageManager pm = mContext.getPackageManager();
             if (defaultUltraAppList != null && defaultUltraAppList.size() > 0) {
                 Logging.debug("PowerSaverService",
-                        "isUltraAppsInitialized = " + mContext.getSharedPreferences("PowerSaverUltraInitialPref", 4)
+                        "isUltraAppsInitialized = " + mContext.getSharedPreferences("PowerSaverUltraInitialPref", Context.MODE_MULTI_PROCESS)
                         .getBoolean("ultra_apps_is_initialized", false));
                 int ultraAppsSize = defaultUltraAppList.size();
                 ArrayList<String> activityList = new ArrayList<>();
@@ -1359,7 +1362,7 @@ public class PowerSaverService extends Service {
                     for (int i = 0; i < ultraAppsSize; i++) {
                         Intent launchIntent = pm.getLaunchIntentForPackage(defaultUltraAppList.get(i));
                         if (launchIntent != null) {
-                            ResolveInfo appInfo = pm.resolveActivity(launchIntent, 65536);
+                            ResolveInfo appInfo = pm.resolveActivity(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
                             if (appInfo != null) {
                                 uidList.add(String.valueOf(appInfo.activityInfo.applicationInfo.uid));
                                 activityList.add(appInfo.activityInfo.packageName + "/" + appInfo.activityInfo.name);
@@ -1369,7 +1372,7 @@ public class PowerSaverService extends Service {
                     if (uidList.size() > 0 && activityList.size() > 0) {
                         String[] uids = uidList.toArray(new String[uidList.size()]);
                         setUltraAppsSets(activityList.toArray(new String[activityList.size()]), uids);
-                        getSharedPreferences("PowerSaverUltraInitialPref", 4).edit()
+                        getSharedPreferences("PowerSaverUltraInitialPref", Context.MODE_MULTI_PROCESS).edit()
                                 .putBoolean("ultra_apps_is_initialized", true).commit();
                         Logging.debug("PowerSaverService", "init ultra list to default app list.");
                     }
@@ -1381,7 +1384,7 @@ public class PowerSaverService extends Service {
                         "default ultra app list in raw is null. No initialization of ultra app default list...");
             }
             if (defaultAlignAppList != null && defaultAlignAppList.size() > 0) {
-                boolean isAlignAppsInitialized = mContext.getSharedPreferences("PowerSaverUltraInitialPref", 4)
+                boolean isAlignAppsInitialized = mContext.getSharedPreferences("PowerSaverUltraInitialPref", Context.MODE_MULTI_PROCESS)
                         .getBoolean("align_wakeup_apps_is_initialized", false);
                 Logging.debug("PowerSaverService", "isAlignAppsInitialized = " + isAlignAppsInitialized);
                 if (prefs.getBoolean("is_first_fota", true)) {
@@ -1396,7 +1399,7 @@ public class PowerSaverService extends Service {
                         for (int i = 0; i < alignAppsSize; i++) {
                             Intent launchIntent = pm.getLaunchIntentForPackage(defaultAlignAppList.get(i));
                             if (launchIntent != null) {
-                                ResolveInfo appInfo = pm.resolveActivity(launchIntent, 65536);
+                                ResolveInfo appInfo = pm.resolveActivity(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
                                 if (appInfo != null) {
                                     uidList.add(String.valueOf(appInfo.activityInfo.applicationInfo.uid));
                                     activityList.add(appInfo.activityInfo.packageName + "/" + appInfo.activityInfo.name);
@@ -1406,7 +1409,7 @@ public class PowerSaverService extends Service {
                         if (uidList.size() > 0 && activityList.size() > 0) {
                             String[] uids = uidList.toArray(new String[uidList.size()]);
                             setAlignWakeupSets(activityList.toArray(new String[activityList.size()]), uids);
-                            getSharedPreferences("PowerSaverUltraInitialPref", 4).edit()
+                            getSharedPreferences("PowerSaverUltraInitialPref", Context.MODE_MULTI_PROCESS).edit()
                                     .putBoolean("align_wakeup_apps_is_initialized", true).commit();
                             Logging.debug("PowerSaverService", "init align list to default app list.");
                         }
@@ -1461,7 +1464,7 @@ public class PowerSaverService extends Service {
             if (schedulerEnabled) {
                 int usageMode = getSchedulerUsageMode();
                 Logging.debug("PowerSaverService", "initial scheduler alarms : usageMode = " + usageMode);
-                AlarmManager alarmManager = (AlarmManager) mContext.getSystemService("alarm");
+                AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                 long currentTime = System.currentTimeMillis();
                 Logging.debug("PowerSaverService",
                         "initial scheduler alarms : start time in SP = " + startMillis + " ; due time in SP = "
@@ -1485,13 +1488,13 @@ public class PowerSaverService extends Service {
                 schedulerStartIntent.putExtra("key_scheduler_mode", usageMode);
                 schedulerStartIntent.setSourceBounds(new Rect(0, 0, 0, 0));
                 schedulerStartIntent.putExtra("key_scheduler_alarm_id", 10050);
-                alarmManager.setExact(0, startMillis, PendingIntent.getBroadcast(mContext, 10050, schedulerStartIntent, 134217728));
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, startMillis, PendingIntent.getBroadcast(mContext, 10050, schedulerStartIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 Logging.debug("PowerSaverService",
                         "initial scheduler alarms : start time = " + formatDate(startMillis, "dd:MMMM:yyyy HH:mm:ss a"));
                 Intent schedulerDueIntent = new Intent("action_scheduler_in_power_saver");
                 schedulerDueIntent.setSourceBounds(new Rect(0, 0, 0, 0));
                 schedulerDueIntent.putExtra("key_scheduler_alarm_id", 10060);
-                alarmManager.setExact(0, dueMillis, PendingIntent.getBroadcast(mContext, 10060, schedulerDueIntent, 134217728));
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, dueMillis, PendingIntent.getBroadcast(mContext, 10060, schedulerDueIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 Logging.debug("PowerSaverService",
                         "initial scheduler alarms : due time = " + formatDate(dueMillis, "dd:MMMM:yyyy HH:mm:ss a"));
             } else {
@@ -1702,12 +1705,12 @@ public class PowerSaverService extends Service {
     }
 
     final boolean isAlignWakeupInitialized() {
-        return mContext.getSharedPreferences("PowerSaverUltraInitialPref", 4)
+        return mContext.getSharedPreferences("PowerSaverUltraInitialPref", Context.MODE_MULTI_PROCESS)
                 .getBoolean("align_wakeup_apps_is_initialized", false);
     }
 
     final boolean isUltraAppsInitialized() {
-        return mContext.getSharedPreferences("PowerSaverUltraInitialPref", 4)
+        return mContext.getSharedPreferences("PowerSaverUltraInitialPref", Context.MODE_MULTI_PROCESS)
                 .getBoolean("ultra_apps_is_initialized", false);
     }
 
@@ -1832,7 +1835,7 @@ public class PowerSaverService extends Service {
 
     private String getTopActivity() {
         String topActivity = "";
-        ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
             List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
             topActivity = runningTasks != null && runningTasks.size() > 0 ? runningTasks.get(0).topActivity.getClassName() : "";
@@ -1975,7 +1978,7 @@ public class PowerSaverService extends Service {
             } else {
                 remainTime = chargeTime;
                 Log.d("PowerSaverService", "getBatteryRemainTime chargeTime: " + chargeTime);
-                if (chargeTime <= 0L || status == 5) {
+                if (chargeTime <= 0L || status == BatteryManager.BATTERY_STATUS_FULL) {
                     remainText = "-1";
                     remainTimeType = 4;
                 } else {
@@ -2002,7 +2005,7 @@ public class PowerSaverService extends Service {
     }
 
     private boolean isWifiOnly(Context context) {
-        return !((ConnectivityManager) context.getSystemService("connectivity")).isNetworkSupported(0);
+        return !((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).isNetworkSupported(ConnectivityManager.TYPE_MOBILE);
     }
 
     private PendingIntent createActionPendingIntent(String action) {
@@ -2140,7 +2143,7 @@ public class PowerSaverService extends Service {
     // Returns true when the AC/USB plugged state differs from the last known one
     boolean updatePlugState(Intent intent) {
         boolean changed = true;
-        boolean isPluggedNow = (intent.getIntExtra("plugged", 0) & 3) != 0;
+        boolean isPluggedNow = (intent.getIntExtra("plugged", 0) & (BatteryManager.BATTERY_PLUGGED_AC | BatteryManager.BATTERY_PLUGGED_USB)) != 0;
         if (plugged != isPluggedNow) {
             plugged = isPluggedNow;
         } else {
@@ -2486,7 +2489,7 @@ public class PowerSaverService extends Service {
         if (android.os.Process.myUserHandle().hashCode() == 0) {
             mContext = getApplicationContext();
             mContentResolver = mContext.getContentResolver();
-            prefs = mContext.getSharedPreferences("PowerSaverPref", 4);
+            prefs = mContext.getSharedPreferences("PowerSaverPref", Context.MODE_MULTI_PROCESS);
             serviceRunning = restoreServiceState();
             mode = prefs.getInt("power_saver_mode", getResources().getInteger(R.integer.power_saver_default_mode));
             if ("Z00D".equals(getDeviceModel())) {
@@ -2527,11 +2530,11 @@ public class PowerSaverService extends Service {
             } else if ((mode == 3 || mode == 4) && getWifiSleepPolicy() == 1) {
                 disconnectWifiRequested = true;
             }
-            powerManager = (PowerManager) mContext.getSystemService("power");
+            powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             mIsScreenOn = powerManager.isInteractive();
-            mWifiManager = (WifiManager) mContext.getSystemService("wifi");
+            mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             mTelephonyManager = TelephonyManager.from(mContext);
-            locationManager = (LocationManager) mContext.getSystemService("location");
+            locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
             cpuTurboMode = new CpuTurboMode(mContext);
             cpuTurboMode.start();
             initDefaultAppLists();
@@ -2567,9 +2570,9 @@ public class PowerSaverService extends Service {
             sendBroadcast(new Intent("action_ga_in_power_saver"));
             if (SystemProperties.getInt("debug.dev_cdn", 0) == 1) {
                 Log.d("PowerSaverService", "entering debugging mode!");
-                baseUrl = "http://cdn-test.example/PowerSaver/";
+                baseUrl = testCdnUrl;
             } else {
-                baseUrl = "http://update.example/PowerSaver/";
+                baseUrl = releaseCdnUrl;
             }
             // debug.powersaver.cdn_url points the list downloads at another server
             baseUrl = SystemProperties.get("debug.powersaver.cdn_url", baseUrl);
@@ -2629,7 +2632,7 @@ public class PowerSaverService extends Service {
             } catch (NullPointerException e) {
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override
