@@ -24,23 +24,23 @@ class PowerSaverService$7 extends BroadcastReceiver {
             String responseVer = this.service.getDeviceModel();
             if (3 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(R.integer.power_saver_default_mode))) {
                 GoogleAnalytics.getInstance(this.service.mContext).setDefaultTracker(PowerSaverService.tracker);
-                this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_POWER_SAVING", "MODE_POWER_SAVING", "", Long.valueOf(0L));
+                this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_POWER_SAVING", "MODE_POWER_SAVING", "", 0L);
                 Log.d("PowerSaverService", "send MODE_POWER_SAVING");
             } else if (1 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(R.integer.power_saver_default_mode))) {
                 GoogleAnalytics.getInstance(this.service.mContext).setDefaultTracker(PowerSaverService.tracker);
-                this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_SUPER_SAVING", "MODE_SUPER_SAVING", "", Long.valueOf(0L));
+                this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_SUPER_SAVING", "MODE_SUPER_SAVING", "", 0L);
                 Log.d("PowerSaverService", "send MODE_SUPER_SAVING");
             } else if (this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(R.integer.power_saver_default_mode)) == 0) {
                 GoogleAnalytics.getInstance(this.service.mContext).setDefaultTracker(PowerSaverService.tracker);
-                this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_PERFORMANCE", "MODE_PERFORMANCE", "", Long.valueOf(0L));
+                this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_PERFORMANCE", "MODE_PERFORMANCE", "", 0L);
                 Log.d("PowerSaverService", "send MODE_PERFORMANCE");
             } else if (2 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(R.integer.power_saver_default_mode))) {
                 GoogleAnalytics.getInstance(this.service.mContext).setDefaultTracker(PowerSaverService.tracker);
-                this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_NORMAL", "MODE_NORMAL", "", Long.valueOf(0L));
+                this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_NORMAL", "MODE_NORMAL", "", 0L);
                 Log.d("PowerSaverService", "send MODE_NORMAL");
             } else if (4 == this.service.prefs.getInt("power_saver_mode", this.service.getResources().getInteger(R.integer.power_saver_default_mode))) {
                 GoogleAnalytics.getInstance(this.service.mContext).setDefaultTracker(PowerSaverService.tracker);
-                this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_CUSTOM", "MODE_CUSTOM", "", Long.valueOf(0L));
+                this.service.sendTrackerEvent(context, PowerSaverService.tracker, responseVer + "_MODE_CUSTOM", "MODE_CUSTOM", "", 0L);
                 Log.d("PowerSaverService", "send MODE_CUSTOM");
             }
             this.service.mHandler.sendEmptyMessageDelayed(5, 5000);

@@ -334,14 +334,14 @@ public class PowerSaverService extends Service {
         setBatterySaverMode(0);
         updateServiceState(false);
         serviceRunning = false;
-        SystemProperties.set("persist.sys.power_saving", String.valueOf(0));
+        SystemProperties.set("persist.sys.power_saving", "0");
         stopSelf();
     }
 
     private void updateServiceState(boolean state) {
         ContentResolver cr = getContentResolver();
         ContentValues values = new ContentValues();
-        values.put("service_state", Boolean.valueOf(state));
+        values.put("service_state", state);
         cr.update(ServiceStateColumn.CONTENT_URI, values, "_id=1", null);
         Settings.Global.putInt(getContentResolver(), "power_saver_enabled", state ? 1 : 0);
     }
@@ -380,7 +380,7 @@ public class PowerSaverService extends Service {
             inWhiteListedApp = true;
             if (!isPlugged()) {
                 applyAttBrightness();
-                setForegroundProperty(String.valueOf(1));
+                setForegroundProperty("1");
             }
         } else if (!isWhiteListed(packageName, topActivity) && inWhiteListedApp) {
             inWhiteListedApp = false;
@@ -395,7 +395,7 @@ public class PowerSaverService extends Service {
             } else {
                 applyMode(mode);
             }
-            setForegroundProperty(String.valueOf(0));
+            setForegroundProperty("0");
         }
         if (lastTaskId != taskId && Utils.isCpuFrequencyLimited() && isBenchmarkListed(packageName, topActivity) && mode != 0) {
             showBenchmarkNotification();
@@ -969,8 +969,8 @@ public class PowerSaverService extends Service {
         long startMillis = Long.parseLong(getSchedulerStartTime());
         long dueMillis = Long.parseLong(getSchedulerDueTime());
         SimpleDateFormat simpleFormat = new SimpleDateFormat("HH:mm");
-        String startString = simpleFormat.format(Long.valueOf(startMillis));
-        String dueString = simpleFormat.format(Long.valueOf(dueMillis));
+        String startString = simpleFormat.format(startMillis);
+        String dueString = simpleFormat.format(dueMillis);
         if (nowMode == 3) {
             modeString = mContext.getString(R.string.power_saving_mode_name);
             description = mContext.getString(R.string.power_saving_mode_description);
@@ -1039,8 +1039,8 @@ public class PowerSaverService extends Service {
                     new Intent("action_dismiss_battery_warning_notification"), 0);
             Notification.Builder builder = new Notification.Builder(mContext).setSmallIcon(R.drawable.notification_bar_icon_super)
                     .setWhen(System.currentTimeMillis()).setShowWhen(false)
-                    .setContentTitle(mContext.getString(R.string.low_battery_title, Integer.valueOf(batteryLevel)))
-                    .setContentText(mContext.getString(descriptionId, Integer.valueOf(batteryLevel))).setOnlyAlertOnce(true)
+                    .setContentTitle(mContext.getString(R.string.low_battery_title, batteryLevel))
+                    .setContentText(mContext.getString(descriptionId, batteryLevel)).setOnlyAlertOnce(true)
                     .setPriority(Notification.PRIORITY_MAX).setCategory(Notification.CATEGORY_SYSTEM).setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setColor(getResources().getColor(R.color.accent_material_dark)).setDeleteIntent(deleteIntent);
             builder.setVibrate(new long[0])
@@ -1992,7 +1992,7 @@ public class PowerSaverService extends Service {
         }
         updateUi();
         if (updateIcon != null) {
-            String levelText = new StringBuilder(Integer.toString(level)).append("%").toString();
+            String levelText = level + "%";
             updateIcon.updateAnimatedIcon(levelText + " ", remainText);
         }
     }
@@ -2102,7 +2102,7 @@ public class PowerSaverService extends Service {
         mHandler.sendEmptyMessageDelayed(2, 1000L);
         updateServiceState(true);
         serviceRunning = true;
-        SystemProperties.set("persist.sys.power_saving", String.valueOf(1));
+        SystemProperties.set("persist.sys.power_saving", "1");
     }
 
     private void setCurrentPackage(String packageName) {
@@ -2201,43 +2201,43 @@ public class PowerSaverService extends Service {
         ArrayList<Integer> list = new ArrayList<>();
         if (!"ASUS_Z00AD".equals(model) && !"ASUS_Z008D".equals(model) && !"ASUS_Z00XS".equals(model)) {
             if ("Z00D".equals(model)) {
-                list.add(Integer.valueOf(4500));
-                list.add(Integer.valueOf(4980));
-                list.add(Integer.valueOf(12000));
-                list.add(Integer.valueOf(15000));
+                list.add(4500);
+                list.add(4980);
+                list.add(12000);
+                list.add(15000);
             } else if (!"ASUS_T00F".equals(model) && !"ASUS_T00J".equals(model)) {
                 if ("ASUS_T00G".equals(model)) {
-                    list.add(Integer.valueOf(3000));
-                    list.add(Integer.valueOf(3120));
-                    list.add(Integer.valueOf(12840));
-                    list.add(Integer.valueOf(15000));
+                    list.add(3000);
+                    list.add(3120);
+                    list.add(12840);
+                    list.add(15000);
                 } else if ("ASUS_T00P".equals(model)) {
-                    list.add(Integer.valueOf(4800));
-                    list.add(Integer.valueOf(5220));
-                    list.add(Integer.valueOf(7980));
-                    list.add(Integer.valueOf(10860));
+                    list.add(4800);
+                    list.add(5220);
+                    list.add(7980);
+                    list.add(10860);
                 } else {
-                    list.add(Integer.valueOf(6000));
-                    list.add(Integer.valueOf(6480));
-                    list.add(Integer.valueOf(11280));
-                    list.add(Integer.valueOf(15000));
+                    list.add(6000);
+                    list.add(6480);
+                    list.add(11280);
+                    list.add(15000);
                 }
             } else {
-                list.add(Integer.valueOf(3000));
-                list.add(Integer.valueOf(3120));
-                list.add(Integer.valueOf(7980));
-                list.add(Integer.valueOf(9600));
+                list.add(3000);
+                list.add(3120);
+                list.add(7980);
+                list.add(9600);
             }
         } else {
-            list.add(Integer.valueOf(4500));
-            list.add(Integer.valueOf(6000));
-            list.add(Integer.valueOf(12000));
-            list.add(Integer.valueOf(13800));
+            list.add(4500);
+            list.add(6000);
+            list.add(12000);
+            list.add(13800);
         }
-        return Integer.toString(list.get(0).intValue()) + "|"
-                + Integer.toString(list.get(1).intValue()) + "|"
-                + Integer.toString(list.get(2).intValue()) + "|"
-                + Integer.toString(list.get(3).intValue());
+        return list.get(0) + "|"
+                + list.get(1) + "|"
+                + list.get(2) + "|"
+                + list.get(3);
     }
 
     public void updateUi() {
@@ -2628,7 +2628,7 @@ public class PowerSaverService extends Service {
         if (intent != null && (isCarrierSkuDevice() || Utils.isCpuFrequencyLimited())) {
             try {
                 Bundle extras = intent.getExtras();
-                onForegroundChanged(extras.getString("packageName"), Integer.valueOf(extras.getInt("taskId")).intValue());
+                onForegroundChanged(extras.getString("packageName"), extras.getInt("taskId"));
             } catch (NullPointerException e) {
             }
         }
