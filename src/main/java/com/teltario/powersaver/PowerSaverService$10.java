@@ -1,5 +1,6 @@
 package com.teltario.powersaver;
 
+import android.content.Context;
 import android.util.Log;
 
 import org.apache.http.HttpEntity;
@@ -22,8 +23,8 @@ class PowerSaverService$10
   @Override
   public void run()
   {
-    service.extraPrefs = service.mContext.getSharedPreferences("powersaver_xml", 0);
-    int i = 0;
+    service.extraPrefs = service.mContext.getSharedPreferences("powersaver_xml", Context.MODE_PRIVATE);
+    boolean changed = false;
     for (int j = 0; j < PowerSaverService.listVersionFileNames.length; j++)
     {
       HttpClient client = new DefaultHttpClient();
@@ -45,7 +46,7 @@ class PowerSaverService$10
         if (remoteVersion > localVersion)
         {
           service.listVersions[j] = remoteVersion;
-          i = 1;
+          changed = true;
         }
         client.getConnectionManager().shutdown();
       }
@@ -63,7 +64,7 @@ class PowerSaverService$10
         service.updateHandler.sendEmptyMessageDelayed(0, service.retryDelayMillis);
       }
     }
-    if (i != 0)
+    if (changed)
     {
       Log.i("PowerSaverService", "fileChanges, get xml file from CDN server");
       service.updateHandler.sendEmptyMessage(1);

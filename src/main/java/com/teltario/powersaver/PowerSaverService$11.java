@@ -34,16 +34,16 @@ class PowerSaverService$11
         try
         {
           String url = service.baseUrl + PowerSaverService.listFileNames[i];
-          HttpGet localHttpGet = new HttpGet(url);
-          HttpResponse localHttpResponse = client.execute(localHttpGet);
-          int statusCode = localHttpResponse.getStatusLine().getStatusCode();
+          HttpGet request = new HttpGet(url);
+          HttpResponse response = client.execute(request);
+          int statusCode = response.getStatusLine().getStatusCode();
           File dir = new File(service.dataDirPath);
           FileOutputStream stream = null;
           if (statusCode != 200)
             throw new Exception("StatusCode:" + statusCode);
-          HttpEntity entity = localHttpResponse.getEntity();
+          HttpEntity entity = response.getEntity();
           String body = new String(EntityUtils.toString(entity).getBytes("ISO_8859_1"), "UTF-8");
-          Log.i("PowerSaverService", "get xml file from " + String.valueOf(localHttpGet.getURI()));
+          Log.i("PowerSaverService", "get xml file from " + String.valueOf(request.getURI()));
           try
           {
             if (!dir.exists())

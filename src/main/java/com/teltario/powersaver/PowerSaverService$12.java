@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
-
 class PowerSaverService$12 extends BroadcastReceiver {
 	final PowerSaverService service;
 
@@ -60,7 +58,6 @@ class PowerSaverService$12 extends BroadcastReceiver {
 				&& service.scheduleNotificationCount < 0
 				&& !PowerSaverService.scheduleModeNotifyHidden
 				&& !service.isScheduleModeNotifyHidden()) {
-			new SimpleDateFormat("dd:MMMM:yyyy HH:mm:ss a");
 			if (!service.isSchedulerEnabled()) {
 				service.showScheduleModeNotification(1);
 				service.scheduleNotificationCount++;
@@ -79,7 +76,6 @@ class PowerSaverService$12 extends BroadcastReceiver {
 		} else if ("alarm_extendstandby_mode_notification".equals(action)
 				&& service.extendStandbyNotificationCount < 2
 				&& !PowerSaverService.changeModeNotifyHidden) {
-			new SimpleDateFormat("dd:MMMM:yyyy HH:mm:ss a");
 			int mode = service.prefs.getInt("power_saver_mode", service
 					.getResources().getInteger(R.integer.power_saver_default_mode));
 			if (mode != 3 && mode != 1) {

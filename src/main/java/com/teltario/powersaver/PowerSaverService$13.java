@@ -64,11 +64,11 @@ class PowerSaverService$13 extends BroadcastReceiver
       {
         service.notificationManager.cancel("PowerSaverService", 6);
         service.lowPowerNotifying = true;
-        int m = service.getTriggerUsageMode();
-        service.applyServiceMode(m);
+        int triggerMode = service.getTriggerUsageMode();
+        service.applyServiceMode(triggerMode);
         service.updateUi();
         service.aboveTriggerLevel = false;
-        Log.d("PowerSaverService", "mIsEnterUltraModeByLowPower = " + String.valueOf(service.lowPowerNotifying) + ", mode = " + m);
+        Log.d("PowerSaverService", "mIsEnterUltraModeByLowPower = " + String.valueOf(service.lowPowerNotifying) + ", mode = " + triggerMode);
       }
       if (!service.lowPowerNotifying && service.scheduleInTime && !service.lowPowerAllowed)
       {

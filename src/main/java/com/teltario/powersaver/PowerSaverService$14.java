@@ -21,24 +21,24 @@ class PowerSaverService$14 extends BroadcastReceiver
   {
     if ((context == null) || (intent == null) || (service.mode != 1))
       return;
-    NetworkInfo localNetworkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-    int j;
-    if ((localNetworkInfo != null) && (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI))
+    NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    boolean connected;
+    if ((networkInfo != null) && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI))
     {
       Log.d("PowerSaverService", "Wifi on");
-      j = 1;
+      connected = true;
     }
-    else if ((localNetworkInfo != null) && (localNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE))
+    else if ((networkInfo != null) && (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE))
     {
       Log.d("PowerSaverService", "data on");
-      j = 1;
+      connected = true;
     }
     else
     {
       Log.d("PowerSaverService", "no networks");
-      j = 0;
+      connected = false;
     }
-    if (!service.isPlugged() && j != 0)
+    if (!service.isPlugged() && connected)
     {
       service.skipNetworkRestore = true;
       if (!service.lowPowerNotifying && !service.scheduleInTime)

@@ -37,16 +37,16 @@ class PowerSaverService$16 extends ContentObserver
       }
       else
       {
-        ArrayList localArrayList1 = new ArrayList<>();
-        Log.d("PowerSaverService", "longitude =NULL  ,latitude =NULL ,altitude =NULL ,accuracy =NULL ,speed =NULL ,provider =NULL ,providerID =" + localArrayList1);
+        ArrayList providerIds = new ArrayList<>();
+        Log.d("PowerSaverService", "longitude =NULL  ,latitude =NULL ,altitude =NULL ,accuracy =NULL ,speed =NULL ,provider =NULL ,providerID =" + providerIds);
         try
         {
-          ContentValues localContentValues = new ContentValues();
-          localContentValues.put("pkg_activity",
-              "PowerSaverModeLogMsg:Extra_Mode1;" + service.firstModeApplied + ";NULL;NULL;NULL;NULL;NULL;NULL;" + localArrayList1);
-          service.mContentResolver.insert(PowerSaverService.DISPLAY_TIME_INFO_URI, localContentValues);
+          ContentValues values = new ContentValues();
+          values.put("pkg_activity",
+              "PowerSaverModeLogMsg:Extra_Mode1;" + service.firstModeApplied + ";NULL;NULL;NULL;NULL;NULL;NULL;" + providerIds);
+          service.mContentResolver.insert(PowerSaverService.DISPLAY_TIME_INFO_URI, values);
         }
-        catch (IllegalArgumentException localIllegalArgumentException)
+        catch (IllegalArgumentException e)
         {
           Log.d("PowerSaverService", "cannot insert mode to DISPLAYTIMEINFOURI");
         }

@@ -2,7 +2,6 @@ package com.teltario.powersaver;
 
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -16,16 +15,14 @@ class PowerSaverService$18
         extends BroadcastReceiver {
     final PowerSaverService powerSaverService;
 
-    PowerSaverService$18(PowerSaverService paramPowerSaverService) {
-        powerSaverService = paramPowerSaverService;
+    PowerSaverService$18(PowerSaverService service) {
+        powerSaverService = service;
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         // Without a context nothing happens, including parking or restoring the trigger level.
         if (powerSaverService.mContext != null) {
-            powerSaverService.mContext.getPackageManager();
-            new ComponentName("com.teltario.powersaver", "com.teltario.powersaver.PowerSaverSettings");
             if (ActivityManager.getCurrentUser() == 0) {
                 Log.d("PowerSaverService", "mUserSwitchReceiver,USER_OWNER ");
                 if (powerSaverService.mode == 1) {
@@ -33,18 +30,18 @@ class PowerSaverService$18
                         // A null notifier throws NullPointerException here. It is caught so that
                         // the reset below still runs.
                         powerSaverService.notificationManager.cancel("PowerSaverService", 3);
-                    } catch (NullPointerException localNullPointerException1) {
+                    } catch (NullPointerException e) {
                         Log.d("PowerSaverService", "no notification initial");
                     }
                     powerSaverService.resetSuperSavingMode();
                 }
                 // Restore the trigger level that was parked while another user was active
-                int i = powerSaverService.prefs.getInt("owner_trigger_level", 0);
+                int ownerLevel = powerSaverService.prefs.getInt("owner_trigger_level", 0);
                 // Zero means nothing was parked. The key is cleared after restoring, so a second
                 // switch back does not apply the level again.
-                if (i > 0) {
-                    powerSaverService.setLowPowerTriggerLevel(i);
-                    powerSaverService.updateTriggerLevel(i);
+                if (ownerLevel > 0) {
+                    powerSaverService.setLowPowerTriggerLevel(ownerLevel);
+                    powerSaverService.updateTriggerLevel(ownerLevel);
                     powerSaverService.prefs.edit().putInt("owner_trigger_level", 0).commit();
                 }
                 powerSaverService.initSchedulerAlarms();
@@ -57,7 +54,7 @@ class PowerSaverService$18
                 if (powerSaverService.mode == 1) {
                     try {
                         powerSaverService.notificationManager.cancel("PowerSaverService", 3);
-                    } catch (NullPointerException localNullPointerException2) {
+                    } catch (NullPointerException e) {
                         Log.d("PowerSaverService", "no notification initial");
                     }
                     powerSaverService.resetSuperSavingMode();

@@ -14,19 +14,19 @@ class PowerSaverService$19
         extends Handler {
     final PowerSaverService powerSaverService;
 
-    PowerSaverService$19(PowerSaverService paramPowerSaverService) {
-        powerSaverService = paramPowerSaverService;
+    PowerSaverService$19(PowerSaverService service) {
+        powerSaverService = service;
     }
 
     @Override
-    public void handleMessage(Message paramMessage) {
-        String str1;
-        switch (paramMessage.what) {
+    public void handleMessage(Message msg) {
+        String scheduleState;
+        switch (msg.what) {
             default:
                 return;
             case 1:
                 // obj must be a String.
-                Toast.makeText(powerSaverService.getApplicationContext(), (String) paramMessage.obj, Toast.LENGTH_SHORT).show();
+                Toast.makeText(powerSaverService.getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                 return;
             case 2:
                 // Message 2 arrives with a delay after the observers were unregistered. If the
@@ -44,45 +44,44 @@ class PowerSaverService$19
                 return;
             case 5:
                 if (powerSaverService.isSchedulerEnabled()) {
-                    str1 = "ScheduleModeOn";
+                    scheduleState = "ScheduleModeOn";
                 } else {
-                    str1 = "ScheduleModeOff";
+                    scheduleState = "ScheduleModeOff";
                 }
                 // Stays empty when the scheduler is off or the usage mode is outside 0–4.
-                String str5 = "";
-                String str4 = powerSaverService.getDeviceModel();
-                if ("ScheduleModeOn".equals(str1)) {
+                String label = "";
+                String model = powerSaverService.getDeviceModel();
+                if ("ScheduleModeOn".equals(scheduleState)) {
                     switch (powerSaverService.getSchedulerUsageMode()) {
                         default:
                             break;
                         case 0:
-                            str5 = "SCHEDULE_MODE_PERFORMANCE";
+                            label = "SCHEDULE_MODE_PERFORMANCE";
                             break;
                         case 1:
-                            str5 = "SCHEDULE_MODE_SUPER_SAVING";
+                            label = "SCHEDULE_MODE_SUPER_SAVING";
                             break;
                         case 2:
-                            str5 = "SCHEDULE_MODE_NORMAL";
+                            label = "SCHEDULE_MODE_NORMAL";
                             break;
                         case 3:
-                            str5 = "SCHEDULE_MODE_POWER_SAVING";
+                            label = "SCHEDULE_MODE_POWER_SAVING";
                             break;
                         case 4:
-                            str5 = "SCHEDULE_MODE_CUSTOM";
+                            label = "SCHEDULE_MODE_CUSTOM";
                             break;
                     }
                 }
                 GoogleAnalytics.getInstance(powerSaverService.mContext).setDefaultTracker(PowerSaverService.tracker);
                 // The category is the device model plus a suffix, so "X" gives "X_MODE_SCHEDULE".
                 // The value is always 0.
-                powerSaverService.sendTrackerEvent(powerSaverService.mContext, PowerSaverService.tracker, new StringBuilder().append(str4).append("_MODE_SCHEDULE").toString(), str1, str5, Long.valueOf(0L));
+                powerSaverService.sendTrackerEvent(powerSaverService.mContext, PowerSaverService.tracker, model + "_MODE_SCHEDULE", scheduleState, label, 0L);
                 return;
             case 6:
-                String str6 = powerSaverService.getDeviceModel();
-                int i = powerSaverService.getLowPowerTriggerLevel();
+                int triggerLevel = powerSaverService.getLowPowerTriggerLevel();
                 GoogleAnalytics.getInstance(powerSaverService.mContext).setDefaultTracker(PowerSaverService.tracker);
                 // The action is the trigger level as text, so 15 becomes "15". The label is empty.
-                powerSaverService.sendTrackerEvent(powerSaverService.mContext, PowerSaverService.tracker, new StringBuilder().append(str6).append("_MODE_LOW_BATTERY").toString(), String.valueOf(i), "", Long.valueOf(0L));
+                powerSaverService.sendTrackerEvent(powerSaverService.mContext, PowerSaverService.tracker, powerSaverService.getDeviceModel() + "_MODE_LOW_BATTERY", String.valueOf(triggerLevel), "", 0L);
                 return;
         }
     }

@@ -15,88 +15,88 @@ class PowerSaverService$2
         extends BroadcastReceiver {
     final PowerSaverService powerSaverService;
 
-    PowerSaverService$2(PowerSaverService paramPowerSaverService) {
-        powerSaverService = paramPowerSaverService;
+    PowerSaverService$2(PowerSaverService service) {
+        powerSaverService = service;
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-        String str = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
         // Called for every received action, not only BATTERY_CHANGED. A true result drives the
         // plug handling further down.
-        boolean bool = powerSaverService.updatePlugState(paramIntent);
-        if ("android.intent.action.BATTERY_CHANGED".equals(str)) {
-            int i = paramIntent.getIntExtra("level", 0);
-            powerSaverService.batteryPlugged = paramIntent.getIntExtra("plugged", 0);
-            powerSaverService.batteryStatus = paramIntent.getIntExtra("status", 1);
+        boolean plugChanged = powerSaverService.updatePlugState(intent);
+        if ("android.intent.action.BATTERY_CHANGED".equals(action)) {
+            int level = intent.getIntExtra("level", 0);
+            powerSaverService.batteryPlugged = intent.getIntExtra("plugged", 0);
+            powerSaverService.batteryStatus = intent.getIntExtra("status", 1);
             // Remaining time is recomputed only when the plug state changed or the level moved.
-            if ((bool) || (powerSaverService.mCurrentBatteryLevel != i)) {
-                powerSaverService.updateBatteryRemainTime(powerSaverService.batteryPlugged, powerSaverService.batteryStatus, i);
+            if ((plugChanged) || (powerSaverService.mCurrentBatteryLevel != level)) {
+                powerSaverService.updateBatteryRemainTime(powerSaverService.batteryPlugged, powerSaverService.batteryStatus, level);
             }
-            boolean bool2 = powerSaverService.usePadBattery;
-            powerSaverService.usePadBattery = paramIntent.getBooleanExtra("pad_present", false);
+            boolean padWasPresent = powerSaverService.usePadBattery;
+            powerSaverService.usePadBattery = intent.getBooleanExtra("pad_present", false);
             // When a pad is attached or detached, the pad level restarts at 100 and notification
             // 100 is cleared.
-            if (bool2 != powerSaverService.usePadBattery) {
+            if (padWasPresent != powerSaverService.usePadBattery) {
                 powerSaverService.mPadBatteryLevel = 100;
                 try {
                     powerSaverService.notificationManager.cancel("PowerSaverService", 100);
-                } catch (NullPointerException localNullPointerException3) {
+                } catch (NullPointerException e) {
                     Log.d("PowerSaverService", "no notification initial");
                 }
             }
-            int j = powerSaverService.mPadBatteryLevel;
-            // A missing pad_level extra keeps the previous pad level. j holds that previous value
-            // so a change can be detected below.
-            powerSaverService.mPadBatteryLevel = paramIntent.getIntExtra("pad_level", j);
+            int previousPadLevel = powerSaverService.mPadBatteryLevel;
+            // A missing pad_level extra keeps the previous pad level, held in previousPadLevel so
+            // that a change can be detected below.
+            powerSaverService.mPadBatteryLevel = intent.getIntExtra("pad_level", previousPadLevel);
             if (!powerSaverService.usePadBattery) {
-                if ((powerSaverService.mCurrentBatteryLevel != i) && (!powerSaverService.isPlugged())) {
+                if ((powerSaverService.mCurrentBatteryLevel != level) && (!powerSaverService.isPlugged())) {
                     // Sent only while the count is 0 and the level is below 50. A drop to 49 while
                     // unplugged qualifies; a drop to 50 does not.
-                    if ((powerSaverService.extendStandbyNotificationCount == 0) && (i < 50) && (!PowerSaverService.changeModeNotifyHidden)) {
-                        Intent localIntent = new Intent("alarm_extendstandby_mode_notification");
-                        powerSaverService.mContext.sendBroadcast(localIntent);
+                    if ((powerSaverService.extendStandbyNotificationCount == 0) && (level < 50) && (!PowerSaverService.changeModeNotifyHidden)) {
+                        Intent notificationIntent = new Intent("alarm_extendstandby_mode_notification");
+                        powerSaverService.mContext.sendBroadcast(notificationIntent);
                     }
-                    powerSaverService.onBatteryLevelChanged(i);
+                    powerSaverService.onBatteryLevelChanged(level);
                 }
-            } else if ((j != powerSaverService.mPadBatteryLevel) && (!powerSaverService.isPlugged())) {
+            } else if ((previousPadLevel != powerSaverService.mPadBatteryLevel) && (!powerSaverService.isPlugged())) {
                 powerSaverService.onBatteryLevelChanged(powerSaverService.mPadBatteryLevel);
             }
             // Called on every BATTERY_CHANGED, even when the level did not move.
             if (!powerSaverService.usePadBattery) {
-                powerSaverService.onBatteryLevelRestored(i);
+                powerSaverService.onBatteryLevelRestored(level);
             } else {
                 powerSaverService.onBatteryLevelRestored(powerSaverService.mPadBatteryLevel);
             }
             // Stored only after the comparisons above, because they need the previous level.
-            powerSaverService.mCurrentBatteryLevel = i;
+            powerSaverService.mCurrentBatteryLevel = level;
             try {
-                int k = paramIntent.getIntExtra("battery_soh", -1);
-                Log.d("PowerSaverService", "battery_soh = " + k);
+                int soh = intent.getIntExtra("battery_soh", -1);
+                Log.d("PowerSaverService", "battery_soh = " + soh);
                 // -1 means the extra is absent. Negative readings and readings equal to the stored
                 // one are skipped.
-                if ((k != powerSaverService.prefs.getInt("battery_soh", -1)) && (k >= 0)) {
+                if ((soh != powerSaverService.prefs.getInt("battery_soh", -1)) && (soh >= 0)) {
                     Log.d("PowerSaverService", "battery_soh change");
                     try {
-                        String str2 = "BatteryHealthLogMsg:" + k + ";" + powerSaverService.firstModeApplied;
-                        ContentValues localContentValues = new ContentValues();
-                        localContentValues.put("pkg_activity", str2);
-                        powerSaverService.mContentResolver.insert(PowerSaverService.DISPLAY_TIME_INFO_URI, localContentValues);
+                        String message = "BatteryHealthLogMsg:" + soh + ";" + powerSaverService.firstModeApplied;
+                        ContentValues values = new ContentValues();
+                        values.put("pkg_activity", message);
+                        powerSaverService.mContentResolver.insert(PowerSaverService.DISPLAY_TIME_INFO_URI, values);
                         // The preference is written only after the insert succeeds, so a failed
                         // insert is retried on the next broadcast.
-                        powerSaverService.prefs.edit().putInt("battery_soh", k).commit();
-                    } catch (IllegalArgumentException localIllegalArgumentException) {
+                        powerSaverService.prefs.edit().putInt("battery_soh", soh).commit();
+                    } catch (IllegalArgumentException e) {
                         Log.d("PowerSaverService", "cannot insert battery_soh to DISPLAYTIMEINFOURI");
                     }
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 Log.d("PowerSaverService", "no battery_soh");
             }
             // Cleared on every BATTERY_CHANGED, so only a health entry written right after the
             // flag was set can carry true.
             powerSaverService.firstModeApplied = false;
         }
-        if (bool) {
+        if (plugChanged) {
             powerSaverService.applyingMode = true;
             if (powerSaverService.isPlugged()) {
                 if (powerSaverService.mode != 0) {
@@ -113,7 +113,7 @@ class PowerSaverService$2
                     powerSaverService.notificationManager.cancel("PowerSaverService", 6);
                     powerSaverService.aboveTriggerLevel = true;
                     powerSaverService.notificationManager.cancel("PowerSaverService", 5);
-                } catch (NullPointerException localNullPointerException2) {
+                } catch (NullPointerException e) {
                     Log.d("PowerSaverService", "no low battery notification");
                 }
                 // If low power had switched the mode, plugging in returns to the schedule mode
@@ -174,8 +174,8 @@ class PowerSaverService$2
                 }
                 powerSaverService.applyMode(powerSaverService.mode);
                 powerSaverService.updateUi();
-                int m = powerSaverService.getLowPowerTriggerLevel();
-                powerSaverService.setTriggerLevel(m);
+                int triggerLevel = powerSaverService.getLowPowerTriggerLevel();
+                powerSaverService.setTriggerLevel(triggerLevel);
                 // Shown only for the owner (user 0), and only once per schedule start, because
                 // autoStartEnabled is cleared right after.
                 if ((powerSaverService.scheduleInTime) && (powerSaverService.autoStartEnabled) && (!powerSaverService.lowPowerNotifying) && (powerSaverService.mode == 3) && (ActivityManager.getCurrentUser() == 0)) {

@@ -10,13 +10,13 @@ class PowerSaverService$20
         extends ContentObserver {
     final PowerSaverService powerSaverService;
 
-    PowerSaverService$20(PowerSaverService paramPowerSaverService, Handler paramHandler) {
-        super(paramHandler);
-        powerSaverService = paramPowerSaverService;
+    PowerSaverService$20(PowerSaverService service, Handler handler) {
+        super(handler);
+        powerSaverService = service;
     }
 
     @Override
-    public void onChange(boolean paramBoolean) {
+    public void onChange(boolean selfChange) {
         powerSaverService.onSettingChanged("wifi_sleep_policy");
     }
 }

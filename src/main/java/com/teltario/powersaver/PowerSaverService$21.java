@@ -10,12 +10,12 @@ class PowerSaverService$21
         extends ContentObserver {
     final PowerSaverService powerSaverService;
 
-    PowerSaverService$21(PowerSaverService paramPowerSaverService, Handler paramHandler) {
-        super(paramHandler);
-        powerSaverService = paramPowerSaverService;
+    PowerSaverService$21(PowerSaverService service, Handler handler) {
+        super(handler);
+        powerSaverService = service;
     }
 
     @Override
-    public void onChange(boolean paramBoolean) {
+    public void onChange(boolean selfChange) {
     }
 }

@@ -8,8 +8,8 @@ class PowerSaverService$23$1
         implements Runnable {
     final PowerSaverService$23 parentTask;
 
-    PowerSaverService$23$1(PowerSaverService$23 param23) {
-        parentTask = param23;
+    PowerSaverService$23$1(PowerSaverService$23 task) {
+        parentTask = task;
     }
 
     @Override

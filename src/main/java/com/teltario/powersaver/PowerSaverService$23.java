@@ -6,8 +6,8 @@ class PowerSaverService$23
         implements Runnable {
     final PowerSaverService powerSaverService;
 
-    PowerSaverService$23(PowerSaverService paramPowerSaverService) {
-        powerSaverService = paramPowerSaverService;
+    PowerSaverService$23(PowerSaverService service) {
+        powerSaverService = service;
     }
 
     @Override

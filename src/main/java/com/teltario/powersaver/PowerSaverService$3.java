@@ -8,12 +8,12 @@ class PowerSaverService$3
         extends BroadcastReceiver {
     final PowerSaverService powerSaverService;
 
-    PowerSaverService$3(PowerSaverService paramPowerSaverService) {
-        powerSaverService = paramPowerSaverService;
+    PowerSaverService$3(PowerSaverService service) {
+        powerSaverService = service;
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         // Any broadcast this receiver gets stops power saving. The action is not checked.
         powerSaverService.stopPowerSaving(true);
     }

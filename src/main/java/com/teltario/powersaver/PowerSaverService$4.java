@@ -13,20 +13,20 @@ class PowerSaverService$4
         extends BroadcastReceiver {
     final PowerSaverService powerSaverService;
 
-    PowerSaverService$4(PowerSaverService paramPowerSaverService) {
-        powerSaverService = paramPowerSaverService;
+    PowerSaverService$4(PowerSaverService service) {
+        powerSaverService = service;
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-        if (!paramIntent.getAction().equals("android.os.action.POWER_SAVE_MODE_CHANGING")) {
+    public void onReceive(Context context, Intent intent) {
+        if (!intent.getAction().equals("android.os.action.POWER_SAVE_MODE_CHANGING")) {
             return;
         }
-        boolean bool = paramIntent.getBooleanExtra("mode", false);
-        Logging.log("PowerSaverService", "BATTERY_SAVE_CHANGING! (" + bool + "," + powerSaverService.mode + ")");
+        boolean enabled = intent.getBooleanExtra("mode", false);
+        Logging.log("PowerSaverService", "BATTERY_SAVE_CHANGING! (" + enabled + "," + powerSaverService.mode + ")");
         // When turning on, it switches to the trigger usage mode unless already there, and marks
         // the switch as driven by low power.
-        if (bool) {
+        if (enabled) {
             if (powerSaverService.mode != powerSaverService.getTriggerUsageMode()) {
                 powerSaverService.lowPowerNotifying = true;
                 Logging.log("PowerSaverService", " mIsEnterUltraModeByLowPower " + powerSaverService.lowPowerNotifying + ",mFirstShowLowBatteryWarning" + powerSaverService.warningLevelStateValue);

@@ -18,24 +18,23 @@ class PowerSaverService$5
         extends BroadcastReceiver {
     final PowerSaverService powerSaverService;
 
-    PowerSaverService$5(PowerSaverService paramPowerSaverService) {
-        powerSaverService = paramPowerSaverService;
+    PowerSaverService$5(PowerSaverService service) {
+        powerSaverService = service;
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-        if ((paramContext != null) && (paramIntent != null) && (ActivityManager.getCurrentUser() == 0)) {
-            String str1 = paramIntent.getAction();
-            int j;
+    public void onReceive(Context context, Intent intent) {
+        if ((context != null) && (intent != null) && (ActivityManager.getCurrentUser() == 0)) {
+            String action = intent.getAction();
+            int level;
             if (!powerSaverService.usePadBattery) {
-                // j is the battery level in effect, which is the pad level when a pad battery is
-                // used.
-                j = powerSaverService.mCurrentBatteryLevel;
+                // The battery level in effect, which is the pad level when a pad battery is used.
+                level = powerSaverService.mCurrentBatteryLevel;
             } else {
-                j = powerSaverService.mPadBatteryLevel;
+                level = powerSaverService.mPadBatteryLevel;
             }
-            if ("action_scheduler_in_power_saver".equals(str1)) {
-                int k = paramIntent.getIntExtra("key_scheduler_alarm_id", -1);
+            if ("action_scheduler_in_power_saver".equals(action)) {
+                int alarmId = intent.getIntExtra("key_scheduler_alarm_id", -1);
                 // A schedule event replaces any pending mode switch.
                 if (powerSaverService.modeSwitchPending) {
                     powerSaverService.modeSwitchPending = false;
@@ -45,46 +44,46 @@ class PowerSaverService$5
                 }
                 // Read after a pending switch restores tempState, so the comparisons below use
                 // the restored trigger level.
-                int m = powerSaverService.getLowPowerTriggerLevel();
+                int triggerLevel = powerSaverService.getLowPowerTriggerLevel();
                 // 10050: schedule start, 10060: schedule end, 10070: scheduler switched off
-                if (10050 == k) {
+                if (10050 == alarmId) {
                     powerSaverService.scheduleInTime = true;
-                    int i = paramIntent.getIntExtra("key_scheduler_mode", -1);
+                    int scheduleMode = intent.getIntExtra("key_scheduler_mode", -1);
                     // Modes change only above the trigger level. With a trigger of 20, level 30
                     // switches, while level 15 only records the schedule mode.
-                    if (j > m) {
-                        Logging.log("PowerSaverService", "scheduler in start time : switch to mode " + i);
+                    if (level > triggerLevel) {
+                        Logging.log("PowerSaverService", "scheduler in start time : switch to mode " + scheduleMode);
                         // Modes other than 3 and 1 apply at once. For 3 or 1, the switch is
                         // deferred while the screen is on and applied now while it is off.
-                        if ((i != 3) && (i != 1)) {
+                        if ((scheduleMode != 3) && (scheduleMode != 1)) {
                             powerSaverService.notificationManager.cancel("PowerSaverService", 4);
                             powerSaverService.lowPowerAllowed = true;
-                        } else if ((powerSaverService.mode != i) && (powerSaverService.mIsScreenOn)) {
+                        } else if ((powerSaverService.mode != scheduleMode) && (powerSaverService.mIsScreenOn)) {
                             powerSaverService.lowPowerAllowed = false;
-                            powerSaverService.showNowIsInScheduleNotification(i);
+                            powerSaverService.showNowIsInScheduleNotification(scheduleMode);
                             powerSaverService.autoStartEnabled = true;
-                            Log.d("PowerSaverService", "mIsSwitchToScheduleNow = " + String.valueOf(powerSaverService.lowPowerAllowed) + "Now Mode is " + powerSaverService.mode + " ; will switch to mode " + i);
-                        } else if ((powerSaverService.mode != i) && (!powerSaverService.mIsScreenOn)) {
+                            Log.d("PowerSaverService", "mIsSwitchToScheduleNow = " + String.valueOf(powerSaverService.lowPowerAllowed) + "Now Mode is " + powerSaverService.mode + " ; will switch to mode " + scheduleMode);
+                        } else if ((powerSaverService.mode != scheduleMode) && (!powerSaverService.mIsScreenOn)) {
                             powerSaverService.lowPowerAllowed = true;
                             powerSaverService.autoStartEnabled = true;
                         }
                         if (powerSaverService.lowPowerAllowed) {
-                            powerSaverService.savedScheduleMode = i;
-                            powerSaverService.applyServiceMode(i);
+                            powerSaverService.savedScheduleMode = scheduleMode;
+                            powerSaverService.applyServiceMode(scheduleMode);
                             powerSaverService.updateUi();
                         }
                     } else {
-                        Logging.log("PowerSaverService", "scheduler in start time : no switch mode in low battery and keep the mode " + i);
-                        powerSaverService.savedScheduleMode = i;
+                        Logging.log("PowerSaverService", "scheduler in start time : no switch mode in low battery and keep the mode " + scheduleMode);
+                        powerSaverService.savedScheduleMode = scheduleMode;
                     }
                     // Re-arm the same alarm for the next day
-                    long l1 = System.currentTimeMillis();
-                    ((AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP, l1 + 86400000L, PendingIntent.getBroadcast(paramContext, k, new Intent(paramIntent), PendingIntent.FLAG_UPDATE_CURRENT));
-                } else if (10060 == k) {
+                    long now = System.currentTimeMillis();
+                    ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP, now + 86400000L, PendingIntent.getBroadcast(context, alarmId, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT));
+                } else if (10060 == alarmId) {
                     powerSaverService.scheduleInTime = false;
                     powerSaverService.lowPowerAllowed = false;
                     powerSaverService.savedScheduleMode = -1;
-                    if (j > m) {
+                    if (level > triggerLevel) {
                         Logging.log("PowerSaverService", "scheduler in end time : recover to prior tapping mode " + powerSaverService.manualMode);
                         powerSaverService.applyServiceMode(powerSaverService.manualMode);
                         powerSaverService.updateUi();
@@ -94,14 +93,14 @@ class PowerSaverService$5
                     // setExact fires once, so each start and end alarm re-arms itself 86,400,000
                     // ms (24 h) ahead with the same request code. FLAG_UPDATE_CURRENT keeps a
                     // single pending intent per code.
-                    long l2 = System.currentTimeMillis();
-                    ((AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP, l2 + 86400000L, PendingIntent.getBroadcast(paramContext, k, new Intent(paramIntent), PendingIntent.FLAG_UPDATE_CURRENT));
-                } else if ((10070 == k) && (powerSaverService.scheduleInTime)) {
+                    long now = System.currentTimeMillis();
+                    ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC_WAKEUP, now + 86400000L, PendingIntent.getBroadcast(context, alarmId, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT));
+                } else if ((10070 == alarmId) && (powerSaverService.scheduleInTime)) {
                     // The close event 10070 acts only inside the schedule window. Unlike 10050 and
                     // 10060, it is not re-armed.
                     powerSaverService.scheduleInTime = false;
                     powerSaverService.savedScheduleMode = -1;
-                    if (j > m) {
+                    if (level > triggerLevel) {
                         Logging.log("PowerSaverService", "scheduler in closing switch : recover to prior tapping mode " + powerSaverService.manualMode);
                         powerSaverService.applyServiceMode(powerSaverService.manualMode);
                         powerSaverService.updateUi();
