@@ -23,10 +23,10 @@ interface IPowerSaverManager {
     String getSchedulerDueTime();
     int getSchedulerUsageMode();
     double getCurrentLevelState();
-    String getCurrentLevelText();
+    String getModelBatteryTimes();
     boolean getIsWarningActionBarInitialized();
     void updateAlignWakeUpAppsInform(in String[] appLabels, in String[] apps);
-    int getServiceVersion();
+    int getMode();
     void updateSchedulerStartTime(String startTime);
     void updateSchedulerDueTime(String dueTime);
 }

@@ -15,7 +15,7 @@ public class AlignWakeUpAppsSettingActivity extends PickAppsSettingActivity
     // Sends only when the service is bound and reports mode 4; every other path only logs.
     if ((this.powerSaverManager != null) && (this.powerSaverManager.isServiceBound()))
     {
-      int mode = this.powerSaverManager.getServiceVersion();
+      int mode = this.powerSaverManager.getMode();
       Logging.debug("PowerSaverService", "align list picker : service mode = " + mode);
 
       if (4 == mode)

@@ -69,7 +69,7 @@ public class BalanceDetails extends SettingsPreferenceFragment
     if (this.powerSaverManager == null)
       Log.d(TAG, "No PowerSaverManager");
     else
-      status = this.powerSaverManager.getCurrentLevelText();
+      status = this.powerSaverManager.getModelBatteryTimes();
     return status;
   }
 

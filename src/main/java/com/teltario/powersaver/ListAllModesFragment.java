@@ -70,7 +70,7 @@ public class ListAllModesFragment extends Fragment implements View.OnClickListen
             }, 100);
             return;
         }
-        int mode = manager.getServiceVersion();
+        int mode = manager.getMode();
         if (!(callback instanceof PowerSavingFragment)) {
             checkToggle(mode);
         } else {

@@ -374,7 +374,7 @@ public class ModeSettings extends SettingsPreferenceFragment
 
             if (mContext != null && powerSaverManager != null
                     && powerSaverManager.isServiceBound()) {
-                int currentMode = powerSaverManager.getServiceVersion();
+                int currentMode = powerSaverManager.getMode();
                 Logging.log("PowerSaverService",
                         "align state listener : serviceMode = " + currentMode);
                 if (currentMode == 3) {

@@ -70,13 +70,13 @@ public class PerformanceDetails extends SettingsPreferenceFragment {
         return powerSaverManager.getCurrentLevel();
     }
 
-    private String getCurrentLevelText(){
+    private String getModelBatteryTimes(){
 
         if(powerSaverManager == null){
             Log.d(TAG, "No PowerSaverManager");
             return "";
         }
-        return powerSaverManager.getCurrentLevelText();
+        return powerSaverManager.getModelBatteryTimes();
     }
 
     private void initViews() {
@@ -106,7 +106,7 @@ public class PerformanceDetails extends SettingsPreferenceFragment {
             // Takes the text before the first "|" as minutes. Empty or non-numeric text throws and
             // is caught below, leaving the description unset.
             int currentTimeRemaining = Integer.valueOf(
-                    getCurrentLevelText().split("\\|")[0]);
+                    getModelBatteryTimes().split("\\|")[0]);
             currentTimeRemaining = scaleByLevel(currentTimeRemaining);
 
             if(currentTimeRemaining >= 0){

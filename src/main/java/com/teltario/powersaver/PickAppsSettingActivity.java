@@ -575,7 +575,7 @@ public abstract class PickAppsSettingActivity extends PickAppsPreferenceActivity
 				powerSaverManager != null && 
 				powerSaverManager.isServiceBound())
 			{
-				int serviceMode = powerSaverManager.getServiceVersion();
+				int serviceMode = powerSaverManager.getMode();
 				Logging.debug("PowerSaverService", "align state listener : serviceMode = " + serviceMode );
 				// Broadcasts go out only when the service version is 4. Any other version is just
 				// logged.

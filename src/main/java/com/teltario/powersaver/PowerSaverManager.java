@@ -191,14 +191,14 @@ public class PowerSaverManager {
    * The mode is passed through without a range check. The title and summary arrays only cover 0 to
    * 10.
    */
-  public boolean setMode(int i)
+  public boolean setMode(int mode)
   {
     boolean result = false;
     if (isServiceBound())
     {
       try
       {
-        service.switchMode(i);
+        service.switchMode(mode);
         result = true;
       }
       catch (RemoteException e)
@@ -210,14 +210,14 @@ public class PowerSaverManager {
     return result;
   }
   
-  public boolean setDisconnectNetworkState(int i)
+  public boolean setDisconnectNetworkState(int state)
   {
     boolean result = false;
     if (isServiceBound())
     {
       try
       {
-        service.setPowerSaverDisconnectNetworkState(i);
+        service.setPowerSaverDisconnectNetworkState(state);
         result = true;
       }
       catch (RemoteException e)
@@ -229,14 +229,14 @@ public class PowerSaverManager {
     return result;
   }
   
-  public boolean setBrightness(int i)
+  public boolean setBrightness(int brightness)
   {
     boolean result = false;
     if (isServiceBound())
     {
       try
       {
-        service.setPowerSaverBrightness(i);
+        service.setPowerSaverBrightness(brightness);
         result = true;
       }
       catch (RemoteException e)
@@ -248,14 +248,14 @@ public class PowerSaverManager {
     return result;
   }
   
-  public boolean setCpuLevel(int i)
+  public boolean setCpuLevel(int level)
   {
     boolean result = false;
     if (isServiceBound())
     {
       try
       {
-        service.setPowerSaverCpu(i);
+        service.setPowerSaverCpu(level);
         result = true;
       }
       catch (RemoteException e)
@@ -267,14 +267,14 @@ public class PowerSaverManager {
     return result;
   }
   
-  public boolean setCpuGovernor(int i)
+  public boolean setCpuGovernor(int governor)
   {
     boolean result = false;
     if (isServiceBound())
     {
       try
       {
-        service.setPowerSaverCpuGovernor(i);
+        service.setPowerSaverCpuGovernor(governor);
         result = true;
       }
       catch (RemoteException e)
@@ -286,14 +286,14 @@ public class PowerSaverManager {
     return result;
   }
   
-  public boolean setNetworkMode(int i)
+  public boolean setNetworkMode(int network)
   {
     boolean result = false;
     if (isServiceBound())
     {
       try
       {
-        service.setPowerSaverNetwork(i);
+        service.setPowerSaverNetwork(network);
         result = true;
       }
       catch (RemoteException e)
@@ -305,14 +305,14 @@ public class PowerSaverManager {
     return result;
   }
   
-  public boolean setTriggerLevel(int mode)
+  public boolean setTriggerLevel(int level)
   {
     boolean result = false;
     if (isServiceBound())
     {
       try
       {
-        service.updateTriggerLevel(mode);
+        service.updateTriggerLevel(level);
         result = true;
       }
       catch (RemoteException e)
@@ -514,22 +514,22 @@ public class PowerSaverManager {
     return batteryLevel;
   }
   
-  public String getCurrentLevelText()
+  public String getModelBatteryTimes()
   {
-    String batteryLevel = "";
+    String batteryTimes = "";
     if (isServiceBound())
     {
       try
       {
-    	  batteryLevel =  service.getCurrentLevelText();
+    	  batteryTimes =  service.getModelBatteryTimes();
       }
       catch (RemoteException e)
       {
-        Logging.error("PowerSaverManager", "getCurrentLevelState: " + e);
+        Logging.error("PowerSaverManager", "getModelBatteryTimes: " + e);
       }
     }
 
-    return batteryLevel;
+    return batteryTimes;
   }
   
   public boolean isWarningActionBarInitialized()
@@ -569,23 +569,23 @@ public class PowerSaverManager {
     return result;
   }
   
-  public int getServiceVersion()
+  public int getMode()
   {
-    // Falls back to version 1 when unbound or when the call fails.
-    int version = 1;
+    // Falls back to mode 1 when unbound or when the call fails.
+    int mode = 1;
     if (isServiceBound())
     {
       try
       {
-        version = service.getServiceVersion();
+        mode = service.getMode();
       }
       catch (RemoteException e)
       {
-        Logging.error("PowerSaverManager", "setPowerSaverDisconnectNetworkState: " + e);
+        Logging.error("PowerSaverManager", "getMode: " + e);
       }
     }
 
-    return version;
+    return mode;
   }
   
   /**

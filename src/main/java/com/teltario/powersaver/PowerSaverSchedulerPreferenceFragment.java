@@ -315,7 +315,7 @@ public class PowerSaverSchedulerPreferenceFragment extends PreferenceFragment
         startTimeMillis = powerSaverManager.getSchedulerStartTime();
         dueTimeMillis = powerSaverManager.getSchedulerDueTime();
         usageMode = powerSaverManager.getSchedulerUsageMode();
-        savedPowerSaverMode = powerSaverManager.getServiceVersion();
+        savedPowerSaverMode = powerSaverManager.getMode();
     }
 
     /**

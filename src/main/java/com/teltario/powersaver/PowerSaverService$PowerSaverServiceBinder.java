@@ -7,7 +7,6 @@ import android.provider.Settings;
 import com.teltario.powersaver.data.ConfigData;
 import com.teltario.powersaver.util.Logging;
 
-import java.util.HashSet;
 import java.util.Set;
 
 class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub {
@@ -78,14 +77,14 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
     }
 
     @Override
-    public void setPowerSaverDisconnectNetworkState(int newMode) {
+    public void setPowerSaverDisconnectNetworkState(int state) {
         synchronized (this.service.mLock) {
-            this.service.setDisconnectNetworkEnable(newMode);
+            this.service.setDisconnectNetworkEnable(state);
             if (!this.service.isPlugged() && this.service.mode == 3) {
-                this.service.setDisconnectNetwork(newMode);
+                this.service.setDisconnectNetwork(state);
             }
             if (!this.service.isPlugged() && this.service.mode == 4) {
-                this.service.setDisconnectNetwork(newMode);
+                this.service.setDisconnectNetwork(state);
             }
         }
     }
@@ -103,32 +102,32 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
     }
 
     @Override
-    public void setPowerSaverBrightness(int newMode) {
+    public void setPowerSaverBrightness(int brightness) {
         synchronized (this.service.mLock) {
-            this.service.setReduceBrightnessRatio(newMode);
+            this.service.setReduceBrightnessRatio(brightness);
             if (!this.service.isPlugged() && this.service.mode == 3) {
-                this.service.setBrightnessRatio(newMode);
+                this.service.setBrightnessRatio(brightness);
             }
             if (!this.service.isPlugged() && this.service.mode == 4) {
-                this.service.setBrightnessRatio(newMode);
+                this.service.setBrightnessRatio(brightness);
             }
         }
     }
 
     @Override
-    public void setPowerSaverCpu(int newMode) {
+    public void setPowerSaverCpu(int level) {
         synchronized (this.service.mLock) {
-            this.service.setCpuStatus(newMode);
+            this.service.setCpuStatus(level);
             if (!this.service.isPlugged() && this.service.mode == 4) {
-                this.service.setSystemPerformance(newMode);
+                this.service.setSystemPerformance(level);
             }
         }
     }
 
     @Override
-    public void setPowerSaverCpuGovernor(int newLimit) {
+    public void setPowerSaverCpuGovernor(int governor) {
         synchronized (this.service.mLock) {
-            this.service.setBrightness(newLimit);
+            this.service.setBrightness(governor);
             if (!this.service.isPlugged() && this.service.mode == 4) {
                 this.service.applyBrightnessRatio(4);
             }
@@ -136,12 +135,12 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
     }
 
     @Override
-    public void setPowerSaverNetwork(int newMode) {
+    public void setPowerSaverNetwork(int network) {
         synchronized (this.service.mLock) {
-            this.service.setNetworkConnection(newMode);
+            this.service.setNetworkConnection(network);
             if (!this.service.isPlugged() && this.service.mode == 4) {
                 this.service.preCustomMode = this.service.getPreCustomMode();
-                switch (newMode) {
+                switch (network) {
                     case 0:
                         if (this.service.preCustomMode == 1) {
                             this.service.restoreNetworks();
@@ -161,14 +160,14 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
                         this.service.setDisconnectNetwork(1);
                         break;
                 }
-                this.service.setPreCustomMode(newMode);
+                this.service.setPreCustomMode(network);
             }
         }
     }
 
-    public void setBrightnessLevel(int newLevel) {
+    public void setTriggerUsageMode(int mode) {
         synchronized (this.service.mLock) {
-            this.service.setTriggerUsageMode(newLevel);
+            this.service.setTriggerUsageMode(mode);
         }
     }
 
@@ -185,9 +184,9 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
     }
 
     @Override
-    public void updateSchedulerUsageMode(int newLevel) {
+    public void updateSchedulerUsageMode(int mode) {
         synchronized (this.service.mLock) {
-            this.service.setSchedulerUsageMode(newLevel);
+            this.service.setSchedulerUsageMode(mode);
         }
     }
 
@@ -211,11 +210,11 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
     }
 
     @Override
-    public int getServiceVersion() {
+    public int getMode() {
         return this.service.getMode();
     }
 
-    public int getTrafficLimit() {
+    public int getCpuStatus() {
         int serviceCpuStatus;
         synchronized (this.service.mLock) {
             serviceCpuStatus = this.service.getCpuStatus();
@@ -223,7 +222,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         return serviceCpuStatus;
     }
 
-    public int getScreenTimeout() {
+    public int getBrightness() {
         int serviceBrightness;
         synchronized (this.service.mLock) {
             serviceBrightness = this.service.getBrightness();
@@ -231,7 +230,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         return serviceBrightness;
     }
 
-    public int getWakeupCount() {
+    public int getNetworkConnection() {
         int serviceNetworkConnection;
         synchronized (this.service.mLock) {
             serviceNetworkConnection = this.service.getNetworkConnection();
@@ -239,23 +238,21 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         return serviceNetworkConnection;
     }
 
-    public String[] getWhitelistApps() {
+    public String[] getAlignWakeupUids() {
         synchronized (this.service.mLock) {
-            Set uids = new HashSet();
-            uids = this.service.getAlignWakeupUids();
-            return (String[]) uids.toArray(new String[uids.size()]);
+            Set<String> uids = this.service.getAlignWakeupUids();
+            return uids.toArray(new String[uids.size()]);
         }
     }
 
-    public String[] getBlacklistApps() {
+    public String[] getAlignWakeupPackageActivities() {
         synchronized (this.service.mLock) {
-            Set list = new HashSet();
-            list = this.service.getAlignWakeupPackageActivities();
-            return (String[]) list.toArray(new String[list.size()]);
+            Set<String> list = this.service.getAlignWakeupPackageActivities();
+            return list.toArray(new String[list.size()]);
         }
     }
 
-    public boolean isAutoAdjust() {
+    public boolean isAlignWakeupInitialized() {
         boolean isAlignWakeupInitialized;
         synchronized (this.service.mLock) {
             isAlignWakeupInitialized = this.service.isAlignWakeupInitialized();
@@ -263,15 +260,14 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         return isAlignWakeupInitialized;
     }
 
-    public String[] getAlarmApps() {
+    public String[] getUltraAppPackageActivities() {
         synchronized (this.service.mLock) {
-            Set list = new HashSet();
-            list = this.service.getUltraAppPackageActivities();
-            return (String[]) list.toArray(new String[list.size()]);
+            Set<String> list = this.service.getUltraAppPackageActivities();
+            return list.toArray(new String[list.size()]);
         }
     }
 
-    public boolean isNetworkSaving() {
+    public boolean isUltraAppsInitialized() {
         boolean isUltraAppsInitialized;
         synchronized (this.service.mLock) {
             isUltraAppsInitialized = this.service.isUltraAppsInitialized();
@@ -279,7 +275,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         return isUltraAppsInitialized;
     }
 
-    public int getBatteryThreshold() {
+    public int getDisconnectNetworkEnable() {
         int disconnectNetworkEnable;
         synchronized (this.service.mLock) {
             disconnectNetworkEnable = this.service.getDisconnectNetworkEnable();
@@ -287,7 +283,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         return disconnectNetworkEnable;
     }
 
-    public int getSleepThreshold() {
+    public int getReduceBrightnessRatio() {
         int reduceBrightnessRatio;
         synchronized (this.service.mLock) {
             reduceBrightnessRatio = this.service.getReduceBrightnessRatio();
@@ -295,7 +291,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         return reduceBrightnessRatio;
     }
 
-    public int getCpuThreshold() {
+    public int getLowPowerTriggerLevel() {
         int lowPowerTriggerLevel;
         synchronized (this.service.mLock) {
             lowPowerTriggerLevel = this.service.getLowPowerTriggerLevel();
@@ -358,15 +354,15 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
     }
 
     @Override
-    public String getCurrentLevelText() {
-        String batteryCapacityThresholds;
+    public String getModelBatteryTimes() {
+        String batteryTimes;
         synchronized (this.service.mLock) {
-            batteryCapacityThresholds = this.service.getModelBatteryTimes();
+            batteryTimes = this.service.getModelBatteryTimes();
         }
-        return batteryCapacityThresholds;
+        return batteryTimes;
     }
 
-    public long getLastUpdateTime() {
+    public long getRemainTime() {
         long remainTime;
         synchronized (this.service.mLock) {
             remainTime = this.service.getRemainTime();
@@ -374,7 +370,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         return remainTime;
     }
 
-    public int getCheckInterval() {
+    public int getRemainTimeType() {
         int remainTimeType;
         synchronized (this.service.mLock) {
             remainTimeType = this.service.getRemainTimeType();
@@ -423,7 +419,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         return appPowerCount;
     }
 
-    public void startSuspiciousScan() {
+    public void openSuspiciousAppList() {
         synchronized (this.service.mLock) {
             if (this.service.suspiciousAppService != null)
                 this.service.suspiciousAppService.openListActivity();
@@ -448,7 +444,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         }
     }
 
-    public boolean isSupported() {
+    public boolean isWarningNotificationShown() {
         boolean isWarningNotificationShown;
         synchronized (this.service.mLock) {
             isWarningNotificationShown = this.service.isWarningNotificationShown();
@@ -457,16 +453,16 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
     }
 
     @Override
-    public void updateSchedulerStartTime(String packageName) {
+    public void updateSchedulerStartTime(String startTime) {
         synchronized (this.service.mLock) {
-            this.service.setSchedulerStartTime(packageName);
+            this.service.setSchedulerStartTime(startTime);
         }
     }
 
     @Override
-    public void updateSchedulerDueTime(String packageName) {
+    public void updateSchedulerDueTime(String dueTime) {
         synchronized (this.service.mLock) {
-            this.service.setSchedulerDueTime(packageName);
+            this.service.setSchedulerDueTime(dueTime);
         }
     }
 
@@ -479,13 +475,13 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         }
     }
 
-    public void setSmartModeEnabled(boolean enabled) {
+    public void setAlignWakeupInitialized(boolean enabled) {
         synchronized (this.service.mLock) {
             this.service.setAlignWakeupInitialized(enabled);
         }
     }
 
-    public void setAutoEnabled(boolean enable) {
+    public void setUltraAppsInitialized(boolean enable) {
         synchronized (this.service.mLock) {
             this.service.setUltraAppsInitialized(enable);
         }
@@ -527,7 +523,7 @@ class PowerSaverService$PowerSaverServiceBinder extends IPowerSaverManager.Stub 
         }
     }
 
-    public void setBluetoothEnabled(boolean enable) {
+    public void setWarningNotificationShown(boolean enable) {
         synchronized (this.service.mLock) {
             this.service.setWarningNotificationShown(enable);
         }

@@ -16,7 +16,7 @@ class PowerSavingFragment$5$1
   @Override
   public void run()
   {
-    int modeId = this.task.fragment.powerSaverManager.getServiceVersion();
+    int modeId = this.task.fragment.powerSaverManager.getMode();
     this.task.fragment.updateModeSelection(modeId);
     PowerSavingFragment.powerSaverEnabled = this.task.fragment.isPowerSaverOn();
     this.task.fragment.updateToggle(PowerSavingFragment.powerSaverEnabled);

@@ -209,7 +209,7 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
             new Thread(new PowerSavingFragment$5(this)).start();
         }
         else{
-            int modeId = powerSaverManager.getServiceVersion(); 
+            int modeId = powerSaverManager.getMode(); 
             updateModeSelection(modeId);
             
             powerSaverEnabled = isPowerSaverOn();
@@ -291,7 +291,7 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
     		TextView modeTxt = (TextView)
     				getView().findViewById(R.id.mode);   
     		if(enabled){
-    			switch(powerSaverManager.getServiceVersion()){
+    			switch(powerSaverManager.getMode()){
                 case 0:
                 	modeTxt.setText(R.string.executing);   
                     break;
@@ -328,10 +328,10 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
 		// Update selected mode and notify the callbacks
 		if(enabled){
 			// Highlight the current mode
-			updateModeSelection(powerSaverManager.getServiceVersion());
+			updateModeSelection(powerSaverManager.getMode());
 		}else{
 		    // Notify the callbacks of the current mode
-		    int modeId = powerSaverManager.getServiceVersion(); 
+		    int modeId = powerSaverManager.getMode(); 
 		    callbacks.onModeSelected(modeId);
 		}
 	}
@@ -377,7 +377,7 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
         if(!powerSaverManager.isServiceEnabled()){
             modeTxt.setText(R.string.disabled);   
         }else{
-            switch(powerSaverManager.getServiceVersion()){
+            switch(powerSaverManager.getMode()){
                 case 0:
                 	modeTxt.setText(R.string.executing);   
                     break;

@@ -29,7 +29,7 @@ public class UltraAppsPreferenceActivity extends PickAppsSettingActivity {
     @Override
     protected void saveSelectedIds(ArrayList<Integer> selection) {
         if (powerSaverManager != null && powerSaverManager.isServiceBound()
-                && powerSaverManager.getServiceVersion() == 1) {
+                && powerSaverManager.getMode() == 1) {
             Intent intent = new Intent("action_set_up_custom_apps_in_powersaver");
             intent.putIntegerArrayListExtra("key_ultra_app_list", selection);
             intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY | Intent.FLAG_RECEIVER_FOREGROUND);

@@ -105,12 +105,12 @@ public class MainScreenTest {
     public void theModeCardsSwitchTheModeAndTheSuperSavingTipShowsUntilTicked() {
         View modes = page(0);
         tap(modes.findViewById(R.id.card_smart));
-        assertEquals(3, manager.getServiceVersion());
+        assertEquals(3, manager.getMode());
         assertTrue(checked(R.id.performance_toggle));
         assertEquals("Power saving", text(R.id.mode));
 
         tap(modes.findViewById(R.id.card_super_ultra));
-        assertEquals(1, manager.getServiceVersion());
+        assertEquals(1, manager.getMode());
         assertTrue(checked(R.id.ultra_toggle));
         assertFalse(checked(R.id.performance_toggle));
         assertEquals("Super saving", text(R.id.mode));
@@ -120,7 +120,7 @@ public class MainScreenTest {
         tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         tap(modes.findViewById(R.id.card_ultra));
-        assertEquals(2, manager.getServiceVersion());
+        assertEquals(2, manager.getMode());
         assertTrue(checked(R.id.smart_toggle));
         int shown = ShadowDialog.getShownDialogs().size();
         tap(modes.findViewById(R.id.card_super_ultra));
@@ -162,7 +162,7 @@ public class MainScreenTest {
         assertTrue(((CompoundButton) list.findViewById(R.id.smart_toggle)).isChecked());
         list.findViewById(R.id.card_smart).performClick();
         idle();
-        assertEquals(3, manager.getServiceVersion());
+        assertEquals(3, manager.getMode());
         assertTrue(((CompoundButton) list.findViewById(R.id.performance_toggle)).isChecked());
     }
 
@@ -210,7 +210,7 @@ public class MainScreenTest {
         assertEquals(ModeSettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         tap(page(0).findViewById(R.id.card_ultra));
-        assertEquals(2, manager.getServiceVersion());
+        assertEquals(2, manager.getMode());
         assertTrue(checked(R.id.smart_toggle));
     }
 }

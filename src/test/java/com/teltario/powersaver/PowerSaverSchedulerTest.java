@@ -175,23 +175,23 @@ public class PowerSaverSchedulerTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.sendBroadcast(schedulerAlarm(10050, 4));
         host.run();
-        assertEquals(4, manager.getServiceVersion());
+        assertEquals(4, manager.getMode());
         app.sendBroadcast(schedulerAlarm(10060, 0));
         host.run();
-        assertEquals(2, manager.getServiceVersion());
+        assertEquals(2, manager.getMode());
 
         // Power saving with the screen on: the switch waits for the user.
         app.sendBroadcast(schedulerAlarm(10050, 3));
         host.run();
-        assertEquals(2, manager.getServiceVersion());
+        assertEquals(2, manager.getMode());
         assertNotNull(shadowOf(nm).getNotification("PowerSaverService", 4));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.run();
-        assertEquals(3, manager.getServiceVersion());
+        assertEquals(3, manager.getMode());
 
         app.sendBroadcast(schedulerAlarm(10070, 0));
         host.run();
-        assertEquals(2, manager.getServiceVersion());
+        assertEquals(2, manager.getMode());
         assertNull(shadowOf(nm).getNotification("PowerSaverService", 4));
     }
 
@@ -207,7 +207,7 @@ public class PowerSaverSchedulerTest {
         app.sendBroadcast(schedulerAlarm(10050, 4));
         host.run();
         assertEquals(20, app.getSharedPreferences("PowerSaverPref", Context.MODE_PRIVATE).getInt("low_power_trigger_level", -1));
-        assertEquals(3, manager.getServiceVersion());
+        assertEquals(3, manager.getMode());
     }
 
     @Test

@@ -88,7 +88,7 @@ public class PowerSaverServiceEventsTest {
         assertNull(notification(100));
         assertEquals(2, Settings.Global.getInt(app.getContentResolver(), "wifi_sleep_policy", -1));
         assertEquals(0, new PowerSaverDAO(app).getCpuTurboMode());
-        assertEquals(3, manager.getServiceVersion());
+        assertEquals(3, manager.getMode());
 
         host.battery(50, 0);
         host.run();
@@ -111,16 +111,16 @@ public class PowerSaverServiceEventsTest {
         host.run();
         Notification lowPower = notification(6);
         assertNotNull(lowPower);
-        assertEquals(3, manager.getServiceVersion());
+        assertEquals(3, manager.getMode());
 
         lowPower.actions[0].actionIntent.send();
         host.run();
         tapGoOn();
-        assertEquals(1, manager.getServiceVersion());
+        assertEquals(1, manager.getMode());
 
         host.battery(30, 0);
         host.run();
-        assertEquals(3, manager.getServiceVersion());
+        assertEquals(3, manager.getMode());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class PowerSaverServiceEventsTest {
         host.battery(18, 0);
         host.run();
         assertNull(notification(6));
-        assertEquals(1, manager.getServiceVersion());
+        assertEquals(1, manager.getMode());
     }
 
     @Test
@@ -145,15 +145,15 @@ public class PowerSaverServiceEventsTest {
         host.run();
         assertNull(notification(100));
         tapGoOn();
-        assertEquals(1, manager.getServiceVersion());
+        assertEquals(1, manager.getMode());
     }
 
     @Test
     public void thePlatformBatterySaverSwitchesToTheTriggerModeAndBack() {
         send(new Intent("android.os.action.POWER_SAVE_MODE_CHANGING").putExtra("mode", true));
-        assertEquals(1, manager.getServiceVersion());
+        assertEquals(1, manager.getMode());
         send(new Intent("android.os.action.POWER_SAVE_MODE_CHANGING").putExtra("mode", false));
-        assertEquals(3, manager.getServiceVersion());
+        assertEquals(3, manager.getMode());
     }
 
     @Test
@@ -164,7 +164,7 @@ public class PowerSaverServiceEventsTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(3, manager.getServiceVersion());
+        assertEquals(3, manager.getMode());
         assertEquals(3, prefs.getInt("power_saver_manual_mode", -1));
         assertNotNull(notification(5));
     }
@@ -189,10 +189,10 @@ public class PowerSaverServiceEventsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Settings.Global.putInt(app.getContentResolver(), "wifi_sleep_policy", 2);
         host.run();
-        assertEquals(2, manager.getServiceVersion());
+        assertEquals(2, manager.getMode());
         Settings.Global.putInt(app.getContentResolver(), "wifi_sleep_policy", 0);
         host.run();
-        assertEquals(3, manager.getServiceVersion());
+        assertEquals(3, manager.getMode());
 
         manager.setMode(1);
         host.run();

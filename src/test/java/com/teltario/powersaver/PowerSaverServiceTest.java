@@ -102,7 +102,7 @@ public class PowerSaverServiceTest {
         for (int m = 0; m <= 4; m++) {
             assertTrue(manager.setMode(m));
             host.run();
-            assertEquals(m, manager.getServiceVersion());
+            assertEquals(m, manager.getMode());
             assertEquals(m, prefs.getInt("power_saver_mode", -1));
             assertEquals("wifi policy in mode " + m, expected[m][0], global("wifi_sleep_policy"));
             assertEquals("mobile policy in mode " + m, expected[m][1], global("mobile_sleep_policy"));
@@ -162,7 +162,7 @@ public class PowerSaverServiceTest {
         assertEquals(Set.of("c"), app.getSharedPreferences("PowerSaverNFeaturePref", 0).getStringSet("nfeature_resource_set", null));
 
         assertEquals(0.8, manager.getCurrentLevel(), 1e-9);
-        assertEquals("6000|6480|11280|15000", manager.getCurrentLevelText());
+        assertEquals("6000|6480|11280|15000", manager.getModelBatteryTimes());
     }
 
     @Test
@@ -194,11 +194,11 @@ public class PowerSaverServiceTest {
         assertFalse(unbound.isServiceBound());
         assertFalse(unbound.setMode(3));
         assertFalse(unbound.isServiceEnabled());
-        assertEquals(1, unbound.getServiceVersion());
+        assertEquals(1, unbound.getMode());
         assertEquals(2, unbound.getSchedulerUsageMode());
         assertEquals("", unbound.getSchedulerStartTime());
         assertEquals(-1, unbound.getCurrentLevel(), 0);
-        assertEquals("", unbound.getCurrentLevelText());
+        assertEquals("", unbound.getModelBatteryTimes());
     }
 
     @Test
@@ -221,7 +221,7 @@ public class PowerSaverServiceTest {
         bind();
         manager.setMode(3);
         host.run();
-        assertEquals(3, manager.getServiceVersion());
+        assertEquals(3, manager.getMode());
         assertEquals(0, new PowerSaverDAO(app).getCpuTurboMode());
         assertEquals(2, global("wifi_sleep_policy"));
     }
