@@ -102,12 +102,14 @@ public class Host {
 
     /**
      * Delivers every pending startService to its service, until none is left, waits for the work
-     * handed to AsyncTask's serial executor, and idles the looper.
+     * handed to AsyncTask's serial executor, and idles the looper. The looper runs first, so that
+     * the work a posted message (a dialog's button click) hands on is waited for too.
      */
     @SuppressWarnings("unchecked")
     public void run() {
         Intent intent;
         do {
+            shadowOf(Looper.getMainLooper()).idle();
             CountDownLatch backgroundDone = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(backgroundDone::countDown);
             try {
