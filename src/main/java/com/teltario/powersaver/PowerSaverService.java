@@ -2486,7 +2486,7 @@ public class PowerSaverService extends Service {
     public void onCreate() {
         Logging.debug("PowerSaverService", "onCreate PowerSaverService");
         super.onCreate();
-        if (android.os.Process.myUserHandle().hashCode() == 0) {
+        if (UserHandle.myUserId() == 0) {
             mContext = getApplicationContext();
             mContentResolver = mContext.getContentResolver();
             prefs = mContext.getSharedPreferences("PowerSaverPref", Context.MODE_MULTI_PROCESS);
@@ -2598,7 +2598,7 @@ public class PowerSaverService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (android.os.Process.myUserHandle().hashCode() == 0) {
+        if (UserHandle.myUserId() == 0) {
             registerSettingsObservers(false);
             mContentResolver.unregisterContentObserver(powerSaverEnabledObserver);
             PowerSaverManager.getInstance(mContext).unbind(mContext);
@@ -2622,7 +2622,7 @@ public class PowerSaverService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logging.debug("PowerSaverService", "onStartCommand PowerSaverService");
-        if (android.os.Process.myUserHandle().hashCode() == 0) {
+        if (UserHandle.myUserId() == 0) {
             PowerSaverManager.getInstance(mContext);
         }
         if (intent != null && (isCarrierSkuDevice() || Utils.isCpuFrequencyLimited())) {
