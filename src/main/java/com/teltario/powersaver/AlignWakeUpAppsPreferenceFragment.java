@@ -36,7 +36,7 @@ public class AlignWakeUpAppsPreferenceFragment extends PickAppsPreferenceFragmen
   protected String getPreferenceTitle()
   {
     // Empty title when no context is attached.
-    return this.mContext != null ? this.mContext.getString(2131362094) : "";
+    return this.mContext != null ? this.mContext.getString(R.string.align_wakeup_apps_title) : "";
   }
 
   @Override

@@ -26,7 +26,7 @@ public class AlignWakeUpAppsSettingActivity extends PickAppsSettingActivity
         Intent intent = new Intent("action_set_up_custom_apps_in_powersaver");
         // A null selection is still sent, as a null extra.
         intent.putIntegerArrayListExtra("key_ultra_app_list", selection);
-        intent.setFlags(1342177280);
+        intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY | Intent.FLAG_RECEIVER_FOREGROUND);
         // Delivered to all users, not only the current one.
         sendBroadcastAsUser(intent, UserHandle.ALL);
       }
@@ -72,7 +72,7 @@ public class AlignWakeUpAppsSettingActivity extends PickAppsSettingActivity
   @Override
   protected String getHeaderTitle()
   {
-    return getString(2131362158);
+    return getString(R.string.align_wakeup_apps_header);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.teltario.powersaver;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.MenuItem;
@@ -17,9 +18,9 @@ public class BalanceDetailsActivity extends PreferenceActivity
       getFragmentManager().beginTransaction().replace(android.R.id.content, new BalanceDetails()).commit();
     // The requested orientation depends on the screen size class.
     if (Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_LARGE)
-      setRequestedOrientation(-1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     else
-      setRequestedOrientation(1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
   }
 
   public boolean onOptionsItemSelected(MenuItem menuItem)

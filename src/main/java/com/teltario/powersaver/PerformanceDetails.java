@@ -115,7 +115,7 @@ public class PerformanceDetails extends SettingsPreferenceFragment {
                 int remainingHours = toHours(currentTimeRemaining);
                 int remainingMinutes = toMinutes(currentTimeRemaining);
 
-                String prefixLabel =" " + mContext.getResources().getString(2131362146) + " ";
+                String prefixLabel =" " + mContext.getResources().getString(R.string.standby_time) + " ";
                 String hoursLabel=mContext.getResources().getString(R.string.time_unit_hour);
                 String minutesLabel=mContext.getResources().getString(R.string.time_unit_minute);
 

@@ -1,5 +1,6 @@
 package com.teltario.powersaver;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
@@ -29,11 +30,11 @@ public class PowerSaverSchedulerPreferenceActivity extends PreferenceActivity
 
     // Large screens allow any orientation. All other screens are held to one fixed orientation.
     if (Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_LARGE) {
-      setRequestedOrientation(-1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
     else
     {
-      setRequestedOrientation(1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
   }
 

@@ -3,15 +3,18 @@ package com.teltario.powersaver;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.teltario.powersaver.resolution.Resolution;
@@ -33,7 +36,7 @@ public class PowerSaverSettings extends Activity implements PowerSavingFragment$
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (android.os.Process.myUserHandle().hashCode() == 0) {
+        if (UserHandle.myUserId() == 0) {
             try {
                 this.mobileManagerVersion = getPackageManager().getPackageInfo("com.teltario.mobilemanager", 0).versionCode;
                 Log.d("PowerSaverSettings", "MobileManager VerisonCode = " + this.mobileManagerVersion);
@@ -42,7 +45,7 @@ public class PowerSaverSettings extends Activity implements PowerSavingFragment$
                     super.onCreate(savedInstanceState);
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("com.teltario.mobilemanager", "com.teltario.mobilemanager.powersaver.PowerSaverSettings"));
-                    intent.setFlags(67108864);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
                     return;
@@ -50,7 +53,7 @@ public class PowerSaverSettings extends Activity implements PowerSavingFragment$
             } catch (Exception e) {
             }
             if (Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_SMALL) {
-                requestWindowFeature(9);
+                requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
                 getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
                 getActionBar().setStackedBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
                 getActionBar().setDisplayShowTitleEnabled(false);
@@ -60,26 +63,26 @@ public class PowerSaverSettings extends Activity implements PowerSavingFragment$
                 getActionBar().setDisplayHomeAsUpEnabled(false);
             }
             if (Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_LARGE) {
-                setRequestedOrientation(-1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             this.mPSManager = PowerSaverManager.getInstance(this);
             this.mHandler = new Handler();
             this.mHandler.postDelayed(this.runnable, 100);
             super.onCreate(savedInstanceState);
-            setContentView(2130968579);
+            setContentView(R.layout.power_saver_settings);
         } else {
             super.onCreate(savedInstanceState);
-            Toast.makeText(this, "PowerSaver doesn't support multiuser", 1).show();
+            Toast.makeText(this, "PowerSaver doesn't support multiuser", Toast.LENGTH_LONG).show();
             finish();
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131623937, menu);
-        this.warningMenuItem = menu.findItem(2131689686);
+        getMenuInflater().inflate(R.menu.power_saver_settings_menu, menu);
+        this.warningMenuItem = menu.findItem(R.id.menu_warning_action_bar);
         this.warningMenuItem.setCheckable(true);
         this.warningMenuItem.setChecked(this.mShowWarningActionBar);
         return true;
@@ -98,13 +101,13 @@ public class PowerSaverSettings extends Activity implements PowerSavingFragment$
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         switch (item.getItemId()) {
-            case 2131689685:
+            case R.id.menu_battery_usage:
                 intent = new Intent();
                 intent.setAction("android.intent.action.POWER_USAGE_SUMMARY");
-                intent.setFlags(270532608);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 startActivity(intent);
                 break;
-            case 2131689686:
+            case R.id.menu_warning_action_bar:
                 int showWarningActionBarInt;
                 item.setChecked(!item.isChecked());
                 this.mShowWarningActionBar = item.isChecked();
@@ -116,11 +119,11 @@ public class PowerSaverSettings extends Activity implements PowerSavingFragment$
                 Settings.Global.putInt(getContentResolver(), "warning_action_bar", showWarningActionBarInt);
                 Log.d("PowerSaverSettings", "Line 124: mShowWarningActionBar=" + this.mShowWarningActionBar);
                 break;
-            case 2131689687:
+            case R.id.menu_feedback:
                 intent = new Intent();
                 intent.setClassName("com.teltario.userfeedback", "com.teltario.userfeedback.SupportPortalActivity");
-                intent.addFlags(268435456);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("backend_id", 0);
                 intent.putExtra("topic_key", "com.teltario.powersaver");
                 startActivity(intent);
@@ -139,10 +142,10 @@ public class PowerSaverSettings extends Activity implements PowerSavingFragment$
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem settingItem = menu.findItem(2131689687);
+        MenuItem settingItem = menu.findItem(R.id.menu_feedback);
         Intent i = new Intent();
         i.setComponent(new ComponentName("com.teltario.userfeedback", "com.teltario.userfeedback.SupportPortalActivity"));
-        if (getPackageManager().resolveActivity(i, 65536) == null) {
+        if (getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY) == null) {
             settingItem.setVisible(false);
         } else {
             try {

@@ -24,12 +24,12 @@ class PowerSavingFragment$2 extends BroadcastReceiver
     // A missing "level" extra is shown as 0.
     PowerSavingFragment.batteryLevel = intent.getIntExtra("level", 0);
     PowerSavingFragment.charging = intent.getIntExtra("plugged", 0) != 0;
-    TextView levelView = (TextView)this.fragment.getView().findViewById(2131689552);
+    TextView levelView = (TextView)this.fragment.getView().findViewById(R.id.level);
     if (levelView != null) {
       levelView.setText(String.valueOf(PowerSavingFragment.batteryLevel));
     }
     String status = this.fragment.getBatteryRemainTime(intent);
-    TextView statusView = (TextView)this.fragment.getView().findViewById(2131689551);
+    TextView statusView = (TextView)this.fragment.getView().findViewById(R.id.status);
     if (statusView != null) {
       statusView.setText(status);
     }

@@ -20,7 +20,7 @@ class PowerSavingFragment$ButtonListener
   {
     switch (view.getId())
     {
-    case 2131689558: 
+    case R.id.card_super_ultra: 
       try
       {
         // The feature flag is cleared only when present, then the activity opens.
@@ -35,13 +35,13 @@ class PowerSavingFragment$ButtonListener
         Log.d("PowerSavingFragment", e.toString());
       }
       break;
-    case 2131689561: 
+    case R.id.card_ultra: 
       // The tag lookup keeps repeated taps from stacking several dialogs.
       if (this.fragment.getFragmentManager().findFragmentByTag("TriggerLevelDialogFragment") == null) {
         new TriggerLevelDialogFragment().show(this.fragment.getFragmentManager(), "TriggerLevelDialogFragment");
       }
       break;
-    case 2131689564: 
+    case R.id.card_smart: 
       try
       {
         if (NFeatureHelper.hasFeature("auto_switch_modes_nfeature")) {

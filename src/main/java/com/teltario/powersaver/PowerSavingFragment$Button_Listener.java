@@ -26,12 +26,12 @@ class PowerSavingFragment$Button_Listener
     // on small, normal and large screens.
     switch (view.getId())
     {
-    case 2131689558: 
-      this.fragment.setModeButtonChecked(2131689558);
+    case R.id.card_super_ultra: 
+      this.fragment.setModeButtonChecked(R.id.card_super_ultra);
       this.fragment.setMode(1);
       this.fragment.callbacks.onModeSelected(1);
       if ((Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_SMALL) || (Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_NORMAL) || (Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_LARGE)) {
-        ((TextView)this.fragment.getView().findViewById(2131689550)).setText(2131362149);
+        ((TextView)this.fragment.getView().findViewById(R.id.mode)).setText(R.string.ultra);
       }
       // On first use only, while ultra apps are not yet initialized, sends the launcher activity's
       // uid for that package as the initial ultra app list, to all users.
@@ -57,22 +57,22 @@ class PowerSavingFragment$Button_Listener
         this.fragment.showTipDialog();
       }
       break;
-    case 2131689561: 
-      this.fragment.setModeButtonChecked(2131689561);
+    case R.id.card_ultra: 
+      this.fragment.setModeButtonChecked(R.id.card_ultra);
       this.fragment.setMode(2);
       this.fragment.callbacks.onModeSelected(2);
       // Other screen sizes have no title view to update.
       if ((Resolution.getScreenSizeLevel() != Resolution.SCREEN_SIZE_SMALL) && (Resolution.getScreenSizeLevel() != Resolution.SCREEN_SIZE_NORMAL) && (Resolution.getScreenSizeLevel() != Resolution.SCREEN_SIZE_LARGE)) {
         break;
       }
-      ((TextView)this.fragment.getView().findViewById(2131689550)).setText(2131362152);
+      ((TextView)this.fragment.getView().findViewById(R.id.mode)).setText(R.string.smart);
       break;
-    case 2131689564: 
-      this.fragment.setModeButtonChecked(2131689564);
+    case R.id.card_smart: 
+      this.fragment.setModeButtonChecked(R.id.card_smart);
       this.fragment.setMode(3);
       this.fragment.callbacks.onModeSelected(3);
       if ((Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_SMALL) || (Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_NORMAL) || (Resolution.getScreenSizeLevel() == Resolution.SCREEN_SIZE_LARGE)) {
-        ((TextView)this.fragment.getView().findViewById(2131689550)).setText(2131362153);
+        ((TextView)this.fragment.getView().findViewById(R.id.mode)).setText(R.string.performance);
       }
       boolean powerSaver = false;
       try
@@ -84,13 +84,13 @@ class PowerSavingFragment$Button_Listener
       // While the system reports power-save mode, the first card's button is checked again,
       // replacing this selection's highlight.
       if (powerSaver) {
-        this.fragment.setModeButtonChecked(2131689558);
+        this.fragment.setModeButtonChecked(R.id.card_super_ultra);
       }
       break;
-    case 2131689569: 
+    case R.id.iv_ultra_apps_customize: 
       this.fragment.startActivity(new Intent(this.fragment.mContext, UltraAppsPreferenceActivity.class));
       break;
-    case 2131689577: 
+    case R.id.tv_customize_mode: 
       this.fragment.startActivity(new Intent(this.fragment.mContext, ModeSettingsActivity.class));
       break;
     default: 

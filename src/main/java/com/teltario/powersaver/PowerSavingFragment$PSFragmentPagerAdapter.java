@@ -17,7 +17,7 @@ class PowerSavingFragment$PSFragmentPagerAdapter
   /**
    * Paired by index with fragments, so both arrays must keep the same length and order.
    */
-  private int[] titleResIds = { 2131362109, 2131362103 };
+  private int[] titleResIds = { R.string.tab_all_modes, R.string.tab_smart_switch };
   
   public PowerSavingFragment$PSFragmentPagerAdapter(PowerSavingFragment fragment, FragmentManager manager)
   {
