@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /** Lists all the battery modes: ListAllModesFragment on its own screen. */
-public class ListAllModesActivity extends Activity implements ListAllModesFragment$IAllModesCallback {
+public class ListAllModesActivity extends Activity implements ListAllModesFragment.IAllModesCallback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -17,13 +17,18 @@ import android.widget.CompoundButton;
 public class ListAllModesFragment extends Fragment implements View.OnClickListener {
     private static final int[] CARDS = {R.id.card_super_ultra, R.id.card_ultra, R.id.card_smart};
     private static final int[] TOGGLES = {R.id.ultra_toggle, R.id.smart_toggle, R.id.performance_toggle};
-    private ListAllModesFragment$IAllModesCallback callback;
+    private IAllModesCallback callback;
+
+    /** The host of ListAllModesFragment, told the mode the cards switched to. */
+    public interface IAllModesCallback {
+        void updateModeTitle(int id);
+    }
 
     /** The host restores the page through this one: the page then finds its callback itself. */
     public ListAllModesFragment() {
     }
 
-    public ListAllModesFragment(ListAllModesFragment$IAllModesCallback callback) {
+    public ListAllModesFragment(IAllModesCallback callback) {
         this.callback = callback;
     }
 
@@ -31,9 +36,9 @@ public class ListAllModesFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (callback == null) {
             // Its parent fragment on the main screen, its activity in ListAllModesActivity.
-            callback = getParentFragment() instanceof ListAllModesFragment$IAllModesCallback
-                    ? (ListAllModesFragment$IAllModesCallback) getParentFragment()
-                    : (ListAllModesFragment$IAllModesCallback) getActivity();
+            callback = getParentFragment() instanceof IAllModesCallback
+                    ? (IAllModesCallback) getParentFragment()
+                    : (IAllModesCallback) getActivity();
         }
         View view = inflater.inflate(R.layout.list_all_modes, container, false);
         View.OnClickListener listener = this;

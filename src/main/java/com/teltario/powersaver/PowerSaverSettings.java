@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.teltario.powersaver.resolution.Resolution;
 
-public class PowerSaverSettings extends Activity implements PowerSavingFragment$Callbacks {
+public class PowerSaverSettings extends Activity implements PowerSavingFragment.Callbacks {
     Handler mHandler;
     private HistoryChartFragment mHistoryChartFragment = null;
     PowerSaverManager mPSManager;

@@ -42,7 +42,7 @@ import com.teltario.powersaver.util.Logging;
  * tabs. Other sizes show the all-modes view, which is enabled or disabled by the toggle.
  */
 public class PowerSavingFragment extends Fragment implements CompoundButton.OnCheckedChangeListener,
-        ListAllModesFragment$IAllModesCallback {
+        ListAllModesFragment.IAllModesCallback {
 
     // Charging state
     static int           batteryLevel = 0;
@@ -63,13 +63,28 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
     ViewPager            viewPager;
     TabHost              tabHost;
 
+    /**
+     * Implemented by the host activity. It receives the mode id on selection and when the toggle turns
+     * off.
+     */
+    public interface Callbacks
+    {
+      void onModeSelected(int modeId);
+    }
+
     // Callbacks
-    private static PowerSavingFragment$Callbacks defaultCallbacks = new PowerSavingFragment$1();
+    /**
+     * No-op callbacks used before attach and after detach.
+     */
+    private static Callbacks defaultCallbacks = new Callbacks() {
+      @Override
+      public void onModeSelected(int modeId) {}
+    };
     /**
      * Starts as a no-op and is reset to it in onDetach, so callback calls made while detached do
      * nothing.
      */
-    PowerSavingFragment$Callbacks callbacks = defaultCallbacks;
+    Callbacks callbacks = defaultCallbacks;
 
     // Managers
     IBatteryStats        batteryStats;
@@ -104,9 +119,9 @@ public class PowerSavingFragment extends Fragment implements CompoundButton.OnCh
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host activity must implement Callbacks; attaching to any other activity throws.
-        if (!(activity instanceof PowerSavingFragment$Callbacks))
+        if (!(activity instanceof Callbacks))
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
-        callbacks = (PowerSavingFragment$Callbacks)activity;
+        callbacks = (Callbacks)activity;
     }
 
     @Override
