@@ -15,21 +15,21 @@ public class AlignWakeUpAppsPreferenceFragment extends PickAppsPreferenceFragmen
   {
     // Empty when no prefs are loaded. Otherwise the labels are joined with ", ", e.g. "A, B, C",
     // with no trailing separator.
-    String str = "";
+    String summary = "";
     if (this.powerSaverPrefs != null)
     {
       ArrayList labels = loadAppLabels(this.powerSaverPrefs.getStringSet("align_wakeup_apps_package_activity_set", new HashSet()));
       StringBuffer buffer = new StringBuffer();
-      int i = labels.size();
-      for (int j = 0; j < i; j++)
+      int count = labels.size();
+      for (int j = 0; j < count; j++)
       {
         buffer.append(labels.get(j));
-        if (j < i - 1)
+        if (j < count - 1)
           buffer.append(", ");
       }
-      str = buffer.toString();
+      summary = buffer.toString();
     }
-    return str;
+    return summary;
   }
 
   @Override

@@ -29,7 +29,7 @@ public class BalanceDetails extends SettingsPreferenceFragment
     int newValue = -1;
     double ratio = getBatteryRatio();
     if (!(ratio <= 0.0D))
-      newValue = Double.valueOf(value * ratio).intValue();
+      newValue = (int) (value * ratio);
     return newValue;
   }
 

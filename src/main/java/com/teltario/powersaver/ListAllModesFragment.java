@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 /**
  * The all-modes page: the cards of super saving (mode 1), normal (mode 2) and power saving
  * (mode 3), each with its toggle, and the two customize buttons. On the main screen the cards go
- * to PowerSavingFragment$Button_Listener; elsewhere a card switches the mode itself and tells the
+ * to PowerSavingFragment$ModeCardListener; elsewhere a card switches the mode itself and tells the
  * host through IAllModesCallback.
  */
 public class ListAllModesFragment extends Fragment implements View.OnClickListener {
@@ -43,7 +43,7 @@ public class ListAllModesFragment extends Fragment implements View.OnClickListen
         View view = inflater.inflate(R.layout.list_all_modes, container, false);
         View.OnClickListener listener = this;
         if (callback instanceof PowerSavingFragment) {
-            PowerSavingFragment$Button_Listener buttons = new PowerSavingFragment$Button_Listener();
+            PowerSavingFragment$ModeCardListener buttons = new PowerSavingFragment$ModeCardListener();
             buttons.fragment = (PowerSavingFragment) callback;
             listener = buttons;
             view.findViewById(R.id.iv_ultra_apps_customize).setOnClickListener(buttons);

@@ -104,8 +104,7 @@ public abstract class PickAppsPreferenceFragment extends PreferenceFragment
 		return summary;
 	}
 	
-	protected void setSummaryText(String str) {
-		String summaryText = str;
+	protected void setSummaryText(String summaryText) {
 		// A null or empty summary becomes "", so setSummary never gets null.
 		if (summaryText == null || summaryText.length() <= 0) {
 			summaryText = "";

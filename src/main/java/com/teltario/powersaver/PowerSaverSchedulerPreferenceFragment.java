@@ -110,9 +110,9 @@ public class PowerSaverSchedulerPreferenceFragment extends PreferenceFragment
                mAlarmManager = (AlarmManager) mContext
                        .getSystemService(Context.ALARM_SERVICE);
             }
-            PendingIntent localPendingIntent = PendingIntent.getBroadcast(
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     mContext, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mAlarmManager.cancel(localPendingIntent);
+            mAlarmManager.cancel(pendingIntent);
         }
     }
 

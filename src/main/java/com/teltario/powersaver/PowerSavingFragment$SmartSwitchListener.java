@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.teltario.powersaver.util.NFeatureHelper;
 
-class PowerSavingFragment$ButtonListener
+class PowerSavingFragment$SmartSwitchListener
   implements View.OnClickListener
 {
   /**

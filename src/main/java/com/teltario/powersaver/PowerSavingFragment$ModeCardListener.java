@@ -11,7 +11,7 @@ import com.teltario.powersaver.resolution.Resolution;
 
 import java.util.ArrayList;
 
-class PowerSavingFragment$Button_Listener
+class PowerSavingFragment$ModeCardListener
   implements View.OnClickListener
 {
   /**
