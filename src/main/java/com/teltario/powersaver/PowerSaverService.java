@@ -83,7 +83,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class PowerSaverService extends Service {
-    private static PowerSaverService$AnalyticsObserver1 analyticsObserver;
+    private static PowerSaverService$AnalyticsObserver analyticsObserver;
     private static final IntentFilter batteryChangedFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
     private static final IntentFilter ctsStartFilter = new IntentFilter("asus.intent.action.CTS_START");
     private static final IntentFilter schedulerFilter = new IntentFilter("action_scheduler_in_power_saver");
@@ -2562,7 +2562,7 @@ public class PowerSaverService extends Service {
             getContentResolver().registerContentObserver(Settings.Global.getUriFor("warning_action_bar"), true, warningSettingObserver);
             getContentResolver().registerContentObserver(Settings.Global.getUriFor("device_provisioned"), true, provisionedObserver);
             initAnalytics(mContext);
-            analyticsObserver = new PowerSaverService$AnalyticsObserver1(this, new Handler());
+            analyticsObserver = new PowerSaverService$AnalyticsObserver(this, new Handler());
             registerAnalyticsObserver(mContext);
             alignWakeupUids = getAlignWakeupUids();
             ultraAppUids = getUltraAppUids();

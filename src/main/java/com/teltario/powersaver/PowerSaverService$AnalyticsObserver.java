@@ -7,10 +7,10 @@ import android.util.Log;
 
 import com.teltario.analytics.AnalyticsSettings;
 
-class PowerSaverService$AnalyticsObserver1 extends ContentObserver {
+class PowerSaverService$AnalyticsObserver extends ContentObserver {
     final PowerSaverService service;
 
-    public PowerSaverService$AnalyticsObserver1(PowerSaverService service, Handler handler) {
+    public PowerSaverService$AnalyticsObserver(PowerSaverService service, Handler handler) {
         super(handler);
         this.service = service;
     }
