@@ -17,11 +17,9 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.android.internal.os.BatteryStatsImpl;
 import com.teltario.powersaver.data.ServiceStateColumn;
 
 import org.junit.Before;
